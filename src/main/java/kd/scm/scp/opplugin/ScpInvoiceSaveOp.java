@@ -1,0 +1,195 @@
+package kd.scm.scp.opplugin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.common.util.ECCheckHelper;
+import kd.scm.common.util.invoice.PurInvoiceUtil;
+import kd.scm.common.util.invoice.RelateInvoiceWriteBackUtil;
+
+/**
+ * 发票保存操作
+ */
+public class ScpInvoiceSaveOp extends AbstractOperationServicePlugIn {
+
+  /**
+   * The write-back and check utilities read these settlement and deduction entry fields, and a
+   * field left out here is not loaded for them.
+   */
+  @Override
+  public void onPreparePropertys(PreparePropertysEventArgs e) {
+    e.getFieldKeys().add("entryentity1.qty1");
+    e.getFieldKeys().add("entryentity1.taxamount1");
+    e.getFieldKeys().add("entryentity1.poentryid1");
+    e.getFieldKeys().add("entryentity1.srcbilltype1");
+    e.getFieldKeys().add("entryentity1.srcentryid1");
+    e.getFieldKeys().add("entryentity1.linetype1");
+    e.getFieldKeys().add("entryentity1.srcbillid1");
+    e.getFieldKeys().add("entryentity1.checkbillno1");
+    e.getFieldKeys().add("entryentity1.actchecktaxamount");
+    e.getFieldKeys().add("deductentry.qtyde");
+    e.getFieldKeys().add("deductentry.srcbilltypede");
+    e.getFieldKeys().add("deductentry.srcbillidde");
+    e.getFieldKeys().add("deductentry.srcentryidde");
+    e.getFieldKeys().add("deductentry.deducttaxamount");
+    e.getFieldKeys().add("deductentry.upstreamentryidde");
+    e.getFieldKeys().add("entryentity1.malstatdataid1");
+    e.getFieldKeys().add("deductentry.entrystatusde");
+    e.getFieldKeys().add("entryentity1.entrystatus1");
+    e.getFieldKeys().add("srcinvtype");
+  }
+
+  @Override
+  public void onAddValidators(AddValidatorsEventArgs e) {
+    super.onAddValidators(e);
+    // All bills go into one checkRelateTaxAmount call, and any resulting text is reported against
+    // the first bill only, even when it concerns other bills.
+    e.getValidators().add(new AbstractValidator() {
+
+      @Override
+      public void validate() {
+        ExtendedDataEntity[] dataEntities = this.getDataEntities();
+
+        List<DynamicObject> dyoList = new ArrayList<>(8);
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+          DynamicObject bill = extendedDataEntity.getDataEntity();
+          dyoList.add(bill);
+        }
+        StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
+        if (sb.length() > 0) {
+          addErrorMessage(dataEntities[0], sb.toString());
+        }
+      }
+    });
+  }
+
+  @Override
+  public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    DynamicObject[] objs = e.getDataEntities();
+    PurInvoiceUtil.checkGoodsLineQuantity(e, objs);
+  }
+
+  @Override
+  public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    super.beginOperationTransaction(e);
+    String operationKey = e.getOperationKey();
+    DynamicObject[] invoiceObjects = e.getDataEntities();
+    // Only the "save" key does any work; for other keys the option variables stay unset.
+    switch (operationKey) {
+      case "save":
+        // 获取被删除分录关联的采购入库/退货单
+        Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
+        // 获取被删除分录关联的扣款分录id
+        Map<String, Set<String>> tobeDelDeductEntryIdMap = new HashMap<>(8);
+        // 获取被删除分录关联的索赔单
+        Map<String, Set<String>> tobeDelClaimSrcBillIdMap = new HashMap<>(8);
+        // Collected at transaction begin so the end hook can roll back the links of deleted
+        // entryentity rows to receipts or returns, deduction entries and claim bills.
+        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(invoiceObjects, tobeDelSrcEntryIdMap,
+            tobeDelDeductEntryIdMap, tobeDelClaimSrcBillIdMap,
+            "entryentity",
+            "1");
+        // The collected ids reach endOperationTransaction as JSON in operation variables. These
+        // key strings must match the ones read there; for example, the map named
+        // tobeDelSrcEntryIdMap is stored under "tobeDelSrcEntryIds".
+        this.getOption().setVariableValue("tobeDelSrcEntryIds",
+            SerializationUtils.toJsonString(tobeDelSrcEntryIdMap));
+        this.getOption().setVariableValue("tobeDelDeductEntryIdMap",
+            SerializationUtils.toJsonString(tobeDelDeductEntryIdMap));
+        this.getOption().setVariableValue("tobeDelClaimSrcBillIdMap",
+            SerializationUtils.toJsonString(tobeDelClaimSrcBillIdMap));
+        // 平台交易 获取需要回写退回标识的扣款分录
+        Set<Long> tobeDelCheckDeductEntryIds = new HashSet<>(8);
+        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(invoiceObjects,
+            tobeDelCheckDeductEntryIds);
+        this.getOption().setVariableValue("tobeDelCheckDeductEntryIds",
+            SerializationUtils.toJsonString(tobeDelCheckDeductEntryIds));
+        //回写删除分录的库管通知单id
+        ECCheckHelper.writeBackTobeDeleteMalstatdataidByAdd(invoiceObjects);
+        break;
+    }
+  }
+
+  @Override
+  public void endOperationTransaction(EndOperationTransactionArgs e) {
+    DynamicObject[] invoiceObjects = e.getDataEntities();
+    String operationKey = e.getOperationKey();
+    switch (operationKey) {
+      case "save":
+        // 更新发票接单金额，数量
+        RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(
+            Arrays.asList(invoiceObjects), RelateInvoiceWriteBackUtil.ADD_OP,
+            "from_invoice_op");
+        // 发票删除分录回退计算，对账单、扣款单，索赔单
+        {
+          String tobeDelSrcEntryIds = this.getOption()
+              .getVariableValue("tobeDelSrcEntryIds");
+          Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
+          // A missing or blank variable leaves the map empty, so the write-back below runs with
+          // nothing to roll back.
+          if (StringUtils.isNotBlank(tobeDelSrcEntryIds)) {
+            // Deserialized with the raw Map.class, so the declared Set<String> element type is not
+            // checked at this point.
+            Map<String, Set<String>> map = SerializationUtils.fromJsonString(
+                tobeDelSrcEntryIds, Map.class);
+            tobeDelSrcEntryIdMap.putAll(map);
+          }
+          String tobeDelDeductEntryIds = this.getOption()
+              .getVariableValue("tobeDelDeductEntryIdMap");
+          Map<String, Set<String>> tobeDelDeductEntryIdMap = new HashMap<>(8);
+          if (StringUtils.isNotBlank(tobeDelDeductEntryIds)) {
+            Map<String, Set<String>> map = SerializationUtils.fromJsonString(
+                tobeDelDeductEntryIds, Map.class);
+            tobeDelDeductEntryIdMap.putAll(map);
+          }
+          String tobeDelClaimBillIds = this.getOption()
+              .getVariableValue("tobeDelClaimSrcBillIdMap");
+          Map<String, Set<String>> tobeDelClaimSrcBillIdMap = new HashMap<>(8);
+          if (StringUtils.isNotBlank(tobeDelClaimBillIds)) {
+            Map<String, Set<String>> map = SerializationUtils.fromJsonString(
+                tobeDelClaimBillIds, Map.class);
+            tobeDelClaimSrcBillIdMap.putAll(map);
+          }
+          RelateInvoiceWriteBackUtil.writeBackInvoiceRelateAmtAndQty(
+              Arrays.asList(invoiceObjects),
+              tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap,
+              tobeDelClaimSrcBillIdMap,
+              RelateInvoiceWriteBackUtil.ADD_OP);
+        }
+        // 平台交易 释放被删除分录的绑定
+        {
+          String tobeDelCheckDeductEntryIds = this.getOption()
+              .getVariableValue("tobeDelCheckDeductEntryIds");
+          Set<Long> tobeDelCheckDeductEntryIdSet = new HashSet<>(8);
+          if (StringUtils.isNotBlank(tobeDelCheckDeductEntryIds)) {
+            // As above, the Set<Long> element type is not verified after deserialization.
+            Set<Long> set = SerializationUtils.fromJsonString(
+                tobeDelCheckDeductEntryIds, Set.class);
+            tobeDelCheckDeductEntryIdSet.addAll(set);
+          }
+          // Bindings are released only after the related amounts are rolled back, using ADD_OP
+          // like the other write-backs.
+          RelateInvoiceWriteBackUtil.writeBackCheckDeductentry(invoiceObjects,
+              tobeDelCheckDeductEntryIdSet, RelateInvoiceWriteBackUtil.ADD_OP);
+        }
+    }
+
+  }
+
+}

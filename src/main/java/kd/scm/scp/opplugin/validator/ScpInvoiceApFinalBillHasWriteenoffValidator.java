@@ -1,0 +1,132 @@
+package kd.scm.scp.opplugin.validator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.util.CollectionUtils;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.checkmapping.PurCheckMappingUtils;
+
+/**
+ * @Description 校验应付单是否所有操作未做过冲销。 <br>
+ */
+
+public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidator {
+	private static Log log = LogFactory.getLog(ScpInvoiceApFinalBillHasWriteenoffValidator.class);
+
+	/**
+	 * Checks the list rows selected for this operation. Selection comes from the option variable,
+	 * not from dataEntities, so with no option or a blank value no entry counts as selected.
+	 */
+	public void validate() {
+		String operateKey = getOperateKey();
+		log.info("@@@kd.scm.pur.opplugin.validator.PurInvoiceApFinalBillHasWriteenoffValidator.validate");
+		//获取选中的id
+		ArrayList<Object> selectedIdSet = new ArrayList<>(8);
+		OperateOption option = this.getOption();
+		if (option != null) {
+			String selectedRowCollection = option.getVariableValue("bos_listselectedrowcollection", "");
+			if (StringUtils.isNotBlank(selectedRowCollection)) {
+				ListSelectedRowCollection rows = (ListSelectedRowCollection) SerializationUtils
+						.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
+				for (ListSelectedRow row : rows) {
+					// Entry primary keys are collected, not bill ids, because the query below
+					// matches on entryentity1.id.
+					Object epkv = row.getEntryPrimaryKeyValue();
+					selectedIdSet.add(epkv);
+				}
+			}
+		}
+
+		// 获取应付单号
+		List<String> paybillnos = new ArrayList<>(8);
+		ExtendedDataEntity[] dataEntities = this.dataEntities;
+		// Defaults to "1". Each selected row that has a pay bill number overwrites it, so the last
+		// such row decides which kind of bill is checked for all of them.
+		String entrypaytype ="1";
+		//来源单据为扣款单的不能取消作废
+		Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
+		Boolean existDeductBill = false;
+		// Stays true unless an unselected row that has a pay bill number is not in status E. It is
+		// therefore also true when no such unselected row exists.
+		Boolean canCancelDeductEntry = true;
+		QFilter qFilter = new QFilter("entryentity1.id", "in", selectedIdSet);
+		DynamicObjectCollection allInvoices = QueryServiceHelper.query("pur_invoice",
+				"id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
+				+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[]{qFilter});
+		for (DynamicObject materalentry : allInvoices) {
+			Long entryId = materalentry.getLong("entryId");
+
+			String entrypaybillno = materalentry.getString("entrypaybillno");
+			if(selectedIdSet.contains(entryId)) {
+				String srcbilltype=materalentry.getString("srcbilltype1");
+				if(deductBills.contains(srcbilltype)) {
+					existDeductBill=true;
+				}
+			}
+			if(StringUtils.isNotEmpty(entrypaybillno)){
+				if(selectedIdSet.contains(entryId)){
+					paybillnos.add(entrypaybillno);
+					entrypaytype = materalentry.getString("entrypaytype");
+				}
+				// Only unselected rows that already carry a pay bill number can block the deduct
+				// rule below.
+				if(!selectedIdSet.contains(entryId)){
+					String entrystatus = materalentry.getString("entrystatus1");
+					//未选中的行中存在状态不为E的
+					if(!"E".equals(entrystatus)){
+						canCancelDeductEntry=false;
+					}
+				}
+			}
+
+		}
+		// Nothing is queried when no selected row has a pay bill number.
+		if(!CollectionUtils.isEmpty(paybillnos)){
+			if("1".equals(entrypaytype)){
+				// 校验是否关联了未冲销的应付单
+				QFilter qf = new QFilter("billno", "in", paybillnos);
+				qf.and("hadwrittenoff", "=", false);
+				boolean exists = QueryServiceHelper.exists("ap_finapbill", new QFilter[] { qf });
+				if (exists) {
+					String errorMsg = ResManager.loadKDString("已关联财务应付单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_0", "scm-pur-opplugin", new Object[0]);
+					// The error is attached to the first entity only, so the operation gets one
+					// message however many bills are involved.
+					this.addErrorMessage(dataEntities[0], errorMsg);
+				}
+			}	else{
+				// For any type other than "1", the numbers are checked against public
+				// reimbursement bills instead. Those in status D or H do not block.
+				QFilter qf = new QFilter("billno", "in", paybillnos);
+				qf.and("billstatus", "not in", new String[]{"D","H"});
+				boolean exists = QueryServiceHelper.exists("er_publicreimbursebill", new QFilter[] { qf });
+				if (exists) {
+					String errorMsg = ResManager.loadKDString("已关联对公报销单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_1", "scm-pur-opplugin", new Object[0]);
+					this.addErrorMessage(dataEntities[0], errorMsg);
+				}
+			}
+		}
+		// Applies on cancelbizdeduct or when a selected row's source is a deduct bill. It fires
+		// only if canCancelDeductEntry is still true, which includes the case of no unselected
+		// rows with pay bill numbers.
+		if(("cancelbizdeduct".equals(operateKey) || existDeductBill) && canCancelDeductEntry){
+			//解绑扣款操作或关联扣款单，且未选中的已关联应付行状态均为E时不允许作废
+			String errorMsg = ResManager.loadKDString("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。", "ScpInvoiceApFinalBillHasWriteenoffValidator_2", "scm-pur-opplugin", new Object[0]);
+			this.addErrorMessage(dataEntities[0], errorMsg);
+		}
+	}
+}
