@@ -1,0 +1,33 @@
+// Stand-in for the platform: the start of the operation's transaction.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeginOperationTransactionArgs {
+
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    private boolean cancelOperation;
+
+    public boolean isCancelOperation() {
+        return cancelOperation;
+    }
+
+    public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
+    }
+}

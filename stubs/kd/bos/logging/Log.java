@@ -1,0 +1,11 @@
+// Stand-in for the platform: a log.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void warn(String message);
+
+    void error(String message, Throwable t);
+}

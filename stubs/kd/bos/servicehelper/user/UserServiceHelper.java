@@ -1,0 +1,11 @@
+// Stand-in for the platform: the current user, read from the scenario's context.
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
