@@ -8,8 +8,9 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
  */
 public class SerialNumberHelper {
 
+    /** 物料库存信息是否启用序列号管理 */
     public static boolean isEnableSerial(DynamicObject materialInventory) {
-        throw new UnsupportedOperationException("pending: delivery");
+        return materialInventory != null && materialInventory.getBoolean("enableserial");
     }
 
     public static void handleSnMainFile(BeforeOperationArgs e) {

@@ -1,11 +1,15 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.OrderUtil;
 import kd.scm.scp.common.ScpVerifyResult;
 
 /**
@@ -13,8 +17,29 @@ import kd.scm.scp.common.ScpVerifyResult;
  */
 public class ScpOrderBillHelper {
 
+    /** 回写订单行发货基本数量及按行数量/基本数量比例换算的数量：SAVE 关联发货，AUDIT 累计发货 */
     public static void updateSrcOrderData(Map<String, BigDecimal> poEntryBasicQtyMap, BillStatusEnum status) {
-        throw new UnsupportedOperationException("pending: delivery");
+        if (poEntryBasicQtyMap.isEmpty()) {
+            return;
+        }
+        boolean audit = status == BillStatusEnum.AUDIT;
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS("materialentry.poentryid,materialentry.qty,"
+                + "materialentry.basicqty", poEntryBasicQtyMap.keySet());
+        for (DynamicObject order : orders) {
+            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
+                BigDecimal baseQty = poEntryBasicQtyMap.get(line.getString("poentryid"));
+                if (baseQty == null) {
+                    continue;
+                }
+                BigDecimal lineBasicQty = line.getBigDecimal("basicqty");
+                BigDecimal qty = lineBasicQty.signum() == 0 ? baseQty
+                        : baseQty.multiply(line.getBigDecimal("qty")).divide(lineBasicQty, 10, RoundingMode.HALF_UP)
+                                .stripTrailingZeros();
+                line.set(audit ? "sumoutstockbaseqty" : "relateoutstockbaseqty", baseQty);
+                line.set(audit ? "sumoutstockqty" : "relateoutstockqty", qty);
+            }
+        }
+        SaveServiceHelper.save(orders);
     }
 
     public static Map<Long, Boolean> executeRemoteVerifyCanDeliverySchedule(List<ListSelectedRow> selectedRows) {

@@ -1,5 +1,8 @@
 package kd.scm.scp.opplugin.validator;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
@@ -9,6 +12,15 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        throw new UnsupportedOperationException("pending: delivery");
+        for (ExtendedDataEntity entity : dataEntities) {
+            for (DynamicObject row : entity.getDataEntity().getDynamicObjectCollection("materialentry")) {
+                DynamicObject inventory = row.getDynamicObject("materialinventory");
+                if (inventory != null && inventory.getBoolean("enableshelflifemgr")
+                        && (row.get("proddate") == null || row.get("duedate") == null)) {
+                    addErrorMessage(entity, ResManager.loadKDString("第{0}行：物料启用保质期管理，请录入“生产日期”和“到期日”。",
+                            "ShelfLifeDateValidator_0", "scm-scp-opplugin", row.getInt("seq")));
+                }
+            }
+        }
     }
 }
