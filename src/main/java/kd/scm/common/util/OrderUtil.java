@@ -1,11 +1,16 @@
 package kd.scm.common.util;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.enums.ConfirmStatusEnum;
 
 /**
  * 采购订单
@@ -18,8 +23,23 @@ public class OrderUtil {
                 new QFilter("materialentry.poentryid", "in", poEntryIds).toArray());
     }
 
+    /** 订单有行存在已审核的发货单行时为已确认（B），否则为未确认，并保存 */
     public static void updateOrderCfmStatus(DynamicObject[] orders, List<String> poEntryIds) {
-        throw new UnsupportedOperationException("pending: delivery audit");
+        Set<String> lineIds = new HashSet<>(16);
+        for (DynamicObject order : orders) {
+            order.getDynamicObjectCollection("materialentry").forEach(line -> lineIds.add(line.getString("poentryid")));
+        }
+        QFilter filter = new QFilter("materialentry.poentryid", "in", lineIds).and("billstatus", "=", BillStatusEnum.AUDIT.getVal())
+                .and("materialentry.entrystatus", "!=", "E");
+        Set<String> audited = new HashSet<>(16);
+        QueryServiceHelper.query("scp_saloutstock", "materialentry.poentryid poentryid", filter.toArray())
+                .forEach(row -> audited.add(row.getString("poentryid")));
+        for (DynamicObject order : orders) {
+            boolean confirmed = order.getDynamicObjectCollection("materialentry").stream()
+                    .anyMatch(line -> audited.contains(line.getString("poentryid")));
+            order.set("cfmstatus", confirmed ? "B" : ConfirmStatusEnum.UNCONFIRM.getVal());
+        }
+        SaveServiceHelper.save(orders);
     }
 
     public static void updateMalOrderByOrder(DynamicObject[] orders) {

@@ -5,11 +5,8 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
-import kd.scm.common.util.OrderUtil;
 import kd.scm.scp.common.ScpVerifyResult;
 
 /**
@@ -19,27 +16,16 @@ public class ScpOrderBillHelper {
 
     /** 回写订单行发货基本数量及按行数量/基本数量比例换算的数量：SAVE 关联发货，AUDIT 累计发货 */
     public static void updateSrcOrderData(Map<String, BigDecimal> poEntryBasicQtyMap, BillStatusEnum status) {
-        if (poEntryBasicQtyMap.isEmpty()) {
-            return;
-        }
         boolean audit = status == BillStatusEnum.AUDIT;
-        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS("materialentry.poentryid,materialentry.qty,"
-                + "materialentry.basicqty", poEntryBasicQtyMap.keySet());
-        for (DynamicObject order : orders) {
-            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
-                BigDecimal baseQty = poEntryBasicQtyMap.get(line.getString("poentryid"));
-                if (baseQty == null) {
-                    continue;
-                }
-                BigDecimal lineBasicQty = line.getBigDecimal("basicqty");
-                BigDecimal qty = lineBasicQty.signum() == 0 ? baseQty
-                        : baseQty.multiply(line.getBigDecimal("qty")).divide(lineBasicQty, 10, RoundingMode.HALF_UP)
-                                .stripTrailingZeros();
-                line.set(audit ? "sumoutstockbaseqty" : "relateoutstockbaseqty", baseQty);
-                line.set(audit ? "sumoutstockqty" : "relateoutstockqty", qty);
-            }
-        }
-        SaveServiceHelper.save(orders);
+        ScpSalOutStockBillHelper.updateOrderLines(poEntryBasicQtyMap,
+                "materialentry.poentryid,materialentry.qty,materialentry.basicqty", (line, baseQty) -> {
+                    BigDecimal lineBasicQty = line.getBigDecimal("basicqty");
+                    BigDecimal qty = lineBasicQty.signum() == 0 ? baseQty
+                            : baseQty.multiply(line.getBigDecimal("qty")).divide(lineBasicQty, 10, RoundingMode.HALF_UP)
+                                    .stripTrailingZeros();
+                    line.set(audit ? "sumoutstockbaseqty" : "relateoutstockbaseqty", baseQty);
+                    line.set(audit ? "sumoutstockqty" : "relateoutstockqty", qty);
+                });
     }
 
     public static Map<Long, Boolean> executeRemoteVerifyCanDeliverySchedule(List<ListSelectedRow> selectedRows) {

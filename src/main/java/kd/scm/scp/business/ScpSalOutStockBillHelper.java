@@ -1,17 +1,22 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.OrderUtil;
 import kd.scm.common.util.ParamUtil;
 import kd.scm.common.util.SaloutUtil;
 
@@ -38,8 +43,11 @@ public class ScpSalOutStockBillHelper {
         return ParamUtil.getParamValue("consumemoment", null);
     }
 
+    /** 从库中重新加载整张单据 */
     public static List<DynamicObject> buildDynamicObjectData(DynamicObject[] bills) {
-        throw new UnsupportedOperationException("pending: delivery audit");
+        Object[] ids = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();
+        return Arrays.asList(BusinessDataServiceHelper.load("scp_saloutstock", "id,billno",
+                new QFilter("id", "in", ids).toArray()));
     }
 
     /** 各订单行上发货单行（分录状态非 E，且满足 filter）某字段的合计，无行时为零 */
@@ -55,5 +63,20 @@ public class ScpSalOutStockBillHelper {
             totals.merge(row.getString("poentryid"), row.getBigDecimal("total"), BigDecimal::add);
         }
         return totals;
+    }
+
+    /** 按订单行（poentryid）把合计写到采购订单行上并保存订单 */
+    static void updateOrderLines(Map<String, BigDecimal> totals, String selector,
+            BiConsumer<DynamicObject, BigDecimal> setter) {
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(selector, totals.keySet());
+        for (DynamicObject order : orders) {
+            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
+                BigDecimal total = totals.get(line.getString("poentryid"));
+                if (total != null) {
+                    setter.accept(line, total);
+                }
+            }
+        }
+        SaveServiceHelper.save(orders);
     }
 }
