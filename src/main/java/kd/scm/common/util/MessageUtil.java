@@ -7,7 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class MessageUtil {
 
+    /** The name of the object the field refers to; empty when none. */
     public static String getDisplayName(DynamicObject bill, String field) {
-        throw new UnsupportedOperationException("pending: order confirm");
+        DynamicObject ref = bill.getDynamicObject(field);
+        String name = ref == null ? null : ref.getString("name");
+        return name == null ? "" : name;
     }
 }

@@ -1,6 +1,10 @@
 package kd.scm.scp.business;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.helper.scdatahandle.ScDataHandleResult;
 
 /**
@@ -24,7 +28,13 @@ public class ScpSalOutStockOffsetJointHelper {
         throw new UnsupportedOperationException("pending: delivery audit");
     }
 
+    /** The confirmed orders get cfmstatus B (confirmed) and the confirmation date, and are saved. */
     public static void executeOrderConfirm(DynamicObject[] orders) {
-        throw new UnsupportedOperationException("pending: order confirm");
+        Date now = TimeServiceHelper.now();
+        for (DynamicObject order : orders) {
+            order.set("cfmstatus", "B");
+            order.set("cfmdate", now);
+        }
+        SaveServiceHelper.save(orders);
     }
 }
