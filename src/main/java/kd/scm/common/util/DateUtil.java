@@ -1,5 +1,7 @@
 package kd.scm.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -7,7 +9,12 @@ import java.util.Date;
  */
 public class DateUtil {
 
+    /** The date the text gives in the pattern. */
     public static Date string2date(String text, String pattern) {
-        throw new UnsupportedOperationException("pending: push");
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date in " + pattern + ": " + text, e);
+        }
     }
 }

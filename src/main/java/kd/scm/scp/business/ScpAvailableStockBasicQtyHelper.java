@@ -1,16 +1,42 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 可用数量
  */
 public class ScpAvailableStockBasicQtyHelper {
 
+    /**
+     * Per order line id: the basic qty still open ("basicqty"): the limit (saloutbaseqtyup when the
+     * qty is controlled, else basicqty) less the line's "valueproperty" field, at least zero; and
+     * that as "qty", by the line's qty / basicqty ratio.
+     */
     public static Map<Long, Map<String, BigDecimal>> assembleOrderAvailableBasicQty(Collection<Long> orderEntryIds, Map<String, String> customParam) {
-        throw new UnsupportedOperationException("pending: push");
+        Map<Long, Map<String, BigDecimal>> result = new HashMap<>(orderEntryIds.size());
+        String select = "materialentry.id entryid,materialentry.iscontrolqty iscontrolqty,materialentry.qty qty,"
+                + "materialentry.basicqty basicqty,materialentry.saloutbaseqtyup saloutbaseqtyup,materialentry."
+                + customParam.get("valueproperty") + " used";
+        for (DynamicObject line : QueryServiceHelper.query("pur_order", select,
+                new QFilter("materialentry.id", "in", orderEntryIds).toArray())) {
+            BigDecimal basicQty = line.getBigDecimal("basicqty");
+            BigDecimal limit = line.getBoolean("iscontrolqty") ? line.getBigDecimal("saloutbaseqtyup") : basicQty;
+            BigDecimal open = limit.subtract(line.getBigDecimal("used")).max(BigDecimal.ZERO);
+            Map<String, BigDecimal> qty = new HashMap<>(2);
+            qty.put("basicqty", open);
+            qty.put("qty", basicQty.signum() == 0 ? open
+                    : open.multiply(line.getBigDecimal("qty")).divide(basicQty, 10, RoundingMode.HALF_UP).stripTrailingZeros());
+            result.put(line.getLong("entryid"), qty);
+        }
+        return result;
     }
 
     public static Map<String, BigDecimal> assembleAvailableMatchQty(Map<String, Collection<Long>> srcEntryIds) {

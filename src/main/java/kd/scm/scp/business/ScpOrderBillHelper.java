@@ -1,10 +1,15 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.scp.common.ScpVerifyResult;
 
@@ -17,11 +22,33 @@ public class ScpOrderBillHelper {
         throw new UnsupportedOperationException("pending: delivery");
     }
 
+    /** Per selected order line id: true when a delivery schedule row already comes from that line. */
     public static Map<Long, Boolean> executeRemoteVerifyCanDeliverySchedule(List<ListSelectedRow> selectedRows) {
-        throw new UnsupportedOperationException("pending: push");
+        Map<Long, Boolean> result = new HashMap<>(selectedRows.size());
+        for (ListSelectedRow row : selectedRows) {
+            if (row.getEntryPrimaryKeyValue() != null) {
+                result.put(Long.valueOf(row.getEntryPrimaryKeyValue().toString()), Boolean.FALSE);
+            }
+        }
+        if (!result.isEmpty()) {
+            for (DynamicObject scheduleRow : QueryServiceHelper.query("scp_scheduledelivery",
+                    "materialentry.srcentryid srcentryid", new QFilter("materialentry.srcentryid", "in", result.keySet()).toArray())) {
+                result.put(scheduleRow.getLong("srcentryid"), Boolean.TRUE);
+            }
+        }
+        return result;
     }
 
+    /** The selected order lines that already have a delivery schedule: they ship through the schedule. */
     public static ScpVerifyResult verifyCanSalOutStock(List<ListSelectedRow> selectedRows) {
-        throw new UnsupportedOperationException("pending: push");
+        ScpVerifyResult result = new ScpVerifyResult();
+        executeRemoteVerifyCanDeliverySchedule(selectedRows).forEach((entryId, scheduled) -> {
+            if (scheduled) {
+                result.getData().add(entryId);
+            }
+        });
+        result.setMessage(ResManager.loadKDString("已创建交货计划，不允许通过订单直接发货。请进入交货计划发货。",
+                "ScpOrderBillHelper_0", "scm-scp-business"));
+        return result;
     }
 }

@@ -1,5 +1,8 @@
 package kd.scm.common.util.caldynamic;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -7,14 +10,41 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class CalDynamic implements ICalDynamic {
 
+    /** After a row's qty or taxamount changed: its amount, taxamount and tax follow (2 decimals, half up). */
     @Override
     public void proChanged(DynamicObject bill, String entryKey, String field, int rowIndex) {
-        throw new UnsupportedOperationException("pending: push");
+        DynamicObject row = bill.getDynamicObjectCollection(entryKey).get(rowIndex);
+        BigDecimal amount;
+        BigDecimal taxAmount;
+        if ("qty".equals(field)) {
+            amount = scale(row.getBigDecimal("qty").multiply(row.getBigDecimal("price")));
+            taxAmount = scale(row.getBigDecimal("qty").multiply(row.getBigDecimal("priceandtax")));
+            row.set("taxamount", taxAmount);
+        } else if ("taxamount".equals(field)) {
+            taxAmount = row.getBigDecimal("taxamount");
+            BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").movePointLeft(2));
+            amount = taxAmount.divide(rate, 2, RoundingMode.HALF_UP);
+        } else {
+            return;
+        }
+        row.set("amount", amount);
+        row.set("tax", taxAmount.subtract(amount));
     }
 
+    /** Header sumqty, sumamount, sumtaxamount and sumtax: the totals of the rows. */
     @Override
     public void calSum(DynamicObject bill, String entryKey) {
-        throw new UnsupportedOperationException("pending: push");
+        for (String field : new String[] {"qty", "amount", "taxamount", "tax"}) {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                sum = sum.add(row.getBigDecimal(field));
+            }
+            bill.set("sum" + field, sum);
+        }
+    }
+
+    private static BigDecimal scale(BigDecimal value) {
+        return value.setScale(2, RoundingMode.HALF_UP);
     }
 
     @Override
