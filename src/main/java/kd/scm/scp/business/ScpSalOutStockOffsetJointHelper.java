@@ -3,6 +3,7 @@ package kd.scm.scp.business;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -142,7 +144,13 @@ public class ScpSalOutStockOffsetJointHelper {
         return billNo;
     }
 
+    /** The confirmed orders get cfmstatus B (confirmed) and the confirmation date, and are saved. */
     public static void executeOrderConfirm(DynamicObject[] orders) {
-        throw new UnsupportedOperationException("pending: order confirm");
+        Date now = TimeServiceHelper.now();
+        for (DynamicObject order : orders) {
+            order.set("cfmstatus", "B");
+            order.set("cfmdate", now);
+        }
+        SaveServiceHelper.save(orders);
     }
 }
