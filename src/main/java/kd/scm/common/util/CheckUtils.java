@@ -5,7 +5,8 @@ package kd.scm.common.util;
  */
 public class CheckUtils {
 
+    /** Whether the bill type is the purchase receipt (im_purinbill). */
     public static boolean isPurInstock(String billType) {
-        throw new UnsupportedOperationException("pending: check");
+        return "im_purinbill".equals(billType);
     }
 }

@@ -17,13 +17,22 @@ public class CalDynamic implements ICalDynamic {
         throw new UnsupportedOperationException("pending: push");
     }
 
+    /** Per row: unmatchtaxamount = unmatchqty × taxprice (field names with the entry key's trailing digits). */
     @Override
     public void calEntryUnmatchAmt(DynamicObject bill, String entryKey) {
-        throw new UnsupportedOperationException("pending: check");
+        calEntryUnmatch(bill, entryKey, "unmatchtaxamount", "taxprice");
     }
 
+    /** Per row: unmatchamount = unmatchqty × price (field names with the entry key's trailing digits). */
     @Override
     public void calEntryUnmatchAmount(DynamicObject bill, String entryKey) {
-        throw new UnsupportedOperationException("pending: check");
+        calEntryUnmatch(bill, entryKey, "unmatchamount", "price");
+    }
+
+    private static void calEntryUnmatch(DynamicObject bill, String entryKey, String amountField, String priceField) {
+        String suffix = entryKey.replaceAll(".*?(\\d*)$", "$1");
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+            row.set(amountField + suffix, row.getBigDecimal("unmatchqty" + suffix).multiply(row.getBigDecimal(priceField + suffix)));
+        }
     }
 }

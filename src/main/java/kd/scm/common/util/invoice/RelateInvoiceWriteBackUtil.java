@@ -1,13 +1,27 @@
 package kd.scm.common.util.invoice;
 
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 
 /**
- * 关联金额数量回写
+ * 关联金额数量回写：对账单、发票的行回写源单行、扣款单行和索赔单。
+ * 每个合计都按库中引用该行的单据重算后设置（分录状态为 E 的行不计，DEL_OP 不计传入的单据），从不累加。
  */
 public class RelateInvoiceWriteBackUtil {
 
@@ -15,24 +29,80 @@ public class RelateInvoiceWriteBackUtil {
 
     public static final String DEL_OP = "del";
 
+    private static final String DEDUCT_ENTRY = "deductentry";
+    /** 源单（其他应用的单据）的分录 */
+    private static final String SRC_ENTRY = "billentry";
+    private static final String CLAIM_BILL = "pur_claimbill";
+
+    /**
+     * One line per row (naming bill and seq) whose source row's taxamount is exceeded by the
+     * taxamount of these bills' rows plus that of the other bills of the entity on the same row.
+     */
     public static StringBuilder checkRelateTaxAmount(List<DynamicObject> bills, String entityName, String entryKey, String suffix) {
-        throw new UnsupportedOperationException("pending: check");
+        String typeField = "srcbilltype" + suffix;
+        String idField = "srcentryid" + suffix;
+        String amountField = "taxamount" + suffix;
+        Map<String, Set<String>> srcIds = new HashMap<>(8);
+        Map<String, BigDecimal> used = new HashMap<>(8);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                if (isLive(row, suffix) && add(srcIds, row.getString(typeField), row.getString(idField))) {
+                    used.merge(row.getString(idField), row.getBigDecimal(amountField), BigDecimal::add);
+                }
+            }
+        }
+        Set<String> billIds = ids(bills);
+        Map<String, BigDecimal> limits = new HashMap<>(8);
+        srcIds.forEach((type, ids) -> {
+            totals(entityName, entryKey, suffix, idField, bySource(entryKey, typeField, type, idField, ids), billIds, Set.of())
+                    .forEach((id, total) -> used.merge(id, total[1], BigDecimal::add));
+            for (DynamicObject src : QueryServiceHelper.query(type, "billentry.id id, billentry.taxamount taxamount",
+                    new QFilter(SRC_ENTRY + ".id", "in", ids).toArray())) {
+                limits.put(src.getString("id"), src.getBigDecimal("taxamount"));
+            }
+        });
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
+            for (int i = 0; i < rows.size(); i++) {
+                String id = rows.get(i).getString(idField);
+                BigDecimal limit = limits.get(id);
+                if (isLive(rows.get(i), suffix) && limit != null && used.get(id).abs().compareTo(limit.abs()) > 0) {
+                    line(sb, ResManager.loadKDString("单据{0}第{1}行：关联价税合计{2}超过源单价税合计{3}。",
+                            "RelateInvoiceWriteBackUtil_0", "scm-common", bill.getString("billno"), i + 1,
+                            used.get(id).toPlainString(), limit.toPlainString()));
+                }
+            }
+        }
+        return sb;
     }
 
     public static StringBuilder checkRelateTaxAmount(List<DynamicObject> invoices) {
         throw new UnsupportedOperationException("pending: invoice");
     }
 
+    /**
+     * The sources of the rows of entryKey+suffix and of deductentry that the stored version of each
+     * bill has and the bill no longer has: source entry ids by source type, claim bills by bill id.
+     */
     public static void getDeleteEntrySrcEntryIds(DynamicObject[] bills, Map<String, Set<String>> srcEntryIdMap, Map<String, Set<String>> deductEntryIdMap, Map<String, Set<String>> claimSrcBillIdMap, String entryKey, String suffix) {
-        throw new UnsupportedOperationException("pending: check");
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : DynamicObjectUtil.getDeletedRows(bill, entryKey + suffix)) {
+                add(srcEntryIdMap, row.getString("srcbilltype" + suffix), row.getString("srcentryid" + suffix));
+            }
+            for (DynamicObject row : DynamicObjectUtil.getDeletedRows(bill, DEDUCT_ENTRY)) {
+                addDeduct(row, deductEntryIdMap, claimSrcBillIdMap);
+            }
+        }
     }
 
     public static void getDeleteEntrySrcEntryIds(DynamicObject[] invoices, Set<Long> checkDeductEntryIds) {
         throw new UnsupportedOperationException("pending: invoice");
     }
 
+    /** 对账单：源单行、扣款单行和索赔单的 relatecheckqty / relatechecktaxamount 按库中对账单重算。 */
     public static void writeBackCheckRelateAmtAndQty(String entryKey, List<DynamicObject> bills, Map<String, Set<String>> srcEntryIdMap, Map<String, Set<String>> srcBillIdMap, Map<String, Set<String>> deductEntryIdMap, String op) {
-        throw new UnsupportedOperationException("pending: check");
+        writeBackRelate("scp_check", "check", entryKey, bills, srcEntryIdMap, srcBillIdMap, deductEntryIdMap, op);
     }
 
     public static void writeBackInvoiceAmtAndQty(List<DynamicObject> invoices, String op, String from) {
@@ -49,5 +119,142 @@ public class RelateInvoiceWriteBackUtil {
 
     public static void writeBackCheckSumInvAmtAndQty(DynamicObject[] invoices, Set<Long> entryIds, String suffix, String entryKey) {
         throw new UnsupportedOperationException("pending: invoice");
+    }
+
+    /**
+     * Sets relate<kind>qty / relate<kind>taxamount on the source rows of the bills' rows and
+     * deduction rows and of those in the maps (claim bills on their header), from the rows of the
+     * entity in the store.
+     */
+    private static void writeBackRelate(String entity, String kind, String entryKey, List<DynamicObject> bills, Map<String, ? extends Collection<?>> srcEntryIdMap, Map<String, ? extends Collection<?>> claimSrcBillIdMap, Map<String, ? extends Collection<?>> deductEntryIdMap, String op) {
+        String suffix = entryKey.replaceAll(".*?(\\d*)$", "$1");
+        Map<String, Set<String>> src = texts(srcEntryIdMap);
+        Map<String, Set<String>> claims = texts(claimSrcBillIdMap);
+        Map<String, Set<String>> deducts = texts(deductEntryIdMap);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                add(src, row.getString("srcbilltype" + suffix), row.getString("srcentryid" + suffix));
+            }
+            for (DynamicObject row : bill.getDynamicObjectCollection(DEDUCT_ENTRY)) {
+                addDeduct(row, deducts, claims);
+            }
+        }
+        Set<String> left = DEL_OP.equals(op) ? ids(bills) : Set.of();
+        src.forEach((type, ids) -> writeBackRelate(entity, kind, entryKey, suffix, "srcentryid", type, ids, left));
+        deducts.forEach((type, ids) -> writeBackRelate(entity, kind, DEDUCT_ENTRY, "de", "srcentryid", type, ids, left));
+        claims.forEach((type, ids) -> writeBackRelate(entity, kind, DEDUCT_ENTRY, "de", "srcbillid", type, ids, left));
+    }
+
+    /** One source type: its rows (its bills when keyed by srcbillid) named by the entity's rows. */
+    private static void writeBackRelate(String entity, String kind, String entryKey, String suffix, String keyName, String type, Set<String> ids, Set<String> left) {
+        String keyField = keyName + suffix;
+        Map<String, BigDecimal[]> totals = totals(entity, entryKey, suffix, keyField,
+                bySource(entryKey, "srcbilltype" + suffix, type, keyField, ids), left, Set.of());
+        update(type, "srcbillid".equals(keyName) ? null : SRC_ENTRY, "id", ids, null,
+                setTotals(totals, "relate" + kind + "qty", "relate" + kind + "taxamount"));
+    }
+
+    /**
+     * Qty and tax amount totals of the rows of entity.entryKey passing the filter, by the key field
+     * as text; rows in status E, rows of the left-out bills and the left-out rows do not count.
+     */
+    static Map<String, BigDecimal[]> totals(String entity, String entryKey, String suffix, String keyField, QFilter filter, Set<String> leftBills, Set<String> leftRows) {
+        String e = entryKey + ".";
+        String amountField = DEDUCT_ENTRY.equals(entryKey) ? "deducttaxamount" : "taxamount" + suffix;
+        Map<String, BigDecimal[]> totals = new HashMap<>(8);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id, " + e + "id rowid, " + e + keyField + " key, "
+                + e + "qty" + suffix + " qty, " + e + amountField + " amount, " + e + "entrystatus" + suffix + " status",
+                filter.toArray())) {
+            if (!"E".equals(row.getString("status")) && !leftBills.contains(row.getString("id"))
+                    && !leftRows.contains(row.getString("rowid"))) {
+                totals.merge(row.getString("key"), new BigDecimal[] {row.getBigDecimal("qty"), row.getBigDecimal("amount")},
+                        (a, b) -> new BigDecimal[] {a[0].add(b[0]), a[1].add(b[1])});
+            }
+        }
+        return totals;
+    }
+
+    /**
+     * Hands each row of entity.entryKey (each bill when entryKey is null) whose field is one of the
+     * keys to the action with its key, then saves those bills.
+     */
+    static void update(String entity, String entryKey, String field, Set<String> keys, QFilter extra, BiConsumer<DynamicObject, String> action) {
+        String path = entryKey == null ? field : entryKey + "." + field;
+        QFilter filter = new QFilter(path, "in", keys);
+        if (extra != null) {
+            filter.and(extra);
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id," + path, filter.toArray());
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : entryKey == null ? List.of(bill) : bill.getDynamicObjectCollection(entryKey)) {
+                if (keys.contains(row.getString(field))) {
+                    action.accept(row, row.getString(field));
+                }
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    /** Sets the totals of a row's key (zero when none) into the two fields. */
+    static BiConsumer<DynamicObject, String> setTotals(Map<String, BigDecimal[]> totals, String qtyField, String amountField) {
+        return (row, key) -> {
+            BigDecimal[] total = totals.getOrDefault(key, new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+            row.set(qtyField, total[0]);
+            row.set(amountField, total[1]);
+        };
+    }
+
+    private static QFilter bySource(String entryKey, String typeField, String type, String keyField, Set<String> ids) {
+        return new QFilter(entryKey + "." + typeField, "=", type).and(entryKey + "." + keyField, "in", ids);
+    }
+
+    /** A deduction row's source: claim bills by bill id, other deduction bills by entry id. */
+    private static void addDeduct(DynamicObject row, Map<String, Set<String>> deducts, Map<String, Set<String>> claims) {
+        String type = row.getString("srcbilltypede");
+        if (CLAIM_BILL.equals(type)) {
+            add(claims, type, row.getString("srcbillidde"));
+        } else {
+            add(deducts, type, row.getString("srcentryidde"));
+        }
+    }
+
+    /** Adds the id under the key unless either is empty (or the id 0); false when it is. */
+    private static boolean add(Map<String, Set<String>> map, String key, String id) {
+        if (StringUtils.isBlank(key) || StringUtils.isBlank(id) || "0".equals(id)) {
+            return false;
+        }
+        map.computeIfAbsent(key, k -> new HashSet<>(8)).add(id);
+        return true;
+    }
+
+    private static boolean isLive(DynamicObject row, String suffix) {
+        return !"E".equals(row.getString("entrystatus" + suffix));
+    }
+
+    private static void line(StringBuilder sb, String text) {
+        sb.append(sb.length() > 0 ? "\n" : "").append(text);
+    }
+
+    /** The ids of the bills as text. */
+    static Set<String> ids(List<DynamicObject> bills) {
+        Set<String> ids = new HashSet<>(8);
+        bills.stream().filter(b -> b.getPkValue() != null).forEach(b -> ids.add(String.valueOf(b.getPkValue())));
+        return ids;
+    }
+
+    /**
+     * Ids as text. Option variables read back from JSON hold lists, not sets, and Integers where
+     * Longs were written, so values are read as plain collections.
+     */
+    static Set<String> texts(Collection<?> values) {
+        Set<String> texts = new HashSet<>(8);
+        values.forEach(v -> texts.add(String.valueOf(v)));
+        return texts;
+    }
+
+    private static Map<String, Set<String>> texts(Map<String, ? extends Collection<?>> map) {
+        Map<String, Set<String>> texts = new HashMap<>(8);
+        map.forEach((key, values) -> values.forEach(v -> add(texts, key, String.valueOf(v))));
+        return texts;
     }
 }
