@@ -19,7 +19,7 @@ public class ListSelectedRow {
     }
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this.primaryKeyValue = id(primaryKeyValue);
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -27,6 +27,11 @@ public class ListSelectedRow {
     }
 
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+        this.entryPrimaryKeyValue = id(entryPrimaryKeyValue);
+    }
+
+    /** Ids are longs on the platform; JSON reads small numbers back as Integers. */
+    private static Object id(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 }

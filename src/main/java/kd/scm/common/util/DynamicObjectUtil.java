@@ -7,7 +7,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -29,12 +31,22 @@ public class DynamicObjectUtil {
         return new ArrayList<>(values);
     }
 
+    /** The entity's header fields from its metadata, comma-separated (entries are added by getEntrySelectfields). */
     public static String getSelectfields(String entityName, boolean withEntry) {
-        throw new UnsupportedOperationException("pending: invoice");
+        return fields(EntityMetadataCache.getDataEntityType(entityName), entityName, "");
     }
 
+    /** The select fields followed by the entry's fields as entryKey.field. */
     public static String getEntrySelectfields(String selectFields, String entityName, String entryKey, boolean withSubEntry) {
-        throw new UnsupportedOperationException("pending: invoice");
+        DynamicObjectType rowType = EntityMetadataCache.getDataEntityType(entityName).entryType(entryKey);
+        String fields = fields(rowType, entityName, entryKey + ".");
+        return fields.isEmpty() ? selectFields : selectFields + "," + fields;
+    }
+
+    /** The fields of the entity that belong to the given (header or entry) type, with the prefix. */
+    private static String fields(DynamicObjectType type, String entityName, String prefix) {
+        return EntityMetadataCache.getDataEntityType(entityName).getAllFields().keySet().stream()
+                .filter(f -> type.getProperty(f) != null).map(f -> prefix + f).collect(Collectors.joining(","));
     }
 
     /** The rows of the entry that the stored version of the bill has and the bill no longer has. */

@@ -1,17 +1,50 @@
 package kd.scm.common.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * 电子对账核算记录
+ * 电子对账核算记录：发票行的核算记录（malstatdataid1）待删除时记在 tobedelmalstatdataid，删除发票时交核算删除
  */
 public class ECCheckHelper {
 
+    private static final String TOBE_DELETED = "tobedelmalstatdataid";
+
+    /** Appends the accounting record ids of the rows gone since the stored version to the invoice's pending ids. */
     public static void writeBackTobeDeleteMalstatdataidByAdd(DynamicObject[] invoices) {
-        throw new UnsupportedOperationException("pending: invoice");
+        for (DynamicObject invoice : invoices) {
+            List<String> ids = pending(invoice);
+            int before = ids.size();
+            for (DynamicObject row : DynamicObjectUtil.getDeletedRows(invoice, "entryentity1")) {
+                if (StringUtils.isNotBlank(row.getString("malstatdataid1"))) {
+                    ids.add(row.getString("malstatdataid1"));
+                }
+            }
+            if (ids.size() > before) {
+                invoice.set(TOBE_DELETED, String.join(",", ids));
+            }
+        }
     }
 
+    /** Hands the pending ids and the rows' own accounting record ids to the accounting side to delete, and clears them. */
     public static void writeBackTobeDeleteMalstatdataidByDelete(DynamicObject[] invoices) {
-        throw new UnsupportedOperationException("pending: invoice");
+        List<String> ids = new ArrayList<>(DynamicObjectUtil.getProVal2List(invoices, "entryentity1", "malstatdataid1"));
+        for (DynamicObject invoice : invoices) {
+            ids.addAll(pending(invoice));
+            invoice.set(TOBE_DELETED, null);
+        }
+        if (!ids.isEmpty()) {
+            DispatchServiceHelper.invokeBizService("scm", "mal", "MalStatDataService", "deleteStatData", ids);
+        }
+    }
+
+    private static List<String> pending(DynamicObject invoice) {
+        String ids = invoice.getString(TOBE_DELETED);
+        return StringUtils.isBlank(ids) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(",")));
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.common.util.invoice;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.DynamicObjectUtil;
 
 /**
- * 关联金额数量回写：对账单、发票的行回写源单行、扣款单行和索赔单。
+ * 关联金额数量回写：对账单、发票的行回写源单行、扣款单行、索赔单、订单行和对账单。
  * 每个合计都按库中引用该行的单据重算后设置（分录状态为 E 的行不计，DEL_OP 不计传入的单据），从不累加。
  */
 public class RelateInvoiceWriteBackUtil {
@@ -29,7 +30,11 @@ public class RelateInvoiceWriteBackUtil {
 
     public static final String DEL_OP = "del";
 
+    private static final String INVOICE = "pur_invoice";
+    private static final String INVOICE_ENTRY = "entryentity1";
+    private static final String CHECK = "scp_check";
     private static final String DEDUCT_ENTRY = "deductentry";
+    private static final String UPSTREAM_ENTRY_ID = "upstreamentryidde";
     /** 源单（其他应用的单据）的分录 */
     private static final String SRC_ENTRY = "billentry";
     private static final String CLAIM_BILL = "pur_claimbill";
@@ -77,8 +82,9 @@ public class RelateInvoiceWriteBackUtil {
         return sb;
     }
 
+    /** The related tax amount check of the invoices' rows (entryentity1). */
     public static StringBuilder checkRelateTaxAmount(List<DynamicObject> invoices) {
-        throw new UnsupportedOperationException("pending: invoice");
+        return checkRelateTaxAmount(invoices, INVOICE, INVOICE_ENTRY, "1");
     }
 
     /**
@@ -96,69 +102,111 @@ public class RelateInvoiceWriteBackUtil {
         }
     }
 
+    /** The check bills' deduction rows (upstreamentryidde) named by deduction rows the invoices no longer have. */
     public static void getDeleteEntrySrcEntryIds(DynamicObject[] invoices, Set<Long> checkDeductEntryIds) {
-        throw new UnsupportedOperationException("pending: invoice");
+        for (DynamicObject invoice : invoices) {
+            for (DynamicObject row : DynamicObjectUtil.getDeletedRows(invoice, DEDUCT_ENTRY)) {
+                String id = row.getString(UPSTREAM_ENTRY_ID);
+                if (StringUtils.isNotBlank(id)) {
+                    checkDeductEntryIds.add(Long.valueOf(id));
+                }
+            }
+        }
     }
 
     /** 对账单：源单行、扣款单行和索赔单的 relatecheckqty / relatechecktaxamount 按库中对账单重算。 */
     public static void writeBackCheckRelateAmtAndQty(String entryKey, List<DynamicObject> bills, Map<String, Set<String>> srcEntryIdMap, Map<String, Set<String>> srcBillIdMap, Map<String, Set<String>> deductEntryIdMap, String op) {
-        writeBackRelate("scp_check", "check", entryKey, bills, srcEntryIdMap, srcBillIdMap, deductEntryIdMap, op);
+        writeBackRelate(CHECK, "check", entryKey, bills, srcEntryIdMap, srcBillIdMap, deductEntryIdMap, op);
     }
 
+    /** 订单行的已开票数量和价税合计（suminvqty / suminvtaxamount）按库中发票重算。 */
     public static void writeBackInvoiceAmtAndQty(List<DynamicObject> invoices, String op, String from) {
-        throw new UnsupportedOperationException("pending: invoice");
+        writeBackOrderInvoiced(invoices, DEL_OP.equals(op) ? ids(invoices) : Set.of(), Set.of());
     }
 
+    /** 发票：源单行、扣款单行和索赔单的 relateinvqty / relateinvtaxamount 按库中发票重算。 */
     public static void writeBackInvoiceRelateAmtAndQty(List<DynamicObject> invoices, Map<String, Set<String>> srcEntryIdMap, Map<String, Set<String>> deductEntryIdMap, Map<String, Set<String>> claimSrcBillIdMap, String op) {
-        throw new UnsupportedOperationException("pending: invoice");
+        writeBackRelate(INVOICE, "inv", INVOICE_ENTRY, invoices, srcEntryIdMap, claimSrcBillIdMap, deductEntryIdMap, op);
     }
 
+    /**
+     * The check bills' deduction rows named by the invoices' deduction rows or by the ids: bound
+     * (invoicebound) while a live invoice deduction row names them, else unbound.
+     */
     public static void writeBackCheckDeductentry(DynamicObject[] invoices, Set<Long> checkDeductEntryIds, String op) {
-        throw new UnsupportedOperationException("pending: invoice");
+        Set<String> keys = texts(checkDeductEntryIds);
+        keys.addAll(DynamicObjectUtil.getProVal2List(invoices, DEDUCT_ENTRY, UPSTREAM_ENTRY_ID));
+        Map<String, BigDecimal[]> live = totals(INVOICE, DEDUCT_ENTRY, "de", UPSTREAM_ENTRY_ID,
+                new QFilter(DEDUCT_ENTRY + "." + UPSTREAM_ENTRY_ID, "in", keys),
+                DEL_OP.equals(op) ? ids(Arrays.asList(invoices)) : Set.of(), Set.of());
+        update(CHECK, DEDUCT_ENTRY, "id", keys, null, (row, key) -> row.set("invoicebound", live.containsKey(key)));
     }
 
+    /**
+     * The check rows (bill checkbillno, row of the same srcentryid) get suminvqty / suminvtaxamount
+     * from the invoice rows in the store, leaving out the rows whose ids are given.
+     */
     public static void writeBackCheckSumInvAmtAndQty(DynamicObject[] invoices, Set<Long> entryIds, String suffix, String entryKey) {
-        throw new UnsupportedOperationException("pending: invoice");
+        String srcField = "srcentryid" + suffix;
+        Map<String, Set<String>> srcByCheck = new HashMap<>(8);
+        for (DynamicObject invoice : invoices) {
+            for (DynamicObject row : invoice.getDynamicObjectCollection(entryKey)) {
+                add(srcByCheck, row.getString("checkbillno" + suffix), row.getString(srcField));
+            }
+        }
+        Set<String> leftRows = texts(entryIds);
+        srcByCheck.forEach((checkBillNo, ids) -> {
+            QFilter filter = new QFilter(entryKey + ".checkbillno" + suffix, "=", checkBillNo).and(entryKey + "." + srcField, "in", ids);
+            update(CHECK, entryKey, srcField, ids, new QFilter("billno", "=", checkBillNo),
+                    setTotals(totals(INVOICE, entryKey, suffix, srcField, filter, Set.of(), leftRows),
+                            "suminvqty" + suffix, "suminvtaxamount" + suffix));
+        });
+    }
+
+    /** Sets suminvqty / suminvtaxamount of the order lines (poentryid1) of the invoices, leaving out the given invoices and rows. */
+    static void writeBackOrderInvoiced(List<DynamicObject> invoices, Set<String> leftBills, Set<String> leftRows) {
+        Set<String> keys = new HashSet<>(DynamicObjectUtil.getProVal2List(invoices.toArray(new DynamicObject[0]), INVOICE_ENTRY, "poentryid1"));
+        Map<String, BigDecimal[]> totals = totals(INVOICE, INVOICE_ENTRY, "1", "poentryid1",
+                new QFilter(INVOICE_ENTRY + ".poentryid1", "in", keys), leftBills, leftRows);
+        update("pur_order", "materialentry", "poentryid", keys, null, setTotals(totals, "suminvqty", "suminvtaxamount"));
     }
 
     /**
      * Sets relate<kind>qty / relate<kind>taxamount on the source rows of the bills' rows and
-     * deduction rows and of those in the maps (claim bills on their header), from the rows of the
-     * entity in the store.
+     * deduction rows and of those in the maps (claim bills on their header), from the rows and
+     * deduction rows of the entity in the store.
      */
     private static void writeBackRelate(String entity, String kind, String entryKey, List<DynamicObject> bills, Map<String, ? extends Collection<?>> srcEntryIdMap, Map<String, ? extends Collection<?>> claimSrcBillIdMap, Map<String, ? extends Collection<?>> deductEntryIdMap, String op) {
         String suffix = entryKey.replaceAll(".*?(\\d*)$", "$1");
-        Map<String, Set<String>> src = texts(srcEntryIdMap);
-        Map<String, Set<String>> claims = texts(claimSrcBillIdMap);
-        Map<String, Set<String>> deducts = texts(deductEntryIdMap);
+        Map<String, Set<String>> src = addAll(addAll(new HashMap<>(8), srcEntryIdMap), deductEntryIdMap);
+        Map<String, Set<String>> claims = addAll(new HashMap<>(8), claimSrcBillIdMap);
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
                 add(src, row.getString("srcbilltype" + suffix), row.getString("srcentryid" + suffix));
             }
             for (DynamicObject row : bill.getDynamicObjectCollection(DEDUCT_ENTRY)) {
-                addDeduct(row, deducts, claims);
+                addDeduct(row, src, claims);
             }
         }
         Set<String> left = DEL_OP.equals(op) ? ids(bills) : Set.of();
-        src.forEach((type, ids) -> writeBackRelate(entity, kind, entryKey, suffix, "srcentryid", type, ids, left));
-        deducts.forEach((type, ids) -> writeBackRelate(entity, kind, DEDUCT_ENTRY, "de", "srcentryid", type, ids, left));
-        claims.forEach((type, ids) -> writeBackRelate(entity, kind, DEDUCT_ENTRY, "de", "srcbillid", type, ids, left));
-    }
-
-    /** One source type: its rows (its bills when keyed by srcbillid) named by the entity's rows. */
-    private static void writeBackRelate(String entity, String kind, String entryKey, String suffix, String keyName, String type, Set<String> ids, Set<String> left) {
-        String keyField = keyName + suffix;
-        Map<String, BigDecimal[]> totals = totals(entity, entryKey, suffix, keyField,
-                bySource(entryKey, "srcbilltype" + suffix, type, keyField, ids), left, Set.of());
-        update(type, "srcbillid".equals(keyName) ? null : SRC_ENTRY, "id", ids, null,
-                setTotals(totals, "relate" + kind + "qty", "relate" + kind + "taxamount"));
+        String qtyField = "relate" + kind + "qty";
+        String amountField = "relate" + kind + "taxamount";
+        src.forEach((type, ids) -> {
+            Map<String, BigDecimal[]> totals = totals(entity, entryKey, suffix, "srcentryid" + suffix,
+                    bySource(entryKey, "srcbilltype" + suffix, type, "srcentryid" + suffix, ids), left, Set.of());
+            totals(entity, DEDUCT_ENTRY, "de", "srcentryidde", bySource(DEDUCT_ENTRY, "srcbilltypede", type, "srcentryidde", ids), left, Set.of())
+                    .forEach((id, total) -> totals.merge(id, total, RelateInvoiceWriteBackUtil::plus));
+            update(type, SRC_ENTRY, "id", ids, null, setTotals(totals, qtyField, amountField));
+        });
+        claims.forEach((type, ids) -> update(type, null, "id", ids, null, setTotals(totals(entity, DEDUCT_ENTRY, "de", "srcbillidde",
+                bySource(DEDUCT_ENTRY, "srcbilltypede", type, "srcbillidde", ids), left, Set.of()), qtyField, amountField)));
     }
 
     /**
      * Qty and tax amount totals of the rows of entity.entryKey passing the filter, by the key field
      * as text; rows in status E, rows of the left-out bills and the left-out rows do not count.
      */
-    static Map<String, BigDecimal[]> totals(String entity, String entryKey, String suffix, String keyField, QFilter filter, Set<String> leftBills, Set<String> leftRows) {
+    private static Map<String, BigDecimal[]> totals(String entity, String entryKey, String suffix, String keyField, QFilter filter, Set<String> leftBills, Set<String> leftRows) {
         String e = entryKey + ".";
         String amountField = DEDUCT_ENTRY.equals(entryKey) ? "deducttaxamount" : "taxamount" + suffix;
         Map<String, BigDecimal[]> totals = new HashMap<>(8);
@@ -168,7 +216,7 @@ public class RelateInvoiceWriteBackUtil {
             if (!"E".equals(row.getString("status")) && !leftBills.contains(row.getString("id"))
                     && !leftRows.contains(row.getString("rowid"))) {
                 totals.merge(row.getString("key"), new BigDecimal[] {row.getBigDecimal("qty"), row.getBigDecimal("amount")},
-                        (a, b) -> new BigDecimal[] {a[0].add(b[0]), a[1].add(b[1])});
+                        RelateInvoiceWriteBackUtil::plus);
             }
         }
         return totals;
@@ -178,7 +226,7 @@ public class RelateInvoiceWriteBackUtil {
      * Hands each row of entity.entryKey (each bill when entryKey is null) whose field is one of the
      * keys to the action with its key, then saves those bills.
      */
-    static void update(String entity, String entryKey, String field, Set<String> keys, QFilter extra, BiConsumer<DynamicObject, String> action) {
+    private static void update(String entity, String entryKey, String field, Set<String> keys, QFilter extra, BiConsumer<DynamicObject, String> action) {
         String path = entryKey == null ? field : entryKey + "." + field;
         QFilter filter = new QFilter(path, "in", keys);
         if (extra != null) {
@@ -196,12 +244,16 @@ public class RelateInvoiceWriteBackUtil {
     }
 
     /** Sets the totals of a row's key (zero when none) into the two fields. */
-    static BiConsumer<DynamicObject, String> setTotals(Map<String, BigDecimal[]> totals, String qtyField, String amountField) {
+    private static BiConsumer<DynamicObject, String> setTotals(Map<String, BigDecimal[]> totals, String qtyField, String amountField) {
         return (row, key) -> {
             BigDecimal[] total = totals.getOrDefault(key, new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
             row.set(qtyField, total[0]);
             row.set(amountField, total[1]);
         };
+    }
+
+    private static BigDecimal[] plus(BigDecimal[] a, BigDecimal[] b) {
+        return new BigDecimal[] {a[0].add(b[0]), a[1].add(b[1])};
     }
 
     private static QFilter bySource(String entryKey, String typeField, String type, String keyField, Set<String> ids) {
@@ -236,7 +288,7 @@ public class RelateInvoiceWriteBackUtil {
     }
 
     /** The ids of the bills as text. */
-    static Set<String> ids(List<DynamicObject> bills) {
+    private static Set<String> ids(List<DynamicObject> bills) {
         Set<String> ids = new HashSet<>(8);
         bills.stream().filter(b -> b.getPkValue() != null).forEach(b -> ids.add(String.valueOf(b.getPkValue())));
         return ids;
@@ -252,9 +304,9 @@ public class RelateInvoiceWriteBackUtil {
         return texts;
     }
 
-    private static Map<String, Set<String>> texts(Map<String, ? extends Collection<?>> map) {
-        Map<String, Set<String>> texts = new HashMap<>(8);
-        map.forEach((key, values) -> values.forEach(v -> add(texts, key, String.valueOf(v))));
-        return texts;
+    /** Adds the ids of the map (read back from JSON: lists of strings or numbers) to the target as text. */
+    private static Map<String, Set<String>> addAll(Map<String, Set<String>> target, Map<String, ? extends Collection<?>> map) {
+        map.forEach((key, values) -> values.forEach(v -> add(target, key, String.valueOf(v))));
+        return target;
     }
 }

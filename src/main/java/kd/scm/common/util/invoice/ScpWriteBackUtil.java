@@ -14,7 +14,9 @@ public class ScpWriteBackUtil {
 
     public static final boolean UN_NEED_CLEAN_DATA = false;
 
+    /** The invoiced totals of the invoices' order lines recomputed; with DEL_OP the rows in entryIds are left out. */
     public static void writeBackInvoiceAmtAndQty(List<DynamicObject> invoices, Set<Long> entryIds, String op, boolean needCleanData) {
-        throw new UnsupportedOperationException("pending: invoice");
+        RelateInvoiceWriteBackUtil.writeBackOrderInvoiced(invoices, Set.of(),
+                DEL_OP.equals(op) ? RelateInvoiceWriteBackUtil.texts(entryIds) : Set.of());
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.scp.opplugin.validator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -64,7 +65,7 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 		// Stays true unless an unselected row that has a pay bill number is not in status E. It is
 		// therefore also true when no such unselected row exists.
 		Boolean canCancelDeductEntry = true;
-		QFilter qFilter = new QFilter("entryentity1.id", "in", selectedIdSet);
+		QFilter qFilter = new QFilter("id", "in", Arrays.stream(dataEntities).map(d -> d.getDataEntity().getPkValue()).toArray());
 		DynamicObjectCollection allInvoices = QueryServiceHelper.query("pur_invoice",
 				"id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
 				+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[]{qFilter});
