@@ -39,7 +39,15 @@ public class ScpAvailableStockBasicQtyHelper {
         return result;
     }
 
+    /** Per source row (by source type): basicqty less relateinvqty, the quantity still invoiceable, keyed by row id as text. */
     public static Map<String, BigDecimal> assembleAvailableMatchQty(Map<String, Collection<Long>> srcEntryIds) {
-        throw new UnsupportedOperationException("pending: check");
+        Map<String, BigDecimal> available = new HashMap<>(16);
+        srcEntryIds.forEach((type, ids) -> {
+            for (DynamicObject row : QueryServiceHelper.query(type, "billentry.id id, billentry.basicqty basicqty, billentry.relateinvqty relateinvqty",
+                    new QFilter("billentry.id", "in", ids).toArray())) {
+                available.put(row.getString("id"), row.getBigDecimal("basicqty").subtract(row.getBigDecimal("relateinvqty")));
+            }
+        });
+        return available;
     }
 }
