@@ -1,4 +1,5 @@
-// Stand-in for the platform: JSON through Jackson.
+// Stand-in for the platform: JSON through Jackson. Whole numbers read back as longs, as the
+// platform's ids are.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -10,7 +11,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class SerializationUtils {
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
     public static String toJsonString(Object value) {
         try {

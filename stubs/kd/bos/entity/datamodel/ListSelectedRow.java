@@ -19,7 +19,7 @@ public class ListSelectedRow {
     }
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = id(primaryKeyValue);
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -27,11 +27,6 @@ public class ListSelectedRow {
     }
 
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = id(entryPrimaryKeyValue);
-    }
-
-    /** Ids are longs on the platform; JSON reads small numbers back as Integers. */
-    private static Object id(Object value) {
-        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }
