@@ -10,6 +10,7 @@ public class InvoiceCloudService {
 
     /** Deletes the rim_invoice records with these serial numbers (invserialnum). */
     public static void deleteInvoice(List<?> serialNumbers) {
+        Store.send("InvoiceCloudService.deleteInvoice", serialNumbers);
         Store.delete("rim_invoice", new QFilter("invserialnum", "in", serialNumbers).toArray());
     }
 }

@@ -10,6 +10,7 @@ public class MalStatDataService {
 
     /** Deletes the mal_statdata records with these ids. */
     public static void deleteStatData(List<?> ids) {
+        Store.send("MalStatDataService.deleteStatData", ids);
         Store.delete("mal_statdata", new QFilter("id", "in", ids).toArray());
     }
 }

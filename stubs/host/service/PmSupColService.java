@@ -12,6 +12,7 @@ public class PmSupColService {
 
     /** Sets refundconfirmstatus to params "status" on the pm_purrefundapplybill bills whose id is in params "ids". */
     public static void upRefundConfirmStatus(Map<Object, Object> params) {
+        Store.send("PmSupColService.upRefundConfirmStatus", params);
         for (DynamicObject bill : Store.load("pm_purrefundapplybill",
                 new QFilter("id", "in", (Collection<?>) params.get("ids")).toArray())) {
             bill.set("refundconfirmstatus", params.get("status"));

@@ -67,8 +67,8 @@ class OrderConfirmTest {
                 + lines.at("/2/sumrefundqty") + " " + out.at("/store/pm_purrefundapplybill/0/refundconfirmstatus").asText()
                 + " " + out.at("/store/pm_purrefundapplybill/1/refundconfirmstatus").asText(null));
         JsonNode sent = out.get("sent");
-        assertEquals("1 协同订单“RQ-1”被供应商“Acme”打回，请关注。 [77]", sent.size() + " "
-                + sent.at("/0/payload/content").asText() + " " + sent.at("/0/payload/userIds"));
+        assertEquals("2 PmSupColService.upRefundConfirmStatus 协同订单“RQ-1”被供应商“Acme”打回，请关注。 [77]", sent.size() + " "
+                + sent.at("/0/service").asText() + " " + sent.at("/1/payload/content").asText() + " " + sent.at("/1/payload/userIds"));
         assertEquals(false, reject(false).at("/store/pm_purrefundapplybill/0").has("refundconfirmstatus"));
     }
 

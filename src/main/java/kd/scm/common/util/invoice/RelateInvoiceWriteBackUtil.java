@@ -295,8 +295,8 @@ public class RelateInvoiceWriteBackUtil {
     }
 
     /**
-     * Ids as text. Option variables read back from JSON hold lists, not sets, and Integers where
-     * Longs were written, so values are read as plain collections.
+     * Ids as text. Option variables read back from JSON hold lists, not sets, so values are read as
+     * plain collections.
      */
     static Set<String> texts(Collection<?> values) {
         Set<String> texts = new HashSet<>(8);
