@@ -80,6 +80,7 @@ public class ScpBillUnauditPlugin extends AbstractOperationServicePlugIn {
         if (!scDataHandleResult.isSuccess()) {
             e.setCancel(true);
             e.setCancelMessage(scDataHandleResult.getMessage());
+            return;
         }
 
         for(DynamicObject bill : objs){
