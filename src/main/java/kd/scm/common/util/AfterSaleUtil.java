@@ -9,9 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 售后
@@ -37,19 +35,11 @@ public class AfterSaleUtil {
         QFilter filter = new QFilter("materialentry.poentryid", "in", poEntryIds).and("id", "not in", requestIds)
                 .and("materialentry.entrystatus", "!=", "E");
         Map<String, BigDecimal> refundQty = new HashMap<>();
+        poEntryIds.forEach(id -> refundQty.put(id, BigDecimal.ZERO));
         for (DynamicObject row : QueryServiceHelper.query("scp_request",
                 "materialentry.poentryid poentryid,materialentry.qty qty", filter.toArray())) {
             refundQty.merge(row.getString("poentryid"), row.getBigDecimal("qty"), BigDecimal::add);
         }
-        DynamicObject[] orders = BusinessDataServiceHelper.load("pur_order", "materialentry.sumrefundqty",
-                new QFilter("materialentry.poentryid", "in", poEntryIds).toArray());
-        for (DynamicObject order : orders) {
-            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
-                if (poEntryIds.contains(line.getString("poentryid"))) {
-                    line.set("sumrefundqty", refundQty.getOrDefault(line.getString("poentryid"), BigDecimal.ZERO));
-                }
-            }
-        }
-        SaveServiceHelper.save(orders);
+        OrderUtil.updateOrderLines(refundQty, "materialentry.sumrefundqty", (line, total) -> line.set("sumrefundqty", total));
     }
 }

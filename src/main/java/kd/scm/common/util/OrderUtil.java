@@ -1,10 +1,12 @@
 package kd.scm.common.util;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -23,6 +25,21 @@ public class OrderUtil {
     public static DynamicObject[] getOrdersByPoEntryIdS(String selector, Set<String> poEntryIds) {
         return BusinessDataServiceHelper.load("pur_order", selector,
                 new QFilter("materialentry.poentryid", "in", poEntryIds).toArray());
+    }
+
+    /** 按订单行（poentryid）把合计写到采购订单行上并保存订单 */
+    public static void updateOrderLines(Map<String, BigDecimal> totals, String selector,
+            BiConsumer<DynamicObject, BigDecimal> setter) {
+        DynamicObject[] orders = getOrdersByPoEntryIdS(selector, totals.keySet());
+        for (DynamicObject order : orders) {
+            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
+                BigDecimal total = totals.get(line.getString("poentryid"));
+                if (total != null) {
+                    setter.accept(line, total);
+                }
+            }
+        }
+        SaveServiceHelper.save(orders);
     }
 
     /** 订单有行存在已审核的发货单行时为已确认（B），否则为未确认，并保存 */

@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.OrderUtil;
 import kd.scm.scp.common.ScpVerifyResult;
 
 /**
@@ -22,7 +23,7 @@ public class ScpOrderBillHelper {
     /** 回写订单行发货基本数量及按行数量/基本数量比例换算的数量：SAVE 关联发货，AUDIT 累计发货 */
     public static void updateSrcOrderData(Map<String, BigDecimal> poEntryBasicQtyMap, BillStatusEnum status) {
         boolean audit = status == BillStatusEnum.AUDIT;
-        ScpSalOutStockBillHelper.updateOrderLines(poEntryBasicQtyMap,
+        OrderUtil.updateOrderLines(poEntryBasicQtyMap,
                 "materialentry.poentryid,materialentry.qty,materialentry.basicqty", (line, baseQty) -> {
                     BigDecimal lineBasicQty = line.getBigDecimal("basicqty");
                     BigDecimal qty = lineBasicQty.signum() == 0 ? baseQty

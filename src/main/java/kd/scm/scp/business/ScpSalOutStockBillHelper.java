@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -14,9 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
-import kd.scm.common.util.OrderUtil;
 import kd.scm.common.util.ParamUtil;
 import kd.scm.common.util.SaloutUtil;
 
@@ -63,20 +60,5 @@ public class ScpSalOutStockBillHelper {
             totals.merge(row.getString("poentryid"), row.getBigDecimal("total"), BigDecimal::add);
         }
         return totals;
-    }
-
-    /** 按订单行（poentryid）把合计写到采购订单行上并保存订单 */
-    static void updateOrderLines(Map<String, BigDecimal> totals, String selector,
-            BiConsumer<DynamicObject, BigDecimal> setter) {
-        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(selector, totals.keySet());
-        for (DynamicObject order : orders) {
-            for (DynamicObject line : order.getDynamicObjectCollection("materialentry")) {
-                BigDecimal total = totals.get(line.getString("poentryid"));
-                if (total != null) {
-                    setter.accept(line, total);
-                }
-            }
-        }
-        SaveServiceHelper.save(orders);
     }
 }
