@@ -12,7 +12,8 @@ import kd.bos.orm.query.QFilter;
 public class IPurAvailableStockBasicQtyService {
 
     /**
-     * The available basic qty of each order line (by poentryid): its basic qty less the total of
+     * The available basic qty of each order line (by poentryid): its limit (saloutbaseqtyup when the
+     * qty is controlled, else basicqty) less the total of
      * the "valueproperty" field already on it, plus the scheduled total passed in, floored at zero.
      */
     public static Map<String, BigDecimal> getCoreEntityAvailableBasicQty(Map<String, BigDecimal> scheduled,
@@ -20,9 +21,10 @@ public class IPurAvailableStockBasicQtyService {
         Map<String, BigDecimal> available = new HashMap<>();
         String used = params.get("valueproperty");
         for (DynamicObject line : Store.query("pur_order", "materialentry.poentryid poentryid,"
-                + "materialentry.basicqty basicqty,materialentry." + used + " used",
+                + "materialentry.basicqty basicqty,materialentry.iscontrolqty iscontrolqty,materialentry.saloutbaseqtyup saloutbaseqtyup,materialentry." + used + " used",
                 new QFilter("materialentry.poentryid", "in", scheduled.keySet()).toArray(), null)) {
-            BigDecimal qty = line.getBigDecimal("basicqty").subtract(line.getBigDecimal("used"))
+            BigDecimal limit = line.getBigDecimal(line.getBoolean("iscontrolqty") ? "saloutbaseqtyup" : "basicqty");
+            BigDecimal qty = limit.subtract(line.getBigDecimal("used"))
                     .add(scheduled.get(line.getString("poentryid")));
             available.merge(line.getString("poentryid"), qty.max(BigDecimal.ZERO), BigDecimal::add);
         }

@@ -6,7 +6,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 电子对账核算记录：发票行的核算记录（malstatdataid1）待删除时记在 tobedelmalstatdataid，删除发票时交核算删除
@@ -31,12 +33,12 @@ public class ECCheckHelper {
         }
     }
 
-    /** Hands the pending ids and the rows' own accounting record ids to the accounting side to delete, and clears them. */
+    /** Hands the pending ids (read from the stored invoices) and the rows' own accounting record ids to the accounting side to delete. */
     public static void writeBackTobeDeleteMalstatdataidByDelete(DynamicObject[] invoices) {
         List<String> ids = new ArrayList<>(DynamicObjectUtil.getProVal2List(invoices, "entryentity1", "malstatdataid1"));
-        for (DynamicObject invoice : invoices) {
+        Object[] invoiceIds = Arrays.stream(invoices).map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject invoice : QueryServiceHelper.query("pur_invoice", TOBE_DELETED, new QFilter("id", "in", invoiceIds).toArray())) {
             ids.addAll(pending(invoice));
-            invoice.set(TOBE_DELETED, null);
         }
         if (!ids.isEmpty()) {
             DispatchServiceHelper.invokeBizService("scm", "mal", "MalStatDataService", "deleteStatData", ids);

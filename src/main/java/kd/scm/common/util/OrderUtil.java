@@ -61,16 +61,11 @@ public class OrderUtil {
         SaveServiceHelper.save(orders);
     }
 
-    /** Mall orders (srcbilltype mal_order, srcbillid) take the confirm and logistics status of their order. */
+    /** Mall orders (the mal_order bills whose id is an order's srcbillid) take the confirm and logistics status of their order. */
     public static void updateMalOrderByOrder(DynamicObject[] orders) {
         Map<Long, DynamicObject> orderByMalId = new HashMap<>();
         for (DynamicObject order : orders) {
-            if ("mal_order".equals(order.getString("srcbilltype"))) {
-                orderByMalId.put(order.getLong("srcbillid"), order);
-            }
-        }
-        if (orderByMalId.isEmpty()) {
-            return;
+            orderByMalId.put(order.getLong("srcbillid"), order);
         }
         DynamicObject[] malOrders = BusinessDataServiceHelper.load("mal_order", "cfmstatus,logstatus",
                 new QFilter("id", "in", orderByMalId.keySet()).toArray());

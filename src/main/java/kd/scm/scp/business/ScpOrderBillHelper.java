@@ -1,10 +1,11 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,22 +25,32 @@ public class ScpOrderBillHelper {
     public static void updateSrcOrderData(Map<String, BigDecimal> poEntryBasicQtyMap, BillStatusEnum status) {
         boolean audit = status == BillStatusEnum.AUDIT;
         OrderUtil.updateOrderLines(poEntryBasicQtyMap,
-                "materialentry.poentryid,materialentry.qty,materialentry.basicqty", (line, baseQty) -> {
-                    BigDecimal lineBasicQty = line.getBigDecimal("basicqty");
-                    BigDecimal qty = lineBasicQty.signum() == 0 ? baseQty
-                            : baseQty.multiply(line.getBigDecimal("qty")).divide(lineBasicQty, 10, RoundingMode.HALF_UP)
-                                    .stripTrailingZeros();
+                "materialentry.poentryid,materialentry.qty,materialentry.basicqty,materialentry.relateoutstockbaseqty,"
+                        + "materialentry.relateoutstockqty,materialentry.sumoutstockbaseqty,materialentry.sumoutstockqty", (line, baseQty) -> {
+                    BigDecimal qty = ScpAvailableStockBasicQtyHelper.convert(baseQty, line.getBigDecimal("qty"), line.getBigDecimal("basicqty"));
                     line.set(audit ? "sumoutstockbaseqty" : "relateoutstockbaseqty", baseQty);
                     line.set(audit ? "sumoutstockqty" : "relateoutstockqty", qty);
                 });
     }
 
-    /** Per selected order line id: true when a delivery schedule row already comes from that line. */
+    /**
+     * Per selected order line id (a selected row without an entry id stands for every line of its
+     * bill): true when a delivery schedule row already comes from that line.
+     */
     public static Map<Long, Boolean> executeRemoteVerifyCanDeliverySchedule(List<ListSelectedRow> selectedRows) {
         Map<Long, Boolean> result = new HashMap<>(selectedRows.size());
+        Set<Object> wholeBills = new HashSet<>(4);
         for (ListSelectedRow row : selectedRows) {
             if (row.getEntryPrimaryKeyValue() != null) {
                 result.put(Long.valueOf(row.getEntryPrimaryKeyValue().toString()), Boolean.FALSE);
+            } else {
+                wholeBills.add(row.getPrimaryKeyValue());
+            }
+        }
+        if (!wholeBills.isEmpty()) {
+            for (DynamicObject line : QueryServiceHelper.query("pur_order", "materialentry.id entryid",
+                    new QFilter("id", "in", wholeBills).toArray())) {
+                result.put(line.getLong("entryid"), Boolean.FALSE);
             }
         }
         if (!result.isEmpty()) {

@@ -40,7 +40,7 @@ public class ScpSalOutStockBillHelper {
         return ParamUtil.getParamValue("consumemoment", null);
     }
 
-    /** 从库中重新加载整张单据 */
+    /** 从库中重新加载单据（id、单号），供场景处理 */
     public static List<DynamicObject> buildDynamicObjectData(DynamicObject[] bills) {
         Object[] ids = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();
         return Arrays.asList(BusinessDataServiceHelper.load("scp_saloutstock", "id,billno",

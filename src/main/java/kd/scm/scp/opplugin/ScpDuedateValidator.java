@@ -1,6 +1,7 @@
 package kd.scm.scp.opplugin;
 
 import java.util.Date;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -11,6 +12,15 @@ import kd.bos.entity.validate.AbstractValidator;
  * 到期日不能早于生产日期
  */
 public class ScpDuedateValidator extends AbstractValidator {
+
+    @Override
+    public Set<String> preparePropertys() {
+        Set<String> propertys = super.preparePropertys();
+        propertys.add("materialentry.seq");
+        propertys.add("materialentry.proddate");
+        propertys.add("materialentry.duedate");
+        return propertys;
+    }
 
     @Override
     public void validate() {

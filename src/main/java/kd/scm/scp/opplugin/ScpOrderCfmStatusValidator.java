@@ -2,6 +2,7 @@ package kd.scm.scp.opplugin;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -15,6 +16,15 @@ import kd.scm.common.util.SaloutUtil;
  * 发货行对应采购订单须已确认
  */
 public class ScpOrderCfmStatusValidator extends AbstractValidator {
+
+    @Override
+    public Set<String> preparePropertys() {
+        Set<String> propertys = super.preparePropertys();
+        propertys.add("materialentry.seq");
+        propertys.add("materialentry.qty");
+        propertys.add("materialentry.poentryid");
+        return propertys;
+    }
 
     @Override
     public void validate() {

@@ -52,14 +52,14 @@ class BillValidatorsTest {
     @Test
     void scheduleConfirmMayNotExceedTheOrdersAvailableQuantity() {
         String data = """
-            {scp_order: [{id: 1, billno: 'PO-1', materialentry: [{poentryid: '11', basicqty: 100, schedulebaseqty: 70}]}],
+            {scp_order: [{id: 1, billno: 'PO-1', materialentry: [{poentryid: '11', basicqty: 90, iscontrolqty: true, saloutbaseqtyup: 100, schedulebaseqty: 70}]}],
              scp_scheduledelivery: [{id: 5, billno: 'DS-5', materialentry: [
                {id: 51, poentryid: '11', pobillno: 'PO-1', basicqty: 30, promisebasicqty: %d},
                {id: 52, poentryid: '11', pobillno: 'PO-1', basicqty: 20, promisebasicqty: 30},
                {id: 53, poentryid: '', basicqty: 5, promisebasicqty: 500}]}]}""";
         String rest = "ids: [5], variables: {bos_listselectedrowcollection: [{primaryKeyValue: 5, entryPrimaryKeyValue: 51},"
                 + " {primaryKeyValue: 5, entryPrimaryKeyValue: 52}]}";
-        // available: 100 - 70 + (30 + 20) = 80
+        // available: the controlled limit 100 - 70 + (30 + 20) = 80
         assertEquals(List.of(), Run.messages(validate(data.formatted(50), "scp_scheduledelivery", "confirm",
                 "ScpScheduleVerifyAvailableStockBasicQtyValidator", rest)));
         assertEquals(List.of("DS-5: 第1行确认操作后，将超过订单PO-1的最大可执行数量。", "DS-5: 第2行确认操作后，将超过订单PO-1的最大可执行数量。"),

@@ -11,15 +11,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 class InvoiceTest {
 
-    /** Invoice 300 on check bill CK-1: two rows on receipt row 11 (order line 501), a row from a deduction bill, a claim and a deduction row. */
+    /** Invoice 300 on check bill CK-1: two rows on receipt row 11 (order lines 501 and 503), a row from a deduction bill, a claim and a deduction row. */
     private static final String DATA = """
-        pur_order: [{id: 1, materialentry: [{id: 51, poentryid: '501', suminvqty: 9}, {id: 52, poentryid: '502'}]}],
+        pur_order: [{id: 1, materialentry: [{id: 51, poentryid: '501', suminvqty: 9}, {id: 52, poentryid: '502'},
+          {id: 53, poentryid: '503', suminvqty: 2, suminvtaxamount: 20}]}],
         im_purinbill: [{id: 2, billentry: [{id: 11, taxamount: 100}, {id: 12, taxamount: 50}]}],
         pur_deductbill: [{id: 4, billentry: [{id: 21, taxamount: 7, relateinvtaxamount: 7}]}], pur_claimbill: [{id: 3}],
         ap_finapbill: [{billno: 'AP-1', hadwrittenoff: true}, {billno: 'AP-2', hadwrittenoff: %s}],
         mal_statdata: [{id: 801}, {id: 802}, {id: 803}], rim_invoice: [{invserialnum: 'S1'}, {invserialnum: 'S2'}, {invserialnum: 'S3'}],
         scp_check: [{id: 100, billno: 'CK-1', materialentry: [{id: 111, invoiceid: 'K1'}, {id: 112, invoiceid: 'K9'}],
-          entryentity1: [{id: 101, srcentryid1: '11', invoiceid1: 'K1', suminvqty1: 6}],
+          entryentity1: [{id: 101, srcentryid1: '11', poentryid1: '501', invoiceid1: 'K1', suminvqty1: 6}],
           entryentity2: [{id: 121, invoiceid2: 'K1'}, {id: 122, invoiceid2: 'K9'}], deductentry: [{id: 105, invoicebound: true}, {id: 106, invoicebound: true}]}],
         scp_invoice: [{id: 300, billno: 'INV-1(已打回)', invoiceid: 'K1', checkbillno: 'CK-1', tobedelmalstatdataid: '803',
           entryentity: [{id: 311, invsource: '2', invcheckstatus: '0', invserialnum: 'S1', invcode: 'C1'},
@@ -28,7 +29,7 @@ class InvoiceTest {
           entryentity1: [
             {id: 301, srcbilltype1: 'im_purinbill', srcentryid1: '11', poentryid1: '501', qty1: 4, taxamount1: 40, checkbillno1: 'CK-1',
              malstatdataid1: '801', entrypaybillno: 'AP-1', entrypaytype: '1'},
-            {id: 302, srcbilltype1: 'im_purinbill', srcentryid1: '11', poentryid1: '501', qty1: 2, taxamount1: 20, checkbillno1: 'CK-1',
+            {id: 302, srcbilltype1: 'im_purinbill', srcentryid1: '11', poentryid1: '503', qty1: 2, taxamount1: 20, checkbillno1: 'CK-1',
              malstatdataid1: '802', entrypaybillno: 'AP-2', entrypaytype: '1'},
             {id: 303, srcbilltype1: 'pur_deductbill', srcentryid1: '21', qty1: 0, taxamount1: -3}],
           deductentry: [{id: 305, srcbilltypede: 'pur_claimbill', srcbillidde: 3, qtyde: 1, deducttaxamount: 5, upstreamentryidde: '105'},
@@ -56,9 +57,10 @@ class InvoiceTest {
         JsonNode out = run("save", "ScpInvoiceSaveOp", "type: 'save', validators: ['kd.scm.scp.opplugin.ScpInvoiceInvCodeValidator'],"
                 + " bills: [{id: 300, entryentity1: [{id: 301}, {id: 303}], deductentry: [{id: 305}]}, {billno: 'INV-2', entryentity: [{invcode: 'C9'}],"
                 + " entryentity1: [{srcbilltype1: 'im_purinbill', srcentryid1: '12', poentryid1: '502', qty1: 5, taxamount1: 50}]}]");
-        // the order line and the receipt row without the removed row 302; deduction bill row 21 from row 303 (removed deduction row 306 gone)
-        assertEquals("true 4 40 5 50 4 40 0 -3 1 5 true false 803,802", values(out, "/success", ORDER + "0/suminvqty",
-                ORDER + "0/suminvtaxamount", ORDER + "1/suminvqty", ORDER + "1/suminvtaxamount", RECEIPT + "relateinvqty",
+        // the order lines and the receipt row without the removed row 302; deduction bill row 21 from row 303 (removed deduction row 306 gone)
+        assertEquals("true 4 40 5 50 0 0 4 40 0 -3 1 5 true false 803,802", values(out, "/success", ORDER + "0/suminvqty",
+                ORDER + "0/suminvtaxamount", ORDER + "1/suminvqty", ORDER + "1/suminvtaxamount", ORDER + "2/suminvqty",
+                ORDER + "2/suminvtaxamount", RECEIPT + "relateinvqty",
                 RECEIPT + "relateinvtaxamount", DEDUCT_ROW + "relateinvqty", DEDUCT_ROW + "relateinvtaxamount", CLAIM + "relateinvqty",
                 CLAIM + "relateinvtaxamount", CHECK + "deductentry/0/invoicebound", CHECK + "deductentry/1/invoicebound",
                 INVOICE + "tobedelmalstatdataid"));
@@ -108,7 +110,7 @@ class InvoiceTest {
     @Test
     void cancelOfBusinessRecomputesWithoutTheCancelledRowAndRecalculatesTheDeduction() {
         JsonNode out = run("cancelbiz", "ScpInvoiceCancelbizOp", "bills: [{id: 300, entryentity1: [{id: 301}, {id: 302, entrystatus1: 'E'}, {id: 303}]}]");
-        assertEquals("true 4 40 4 40 4 40 1 4 9 31", values(out, "/success", ORDER + "0/suminvqty", ORDER + "0/suminvtaxamount",
+        assertEquals("true 0 0 4 40 4 40 1 4 9 31", values(out, "/success", ORDER + "2/suminvqty", ORDER + "2/suminvtaxamount",
                 RECEIPT + "relateinvqty", RECEIPT + "relateinvtaxamount", CHECK + "entryentity1/0/suminvqty1", CHECK + "entryentity1/0/suminvtaxamount1",
                 DEDUCT_ROW + "relateinvqty", DEDUCT_ROW + "relateinvtaxamount", INVOICE + "deductamount", INVOICE + "payamount"));
         assertEquals(List.of("INV-1(已打回): 已关联财务应付单（未冲销），不允许作废。"), Run.messages(runWith(false, "cancelbiz", "ScpInvoiceCancelbizOp",

@@ -26,7 +26,7 @@ class OrderConfirmTest {
     @Test
     void confirmLeavesChangingOrdersOutAndConfirmsTheOthers() {
         JsonNode out = confirm("""
-            {id: 1, billno: 'PO-1', cfmstatus: 'A', srcbilltype: 'mal_order', srcbillid: 90, materialentry: [{qty: 1}]},
+            {id: 1, billno: 'PO-1', cfmstatus: 'A', srcbillid: 90, materialentry: [{qty: 1}]},
             {id: 2, billno: 'PO-2', cfmstatus: 'A', materialentry: [{qty: 1}]},
             {id: 3, billno: 'PO-3', cfmstatus: 'A', logstatus: 'D', materialentry: [{rowlogstatus: 'D'}]}""", "[1, 2, 3]");
         JsonNode store = out.get("store");
@@ -54,7 +54,8 @@ class OrderConfirmTest {
                     {poentryid: '11', qty: 5, srcbilltype: 'pm_purrefundapplybill', srcbillid: 500}, {poentryid: '12', qty: 4}]},
                  {id: 2, billno: 'RQ-2', person: {id: 301}, materialentry: [{poentryid: '11', qty: 1, srcbillid: 501}]},
                  {id: 3, billno: 'RQ-3'},
-                 {id: 4, materialentry: [{poentryid: '11', qty: 3}, {poentryid: '11', qty: 6, entrystatus: 'E'}]}]},
+                 {id: 4, materialentry: [{poentryid: '11', qty: 3}, {poentryid: '11', qty: 6, entrystatus: 'E'}]},
+                 {id: 5, materialentry: [{poentryid: '12', qty: 7}]}]},
              operation: {entity: 'scp_request', key: 'reject', ids: [1, 2, 3], plugins: ['kd.scm.scp.opplugin.ScpRequestRejectPlugin']}}"""
                 .formatted(cqscm));
     }

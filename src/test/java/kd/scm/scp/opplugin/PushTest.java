@@ -19,7 +19,7 @@ class PushTest {
             {id: 11, qty: 10, basicqty: 20, price: 2, priceandtax: 2.26, relateoutstockqty: 4, relateoutstockbaseqty: 8, schedulebaseqty: 2},
             {id: 12, qty: 5, basicqty: 5, relateoutstockqty: 5, scheduleqty: 5},
             {id: 13, qty: 5, basicqty: 5},
-            {id: 14, qty: 3, basicqty: 3, relateoutstockqty: 3, sumrefundqty: 1, relateoutstockbaseqty: 3}]},
+            {id: 14, qty: 3, basicqty: 3, relateoutstockqty: 3, sumrefundqty: 1, relateoutstockbaseqty: 3, scheduleqty: 3, schedulebaseqty: 3}]},
           {id: 2, billno: 'PO-2', materialentry: [{id: 21, qty: 1, basicqty: 1}]},
           {id: 3, billno: 'PO-3', org: 9, supplierlink: 8, materialentry: [{id: 31, qty: 10, basicqty: 10, iscontrolqty: true,
             saloutqtyup: 12, saloutbaseqtyup: 12, price: 3, priceandtax: 3.39, schedulebaseqty: 12}]}]""";
@@ -29,8 +29,8 @@ class PushTest {
                 + plugin + "', source: 'scp_order', target: '" + target + "', rows: [" + rows + "]}}");
     }
 
-    private static final String ALL_ROWS = "{billId: 1, entryId: 11}, {billId: 1, entryId: 12}, {billId: 1, entryId: 13},"
-            + " {billId: 1, entryId: 14}, {billId: 2, entryId: 21}, {billId: 3, entryId: 31}";
+    /** The whole of order 1 and single lines of the others */
+    private static final String ALL_ROWS = "{billId: 1}, {billId: 2, entryId: 21}, {billId: 3, entryId: 31}";
 
     /** The fields of each row, per target bill. */
     private static String rows(JsonNode out, String... fields) {
@@ -55,9 +55,9 @@ class PushTest {
         JsonNode out = push("ScpOrderToSaloutstockPlugin", "scp_saloutstock",
                 "scp_sysparam: [{number: 'orderToSalStandardQty', value: true}], " + ORDERS, ALL_ROWS);
         assertEquals("id in (1,3) and materialentry.id not in (13)", out.get("filterExpression").asText());
-        assertEquals("| 6 12 12 13.56 1.56| 12 12 36 40.68 4.68", rows(out, "qty", "basicqty", "amount", "taxamount", "tax"));
+        assertEquals("| 6 12 12 13.56 1.56 1 1 0 0 0| 12 12 36 40.68 4.68", rows(out, "qty", "basicqty", "amount", "taxamount", "tax"));
         JsonNode bill = out.at("/targets/0");
-        assertEquals("6 12 13.56 1.56 1 41 9", num(bill.get("sumqty")) + " " + num(bill.get("sumamount")) + " "
+        assertEquals("7 12 13.56 1.56 1 41 9", num(bill.get("sumqty")) + " " + num(bill.get("sumamount")) + " "
                 + num(bill.get("sumtaxamount")) + " " + num(bill.get("sumtax")) + " " + bill.get("org") + " " + bill.get("contacter_id")
                 + " " + out.at("/targets/1/org"));
     }
@@ -74,7 +74,7 @@ class PushTest {
     @Test
     void scheduleTakesWhatIsStillSchedulableAndTheUsersBusinessPerson() {
         JsonNode out = push("ScpOrderToDeliveryScheduleConvertPlugin", "scp_scheduledelivery", ORDERS, ALL_ROWS);
-        assertEquals("| 9 18 3 3| 0 0", rows(out, "qty", "basicqty"));
+        assertEquals("| 9 18 1 1| 0 0", rows(out, "qty", "basicqty"));
         assertEquals("41 8 null", out.at("/targets/0/supplierlink_id") + " " + out.at("/targets/1/supplierlink") + " "
                 + out.at("/targets/1/supplierlink_id").asText(null));
     }

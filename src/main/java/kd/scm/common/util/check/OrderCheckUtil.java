@@ -21,7 +21,7 @@ public class OrderCheckUtil {
 
     /** Rebuilds each matching order check bill's entryentity: one row per check row on that order. */
     public static void updateOrderCheckentry(String entityName, Map<String, Map<String, Object>> params) {
-        DynamicObject[] bills = ORMUtil.load(entityName, "id,billno,entryentity.id", params);
+        DynamicObject[] bills = ORMUtil.load(entityName, "id,billno,entryentity.id,entryentity.checkbillno,entryentity.qty,entryentity.taxamount", params);
         for (DynamicObject bill : bills) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
             rows.clear();
@@ -37,7 +37,7 @@ public class OrderCheckUtil {
 
     /** Recomputes the order check bills' header totals from the rows of the audited check bills. */
     public static void updateOrderCheckDataByPoBillNo(List<String> poBillNos, String operationKey) {
-        DynamicObject[] bills = BusinessDataServiceHelper.load(ORDER_CHECK, "id,billno", new QFilter("billno", "in", poBillNos).toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ORDER_CHECK, "id,billno,checkqty,checktaxamount", new QFilter("billno", "in", poBillNos).toArray());
         for (DynamicObject bill : bills) {
             BigDecimal qty = BigDecimal.ZERO;
             BigDecimal taxAmount = BigDecimal.ZERO;

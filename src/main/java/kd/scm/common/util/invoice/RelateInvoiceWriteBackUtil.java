@@ -38,6 +38,8 @@ public class RelateInvoiceWriteBackUtil {
     /** 源单（其他应用的单据）的分录 */
     private static final String SRC_ENTRY = "billentry";
     private static final String CLAIM_BILL = "pur_claimbill";
+    /** Key under which the order lines (poentryid) of removed rows are recorded beside their source rows */
+    private static final String ORDER = "pur_order";
 
     /**
      * One line per row (naming bill and seq) whose source row's taxamount is exceeded by the
@@ -89,12 +91,14 @@ public class RelateInvoiceWriteBackUtil {
 
     /**
      * The sources of the rows of entryKey+suffix and of deductentry that the stored version of each
-     * bill has and the bill no longer has: source entry ids by source type, claim bills by bill id.
+     * bill has and the bill no longer has: source entry ids by source type (the rows' order lines
+     * under pur_order), claim bills by bill id.
      */
     public static void getDeleteEntrySrcEntryIds(DynamicObject[] bills, Map<String, Set<String>> srcEntryIdMap, Map<String, Set<String>> deductEntryIdMap, Map<String, Set<String>> claimSrcBillIdMap, String entryKey, String suffix) {
         for (DynamicObject bill : bills) {
             for (DynamicObject row : DynamicObjectUtil.getDeletedRows(bill, entryKey + suffix)) {
                 add(srcEntryIdMap, row.getString("srcbilltype" + suffix), row.getString("srcentryid" + suffix));
+                add(srcEntryIdMap, ORDER, row.getString("poentryid" + suffix));
             }
             for (DynamicObject row : DynamicObjectUtil.getDeletedRows(bill, DEDUCT_ENTRY)) {
                 addDeduct(row, deductEntryIdMap, claimSrcBillIdMap);
@@ -119,9 +123,16 @@ public class RelateInvoiceWriteBackUtil {
         writeBackRelate(CHECK, "check", entryKey, bills, srcEntryIdMap, srcBillIdMap, deductEntryIdMap, op);
     }
 
-    /** 订单行的已开票数量和价税合计（suminvqty / suminvtaxamount）按库中发票重算。 */
+    /**
+     * 订单行的已开票数量和价税合计（suminvqty / suminvtaxamount）按库中发票重算。With DEL_OP the
+     * invoices are gone from the store: their order lines are those of the check rows they come from.
+     */
     public static void writeBackInvoiceAmtAndQty(List<DynamicObject> invoices, String op, String from) {
-        writeBackOrderInvoiced(invoices, DEL_OP.equals(op) ? ids(invoices) : Set.of(), Set.of());
+        if (DEL_OP.equals(op)) {
+            writeBackOrderLines(checkedOrderLines(invoices), ids(invoices), Set.of());
+        } else {
+            writeBackOrderInvoiced(invoices, Set.of(), Set.of());
+        }
     }
 
     /** 发票：源单行、扣款单行和索赔单的 relateinvqty / relateinvtaxamount 按库中发票重算。 */
@@ -139,7 +150,7 @@ public class RelateInvoiceWriteBackUtil {
         Map<String, BigDecimal[]> live = totals(INVOICE, DEDUCT_ENTRY, "de", UPSTREAM_ENTRY_ID,
                 new QFilter(DEDUCT_ENTRY + "." + UPSTREAM_ENTRY_ID, "in", keys),
                 DEL_OP.equals(op) ? ids(Arrays.asList(invoices)) : Set.of(), Set.of());
-        update(CHECK, DEDUCT_ENTRY, "id", keys, null, (row, key) -> row.set("invoicebound", live.containsKey(key)));
+        update(CHECK, DEDUCT_ENTRY, "id", keys, null, (row, key) -> row.set("invoicebound", live.containsKey(key)), "invoicebound");
     }
 
     /**
@@ -148,33 +159,57 @@ public class RelateInvoiceWriteBackUtil {
      */
     public static void writeBackCheckSumInvAmtAndQty(DynamicObject[] invoices, Set<Long> entryIds, String suffix, String entryKey) {
         String srcField = "srcentryid" + suffix;
-        Map<String, Set<String>> srcByCheck = new HashMap<>(8);
-        for (DynamicObject invoice : invoices) {
-            for (DynamicObject row : invoice.getDynamicObjectCollection(entryKey)) {
-                add(srcByCheck, row.getString("checkbillno" + suffix), row.getString(srcField));
-            }
-        }
         Set<String> leftRows = texts(entryIds);
-        srcByCheck.forEach((checkBillNo, ids) -> {
+        srcByCheck(Arrays.asList(invoices), entryKey, suffix).forEach((checkBillNo, ids) -> {
             QFilter filter = new QFilter(entryKey + ".checkbillno" + suffix, "=", checkBillNo).and(entryKey + "." + srcField, "in", ids);
-            update(CHECK, entryKey, srcField, ids, new QFilter("billno", "=", checkBillNo),
-                    setTotals(totals(INVOICE, entryKey, suffix, srcField, filter, Set.of(), leftRows),
-                            "suminvqty" + suffix, "suminvtaxamount" + suffix));
+            updateTotals(CHECK, entryKey, srcField, ids, new QFilter("billno", "=", checkBillNo),
+                    totals(INVOICE, entryKey, suffix, srcField, filter, Set.of(), leftRows), "suminvqty" + suffix, "suminvtaxamount" + suffix);
         });
     }
 
     /** Sets suminvqty / suminvtaxamount of the order lines (poentryid1) of the invoices, leaving out the given invoices and rows. */
     static void writeBackOrderInvoiced(List<DynamicObject> invoices, Set<String> leftBills, Set<String> leftRows) {
-        Set<String> keys = new HashSet<>(DynamicObjectUtil.getProVal2List(invoices.toArray(new DynamicObject[0]), INVOICE_ENTRY, "poentryid1"));
-        Map<String, BigDecimal[]> totals = totals(INVOICE, INVOICE_ENTRY, "1", "poentryid1",
-                new QFilter(INVOICE_ENTRY + ".poentryid1", "in", keys), leftBills, leftRows);
-        update("pur_order", "materialentry", "poentryid", keys, null, setTotals(totals, "suminvqty", "suminvtaxamount"));
+        writeBackOrderLines(new HashSet<>(DynamicObjectUtil.getProVal2List(invoices.toArray(new DynamicObject[0]), INVOICE_ENTRY, "poentryid1")),
+                leftBills, leftRows);
+    }
+
+    /** Sets suminvqty / suminvtaxamount of the order lines from the invoice rows in the store, leaving out the given invoices and rows. */
+    private static void writeBackOrderLines(Set<String> keys, Set<String> leftBills, Set<String> leftRows) {
+        updateTotals(ORDER, "materialentry", "poentryid", keys, null, totals(INVOICE, INVOICE_ENTRY, "1", "poentryid1",
+                new QFilter(INVOICE_ENTRY + ".poentryid1", "in", keys), leftBills, leftRows), "suminvqty", "suminvtaxamount");
+    }
+
+    /** The source rows (srcentryid) of the bills' rows by their check bill (checkbillno). */
+    private static Map<String, Set<String>> srcByCheck(List<DynamicObject> bills, String entryKey, String suffix) {
+        Map<String, Set<String>> srcByCheck = new HashMap<>(8);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                add(srcByCheck, row.getString("checkbillno" + suffix), row.getString("srcentryid" + suffix));
+            }
+        }
+        return srcByCheck;
+    }
+
+    /** The order lines (poentryid1) of the check rows that the invoices' rows come from: same check bill, same source row. */
+    private static Set<String> checkedOrderLines(List<DynamicObject> invoices) {
+        Set<String> keys = new HashSet<>(8);
+        srcByCheck(invoices, INVOICE_ENTRY, "1").forEach((checkBillNo, ids) -> {
+            for (DynamicObject row : QueryServiceHelper.query(CHECK, INVOICE_ENTRY + ".poentryid1 poentryid", new QFilter("billno", "=", checkBillNo)
+                    .and(INVOICE_ENTRY + ".srcentryid1", "in", ids).toArray())) {
+                String line = row.getString("poentryid");
+                if (StringUtils.isNotBlank(line)) {
+                    keys.add(line);
+                }
+            }
+        });
+        return keys;
     }
 
     /**
      * Sets relate<kind>qty / relate<kind>taxamount on the source rows of the bills' rows and
      * deduction rows and of those in the maps (claim bills on their header), from the rows and
-     * deduction rows of the entity in the store.
+     * deduction rows of the entity in the store; for invoices, also the invoiced totals of the order
+     * lines recorded in the map under pur_order.
      */
     private static void writeBackRelate(String entity, String kind, String entryKey, List<DynamicObject> bills, Map<String, ? extends Collection<?>> srcEntryIdMap, Map<String, ? extends Collection<?>> claimSrcBillIdMap, Map<String, ? extends Collection<?>> deductEntryIdMap, String op) {
         String suffix = entryKey.replaceAll(".*?(\\d*)$", "$1");
@@ -189,6 +224,10 @@ public class RelateInvoiceWriteBackUtil {
             }
         }
         Set<String> left = DEL_OP.equals(op) ? ids(bills) : Set.of();
+        Set<String> orderLines = src.remove(ORDER);
+        if (orderLines != null && INVOICE.equals(entity)) {
+            writeBackOrderLines(orderLines, left, Set.of());
+        }
         String qtyField = "relate" + kind + "qty";
         String amountField = "relate" + kind + "taxamount";
         src.forEach((type, ids) -> {
@@ -196,10 +235,10 @@ public class RelateInvoiceWriteBackUtil {
                     bySource(entryKey, "srcbilltype" + suffix, type, "srcentryid" + suffix, ids), left, Set.of());
             totals(entity, DEDUCT_ENTRY, "de", "srcentryidde", bySource(DEDUCT_ENTRY, "srcbilltypede", type, "srcentryidde", ids), left, Set.of())
                     .forEach((id, total) -> totals.merge(id, total, RelateInvoiceWriteBackUtil::plus));
-            update(type, SRC_ENTRY, "id", ids, null, setTotals(totals, qtyField, amountField));
+            updateTotals(type, SRC_ENTRY, "id", ids, null, totals, qtyField, amountField);
         });
-        claims.forEach((type, ids) -> update(type, null, "id", ids, null, setTotals(totals(entity, DEDUCT_ENTRY, "de", "srcbillidde",
-                bySource(DEDUCT_ENTRY, "srcbilltypede", type, "srcbillidde", ids), left, Set.of()), qtyField, amountField)));
+        claims.forEach((type, ids) -> updateTotals(type, null, "id", ids, null, totals(entity, DEDUCT_ENTRY, "de", "srcbillidde",
+                bySource(DEDUCT_ENTRY, "srcbilltypede", type, "srcbillidde", ids), left, Set.of()), qtyField, amountField));
     }
 
     /**
@@ -224,15 +263,19 @@ public class RelateInvoiceWriteBackUtil {
 
     /**
      * Hands each row of entity.entryKey (each bill when entryKey is null) whose field is one of the
-     * keys to the action with its key, then saves those bills.
+     * keys to the action with its key, then saves those bills; the action writes the written fields.
      */
-    private static void update(String entity, String entryKey, String field, Set<String> keys, QFilter extra, BiConsumer<DynamicObject, String> action) {
-        String path = entryKey == null ? field : entryKey + "." + field;
-        QFilter filter = new QFilter(path, "in", keys);
+    private static void update(String entity, String entryKey, String field, Set<String> keys, QFilter extra, BiConsumer<DynamicObject, String> action, String... written) {
+        String prefix = entryKey == null ? "" : entryKey + ".";
+        QFilter filter = new QFilter(prefix + field, "in", keys);
         if (extra != null) {
             filter.and(extra);
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id," + path, filter.toArray());
+        StringBuilder selector = new StringBuilder("id," + prefix + field);
+        for (String writtenField : written) {
+            selector.append(',').append(prefix).append(writtenField);
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, selector.toString(), filter.toArray());
         for (DynamicObject bill : bills) {
             for (DynamicObject row : entryKey == null ? List.of(bill) : bill.getDynamicObjectCollection(entryKey)) {
                 if (keys.contains(row.getString(field))) {
@@ -243,13 +286,13 @@ public class RelateInvoiceWriteBackUtil {
         SaveServiceHelper.save(bills);
     }
 
-    /** Sets the totals of a row's key (zero when none) into the two fields. */
-    private static BiConsumer<DynamicObject, String> setTotals(Map<String, BigDecimal[]> totals, String qtyField, String amountField) {
-        return (row, key) -> {
+    /** Sets the totals of each row's key (zero when none) into the two fields, by update. */
+    private static void updateTotals(String entity, String entryKey, String field, Set<String> keys, QFilter extra, Map<String, BigDecimal[]> totals, String qtyField, String amountField) {
+        update(entity, entryKey, field, keys, extra, (row, key) -> {
             BigDecimal[] total = totals.getOrDefault(key, new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
             row.set(qtyField, total[0]);
             row.set(amountField, total[1]);
-        };
+        }, qtyField, amountField);
     }
 
     private static BigDecimal[] plus(BigDecimal[] a, BigDecimal[] b) {

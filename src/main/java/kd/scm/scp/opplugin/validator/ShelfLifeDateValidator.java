@@ -1,5 +1,7 @@
 package kd.scm.scp.opplugin.validator;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -9,6 +11,16 @@ import kd.bos.entity.validate.AbstractValidator;
  * 启用保质期管理的物料须录入生产日期和到期日
  */
 public class ShelfLifeDateValidator extends AbstractValidator {
+
+    @Override
+    public Set<String> preparePropertys() {
+        Set<String> propertys = super.preparePropertys();
+        propertys.add("materialentry.seq");
+        propertys.add("materialentry.materialinventory");
+        propertys.add("materialentry.proddate");
+        propertys.add("materialentry.duedate");
+        return propertys;
+    }
 
     @Override
     public void validate() {
