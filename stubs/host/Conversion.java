@@ -91,7 +91,7 @@ public final class Conversion {
         }
         List<ExtendedDataEntity> entities = new ArrayList<>();
         for (DynamicObject bill : targets.values()) {
-            entities.add(new ExtendedDataEntity(bill, entities.size(), 0));
+            entities.add(new ExtendedDataEntity(bill, entities.size()));
         }
         plugin.afterConvert(new AfterConvertEventArgs(
                 new ExtendedDataEntitySet(target, entities.toArray(new ExtendedDataEntity[0]))));

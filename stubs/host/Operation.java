@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -81,7 +80,7 @@ public final class Operation {
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {
             if (!invalid[i]) {
-                valid.add(new ExtendedDataEntity(bills[i], i, 0));
+                valid.add(new ExtendedDataEntity(bills[i], i));
             }
         }
         if (valid.isEmpty()) {
@@ -169,12 +168,11 @@ public final class Operation {
         List<ExtendedDataEntity> result = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {
             if (entityKey == null || entityKey.equals(entity)) {
-                result.add(new ExtendedDataEntity(bills[i], i, 0));
+                result.add(new ExtendedDataEntity(bills[i], i));
                 continue;
             }
-            DynamicObjectCollection rows = bills[i].getDynamicObjectCollection(entityKey);
-            for (int r = 0; r < rows.size(); r++) {
-                result.add(new ExtendedDataEntity(rows.get(r), i, r));
+            for (DynamicObject row : bills[i].getDynamicObjectCollection(entityKey)) {
+                result.add(new ExtendedDataEntity(row, i));
             }
         }
         return result.toArray(new ExtendedDataEntity[0]);

@@ -1,8 +1,6 @@
 // Stand-in for the platform: one row of a DataSet.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Row {
@@ -15,13 +13,5 @@ public class Row {
 
     public String getString(String field) {
         return values.getString(field);
-    }
-
-    public Long getLong(String field) {
-        return values.getLong(field);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return values.getBigDecimal(field);
     }
 }

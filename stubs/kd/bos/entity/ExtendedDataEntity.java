@@ -7,12 +7,10 @@ public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
-    private final int rowIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -22,9 +20,5 @@ public class ExtendedDataEntity {
     /** The index of the bill in the operation. */
     public int getDataEntityIndex() {
         return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

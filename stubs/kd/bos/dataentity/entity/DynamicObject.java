@@ -167,9 +167,4 @@ public class DynamicObject {
         values.put(key, rows);
         return rows;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

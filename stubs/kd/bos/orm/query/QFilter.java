@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 public class QFilter {
 
@@ -48,10 +47,6 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -102,9 +97,6 @@ public class QFilter {
                 return values().stream().anyMatch(v -> Values.compare(fieldValue, v) == 0);
             case "not in":
                 return values().stream().noneMatch(v -> Values.compare(fieldValue, v) == 0);
-            case "like":
-                String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q");
-                return fieldValue != null && Pattern.matches(regex, fieldValue.toString());
             default:
                 return Values.test(fieldValue, cp, value);
         }
@@ -116,9 +108,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().toList();
         }
         return value == null ? Collections.emptyList() : Collections.singletonList(value);
     }

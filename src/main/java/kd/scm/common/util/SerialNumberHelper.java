@@ -23,8 +23,11 @@ public class SerialNumberHelper {
         return materialInventory != null && materialInventory.getBoolean("enableserial");
     }
 
-    /** 审核时按单据行已录入的序列号（sbs_billsnrelation）生成序列号主档，反审核时删除 */
+    /** 审核时按单据行已录入的序列号（sbs_billsnrelation）生成序列号主档，反审核时删除；操作已取消时不处理 */
     public static void handleSnMainFile(BeforeOperationArgs e) {
+        if (e.isCancel()) {
+            return;
+        }
         Map<Long, DynamicObject> entryMaterials = new HashMap<>(16);
         for (DynamicObject bill : e.getDataEntities()) {
             for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {

@@ -80,7 +80,6 @@ public class ScpBillUnauditPlugin extends AbstractOperationServicePlugIn {
         if (!scDataHandleResult.isSuccess()) {
             e.setCancel(true);
             e.setCancelMessage(scDataHandleResult.getMessage());
-            return;
         }
 
         for(DynamicObject bill : objs){

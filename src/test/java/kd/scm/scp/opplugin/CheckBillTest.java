@@ -2,7 +2,6 @@ package kd.scm.scp.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,15 +20,6 @@ class CheckBillTest {
     }
 
     /** The values at the paths, numbers without trailing zeros, joined by spaces. */
-    static String values(JsonNode out, String... paths) {
-        List<String> values = new ArrayList<>();
-        for (String path : paths) {
-            JsonNode v = out.at(path);
-            values.add(v.isNumber() ? v.decimalValue().stripTrailingZeros().toPlainString() : v.asText());
-        }
-        return String.join(" ", values);
-    }
-
     private static String row(long id, String src, int qty, int taxAmount, String more) {
         return "{id: " + id + ", seq: " + id % 10 + ", srcbilltype1: 'im_purinbill', srcentryid1: '" + src + "', qty1: " + qty
                 + ", taxamount1: " + taxAmount + ", pobillno1: 'PO-1'" + more + "}";
@@ -48,12 +38,12 @@ class CheckBillTest {
                 + " deductentry: [{srcbilltypede: 'pur_deductbill', srcentryidde: '21', qtyde: 1, deducttaxamount: 12}]},"
                 + " {id: 100, entryentity1: [{id: 101}], deductentry: []}]");
         String r = "/store/im_purinbill/0/billentry/";
-        assertEquals("true 6 70 0 0 1 12 0 0", values(out, "/success", r + "0/relatecheckqty", r + "0/relatechecktaxamount",
+        assertEquals("true 6 70 0 0 1 12 0 0", Run.values(out, "/success", r + "0/relatecheckqty", r + "0/relatechecktaxamount",
                 r + "1/relatecheckqty", r + "1/relatechecktaxamount", "/store/pur_deductbill/0/billentry/0/relatecheckqty",
                 "/store/pur_deductbill/0/billentry/0/relatechecktaxamount", "/store/pur_claimbill/0/relatecheckqty",
                 "/store/pur_claimbill/0/relatechecktaxamount"));
         // unmatched amounts from the unmatched qty; the order check rebuilt, its totals from the audited bill only
-        assertEquals("30 25.5 CK-1 4 CK-2 2 30 4 40", values(out, "/store/scp_check/1/entryentity1/0/unmatchtaxamount1",
+        assertEquals("30 25.5 CK-1 4 CK-2 2 30 4 40", Run.values(out, "/store/scp_check/1/entryentity1/0/unmatchtaxamount1",
                 "/store/scp_check/1/entryentity1/0/unmatchamount1", "/store/pur_ordercheck/0/entryentity/0/checkbillno",
                 "/store/pur_ordercheck/0/entryentity/0/qty", "/store/pur_ordercheck/0/entryentity/1/checkbillno",
                 "/store/pur_ordercheck/0/entryentity/1/qty", "/store/pur_ordercheck/0/entryentity/1/taxamount",
@@ -68,7 +58,7 @@ class CheckBillTest {
                 + row(0, "11", 3, 31, "") + "]}]");
         assertEquals(List.of("CK-2: 单据CK-2第2行：关联价税合计101超过源单价税合计100。\n单据CK-2第3行：关联价税合计101超过源单价税合计100。"),
                 Run.messages(out));
-        assertEquals("false 1", values(out, "/success") + " " + out.at("/store/scp_check").size());
+        assertEquals("false 1", Run.values(out, "/success") + " " + out.at("/store/scp_check").size());
     }
 
     @Test
@@ -79,7 +69,7 @@ class CheckBillTest {
                 + "]}]", "submit", "ScpCheckSubmitOp",
                 "type: 'submit', ids: [100], variables: {'101': '3'}");
         assertEquals(List.of("CK-1: 第2行“可开票数量”已从5变成4。", "CK-1: 第3行“可开票数量”已从1变成2。"), Run.messages(out));
-        assertEquals("true B 3 30 4", values(out, "/success", "/store/scp_check/0/billstatus", "/store/scp_check/0/entryentity1/0/unmatchqty1",
+        assertEquals("true B 3 30 4", Run.values(out, "/success", "/store/scp_check/0/billstatus", "/store/scp_check/0/entryentity1/0/unmatchqty1",
                 "/store/scp_check/0/entryentity1/0/unmatchtaxamount1", "/store/im_purinbill/0/billentry/0/relatecheckqty"));
     }
 
@@ -95,7 +85,7 @@ class CheckBillTest {
     @Test
     void cancelRecomputesTheReceiptRowWithoutTheCancelledRow() {
         JsonNode out = run(TWO_BILLS, "cancelbiz", "ScpCheckCancelbizOp", "bills: [{id: 100, entryentity1: [{id: 101, entrystatus1: 'E'}, {id: 102}]}]");
-        assertEquals("true 3 30 1 10 3 11", values(out, "/success", "/store/im_purinbill/0/billentry/0/relatecheckqty",
+        assertEquals("true 3 30 1 10 3 11", Run.values(out, "/success", "/store/im_purinbill/0/billentry/0/relatecheckqty",
                 "/store/im_purinbill/0/billentry/0/relatechecktaxamount", "/store/im_purinbill/0/billentry/1/relatecheckqty",
                 "/store/im_purinbill/0/billentry/1/relatechecktaxamount", "/store/pur_claimbill/0/relatecheckqty",
                 "/store/pur_claimbill/0/relatechecktaxamount"));
@@ -104,7 +94,7 @@ class CheckBillTest {
     @Test
     void deleteRecomputesWithoutTheDeletedBillAndRefreshesTheOrderCheck() {
         JsonNode out = run(TWO_BILLS, "delete", "ScpCheckBillDeletePlugin", "ids: [200]");
-        assertEquals("true 4 40 1 5 5 50 1", values(out, "/success", "/store/im_purinbill/0/billentry/0/relatecheckqty",
+        assertEquals("true 4 40 1 5 5 50 1", Run.values(out, "/success", "/store/im_purinbill/0/billentry/0/relatecheckqty",
                 "/store/im_purinbill/0/billentry/0/relatechecktaxamount", "/store/pur_claimbill/0/relatecheckqty",
                 "/store/pur_claimbill/0/relatechecktaxamount", "/store/pur_ordercheck/0/checkqty", "/store/pur_ordercheck/0/checktaxamount")
                 + " " + out.at("/store/scp_check").size());

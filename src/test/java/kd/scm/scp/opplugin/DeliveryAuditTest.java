@@ -22,15 +22,6 @@ class DeliveryAuditTest {
                 + entity + "', key: '" + key + "', type: '" + key + "', plugins: ['kd.scm.scp.opplugin." + plugin + "'], ids: " + ids + "}}");
     }
 
-    private static String texts(JsonNode node, String... paths) {
-        StringBuilder s = new StringBuilder();
-        for (String path : paths) {
-            JsonNode value = node.at(path);
-            s.append(s.length() == 0 ? "" : " ").append(value.isNumber() ? value.decimalValue().toPlainString() : value.asText());
-        }
-        return s.toString();
-    }
-
     @Test
     void auditWritesOutStockTotalsAndStatusesAndCreatesReceiptsConsumptionAndSerialFiles() {
         JsonNode out = run(PARAMS + """
@@ -45,18 +36,18 @@ class DeliveryAuditTest {
                 "scp_saloutstock", "audit", "ScpSalOutAuditOp", "[100, 200]");
         JsonNode store = out.get("store");
         // audited totals only (SO-3 is not audited); qty by the line's ratio 20/10
-        assertEquals("10 20 C C 2 B B", texts(store, "/pur_order/0/materialentry/0/sumoutstockbaseqty", "/pur_order/0/materialentry/0/sumoutstockqty",
+        assertEquals("10 20 C C 2 B B", Run.values(store, "/pur_order/0/materialentry/0/sumoutstockbaseqty", "/pur_order/0/materialentry/0/sumoutstockqty",
                 "/pur_order/0/materialentry/0/rowlogstatus", "/pur_order/0/logstatus", "/pur_order/1/materialentry/0/sumoutstockbaseqty",
                 "/pur_order/1/materialentry/0/rowlogstatus", "/pur_order/1/logstatus"));
-        assertEquals("C C E pur_receipt-0001,pur_receiptnotice-0001 C ", texts(store, "/scp_saloutstock/0/billstatus",
+        assertEquals("C C E pur_receipt-0001,pur_receiptnotice-0001 C ", Run.values(store, "/scp_saloutstock/0/billstatus",
                 "/scp_saloutstock/0/materialentry/1/rowlogstatus", "/scp_saloutstock/0/logstatus", "/scp_saloutstock/0/autorecbillno",
                 "/scp_saloutstock/1/logstatus", "/scp_saloutstock/1/autorecbillno"));
-        assertEquals("2 scp_saloutstock 100 102 6 2", texts(store, "/pur_receipt/0/billentry/1/qty", "/pur_receipt/0/billentry/1/srcbilltype",
+        assertEquals("2 scp_saloutstock 100 102 6 2", Run.values(store, "/pur_receipt/0/billentry/1/qty", "/pur_receipt/0/billentry/1/srcbilltype",
                 "/pur_receipt/0/billentry/1/srcbillid", "/pur_receipt/0/billentry/1/srcentryid", "/pur_receiptnotice/0/billentry/0/qty")
                 + " " + store.get("pur_receiptnotice").get(0).get("billentry").size());
-        assertEquals("1 100 A 70 2", store.get("scp_moduleconsume").size() + " " + texts(store, "/scp_moduleconsume/0/srcbillid",
+        assertEquals("1 100 A 70 2", store.get("scp_moduleconsume").size() + " " + Run.values(store, "/scp_moduleconsume/0/srcbillid",
                 "/scp_moduleconsume/0/cfmstatus", "/scp_moduleconsume/0/entryentity/0/subsrcbillid", "/scp_moduleconsume/0/entryentity/0/curconsumesubqty"));
-        assertEquals("SN1 500 SN2 2", texts(store, "/bd_snmainfile/0/number", "/bd_snmainfile/0/material/id", "/bd_snmainfile/1/number")
+        assertEquals("SN1 500 SN2 2", Run.values(store, "/bd_snmainfile/0/number", "/bd_snmainfile/0/material/id", "/bd_snmainfile/1/number")
                 + " " + out.get("sent").size());
         assertEquals("http://h/ierp/mobile.html?form=pur_batreceive_m&pkId=200&accountId=a1", store.at("/scp_saloutstock/1/qcodeurl").asText());
     }
@@ -78,10 +69,10 @@ class DeliveryAuditTest {
         assertEquals(List.of("SO-3: 单据已入库，不允许撤销。"), Run.messages(out));
         JsonNode store = out.get("store");
         // logstatus " ", autorecbillno ""; SO-2 and SO-3 stay audited: 4 + 1
-        assertEquals("A    5 5 B B 0 MC-2 999", texts(store, "/scp_saloutstock/0/billstatus", "/scp_saloutstock/0/logstatus",
+        assertEquals("A    5 5 B B 0 MC-2 999", Run.values(store, "/scp_saloutstock/0/billstatus", "/scp_saloutstock/0/logstatus",
                 "/scp_saloutstock/0/autorecbillno", "/pur_order/0/materialentry/0/sumoutstockbaseqty", "/pur_order/0/materialentry/0/sumoutstockqty",
                 "/pur_order/0/materialentry/0/rowlogstatus", "/pur_order/0/logstatus") + " " + store.get("pur_receipt").size() + " "
-                + texts(store, "/scp_moduleconsume/0/billno", "/bd_snmainfile/0/material/id"));
+                + Run.values(store, "/scp_moduleconsume/0/billno", "/bd_snmainfile/0/material/id"));
     }
 
     @Test
@@ -89,7 +80,7 @@ class DeliveryAuditTest {
         JsonNode out = run(AUDITED.formatted("C"), "scp_saloutstock", "unaudit", "ScpBillUnauditPlugin", "[100]");
         assertEquals(List.of("null: 自动生成的下游单据RC-1已审核，不允许撤销。"), Run.messages(out));
         JsonNode store = out.get("store");
-        assertEquals("C RC-1 10 1 2 2", texts(store, "/scp_saloutstock/0/billstatus", "/scp_saloutstock/0/autorecbillno",
+        assertEquals("C RC-1 10 1 2 2", Run.values(store, "/scp_saloutstock/0/billstatus", "/scp_saloutstock/0/autorecbillno",
                 "/pur_order/0/materialentry/0/sumoutstockbaseqty") + " " + store.get("pur_receipt").size() + " "
                 + store.get("scp_moduleconsume").size() + " " + store.get("bd_snmainfile").size());
     }
@@ -107,16 +98,16 @@ class DeliveryAuditTest {
         JsonNode out = run(ACCEPT.formatted("A", "B"), "scp_accept_apply", "audit", "ScpAcceptApplyAuditOp", "[100, 200]");
         JsonNode store = out.get("store");
         // line 11: 30 + 5 (the cancelled row and the delivery row left out); line 12 has no row on these bills
-        assertEquals("B B 35 20  C C", texts(store, "/pur_order/0/cfmstatus", "/pur_order/1/cfmstatus", "/pur_order/0/materialentry/0/sumapaccepttaxamount",
+        assertEquals("B B 35 20  C C", Run.values(store, "/pur_order/0/cfmstatus", "/pur_order/1/cfmstatus", "/pur_order/0/materialentry/0/sumapaccepttaxamount",
                 "/pur_order/1/materialentry/0/sumapaccepttaxamount", "/pur_order/0/materialentry/1/sumapaccepttaxamount", "/scp_saloutstock/2/logstatus",
                 "/scp_saloutstock/2/materialentry/1/rowlogstatus"));
-        assertEquals("scp_accept_apply AA-1 2", texts(out, "/sent/0/payload/entity", "/sent/0/payload/bill") + " " + out.get("sent").size());
+        assertEquals("scp_accept_apply AA-1 2", Run.values(out, "/sent/0/payload/entity", "/sent/0/payload/bill") + " " + out.get("sent").size());
     }
 
     @Test
     void acceptApplyUnauditLeavesOrdersConfirmedOnlyWhileAnAuditedRowRemains() {
         JsonNode out = run(ACCEPT.formatted("B", "C"), "scp_accept_apply", "unaudit", "ScpAcceptApplyUnAuditOp", "[100]");
-        assertEquals("B A A", texts(out, "/store/pur_order/0/cfmstatus", "/store/pur_order/1/cfmstatus", "/store/scp_saloutstock/2/billstatus"));
+        assertEquals("B A A", Run.values(out, "/store/pur_order/0/cfmstatus", "/store/pur_order/1/cfmstatus", "/store/scp_saloutstock/2/billstatus"));
     }
 
     @Test
@@ -125,7 +116,7 @@ class DeliveryAuditTest {
             {data: {scp_moduleconsume: [{id: 1, billno: 'MC-1(已打回)', cfmstatus: 'B'}, {id: 2, billno: 'MC-2', cfmstatus: 'B'}]},
              operation: {entity: 'scp_moduleconsume', key: 'unconfirm', type: 'save', ids: [1, 2],
                plugins: ['kd.scm.scp.opplugin.ScpModuleConsumeUnAuditOp']}}""");
-        assertEquals("MC-1 A MC-2 A", texts(out, "/store/scp_moduleconsume/0/billno", "/store/scp_moduleconsume/0/cfmstatus",
+        assertEquals("MC-1 A MC-2 A", Run.values(out, "/store/scp_moduleconsume/0/billno", "/store/scp_moduleconsume/0/cfmstatus",
                 "/store/scp_moduleconsume/1/billno", "/store/scp_moduleconsume/1/cfmstatus"));
     }
 }

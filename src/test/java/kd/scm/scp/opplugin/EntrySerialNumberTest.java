@@ -1,7 +1,6 @@
 package kd.scm.scp.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -43,6 +42,6 @@ class EntrySerialNumberTest {
         JsonNode out = save(3, "SN1", "SN1", "SN9");
         assertEquals(List.of("E: 第2行，序列号SN1重复。", "E: “序列号数量”和所录入的序列号数量不一致。",
                 "E: 序列号SN9在物料“Bolt”中已存在。"), Run.messages(out));
-        assertTrue(out.at("/store/sbs_billsnrelation/0/entryentity/0/snnumber").asText().equals("OLD"));
+        assertEquals("OLD", out.at("/store/sbs_billsnrelation/0/entryentity/0/snnumber").asText());
     }
 }

@@ -1,6 +1,5 @@
 package kd.scm.scp.opplugin;
 
-import static kd.scm.scp.opplugin.CheckBillTest.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -58,7 +57,7 @@ class InvoiceTest {
                 + " bills: [{id: 300, entryentity1: [{id: 301}, {id: 303}], deductentry: [{id: 305}]}, {billno: 'INV-2', entryentity: [{invcode: 'C9'}],"
                 + " entryentity1: [{srcbilltype1: 'im_purinbill', srcentryid1: '12', poentryid1: '502', qty1: 5, taxamount1: 50}]}]");
         // the order lines and the receipt row without the removed row 302; deduction bill row 21 from row 303 (removed deduction row 306 gone)
-        assertEquals("true 4 40 5 50 0 0 4 40 0 -3 1 5 true false 803,802", values(out, "/success", ORDER + "0/suminvqty",
+        assertEquals("true 4 40 5 50 0 0 4 40 0 -3 1 5 true false 803,802", Run.values(out, "/success", ORDER + "0/suminvqty",
                 ORDER + "0/suminvtaxamount", ORDER + "1/suminvqty", ORDER + "1/suminvtaxamount", ORDER + "2/suminvqty",
                 ORDER + "2/suminvtaxamount", RECEIPT + "relateinvqty",
                 RECEIPT + "relateinvtaxamount", DEDUCT_ROW + "relateinvqty", DEDUCT_ROW + "relateinvtaxamount", CLAIM + "relateinvqty",
@@ -80,7 +79,7 @@ class InvoiceTest {
     @Test
     void submitDropsTheReturnedMarkAndReleasesTheRemovedDeductionRow() {
         JsonNode out = run("submit", "ScpInvoiceSubmitOp", "type: 'submit', bills: [{id: 300, deductentry: [{id: 305}]}]");
-        assertEquals("true INV-1 B 6 60 0 -3 true false", values(out, "/success", INVOICE + "billno", INVOICE + "billstatus",
+        assertEquals("true INV-1 B 6 60 0 -3 true false", Run.values(out, "/success", INVOICE + "billno", INVOICE + "billstatus",
                 RECEIPT + "relateinvqty", RECEIPT + "relateinvtaxamount", DEDUCT_ROW + "relateinvqty", DEDUCT_ROW + "relateinvtaxamount",
                 CHECK + "deductentry/0/invoicebound", CHECK + "deductentry/1/invoicebound"));
     }
@@ -88,7 +87,7 @@ class InvoiceTest {
     @Test
     void deleteClearsTheCheckBillHandsOnTheAccountingRecordsAndDeletesUncheckedCloudInvoices() {
         JsonNode out = run("delete", "ScpInvoiceDeleteOp, ScpInvoiceCloudDeleteOp", "type: 'delete', ids: [300]");
-        assertEquals("true 0 0 0 0 0 null K9 null 122 false false S2 S3", values(out, "/success", ORDER + "0/suminvqty",
+        assertEquals("true 0 0 0 0 0 null K9 null 122 false false S2 S3", Run.values(out, "/success", ORDER + "0/suminvqty",
                 RECEIPT + "relateinvqty", RECEIPT + "relateinvtaxamount", CLAIM + "relateinvtaxamount", DEDUCT_ROW + "relateinvtaxamount",
                 CHECK + "materialentry/0/invoiceid", CHECK + "materialentry/1/invoiceid", CHECK + "entryentity1/0/invoiceid1",
                 CHECK + "entryentity2/0/id", CHECK + "deductentry/0/invoicebound", CHECK + "deductentry/1/invoicebound",
@@ -100,7 +99,7 @@ class InvoiceTest {
     @Test
     void fullCancelCancelsEveryRowAndRecomputesWithoutThemUnlessAPayableIsNotWrittenOff() {
         JsonNode out = run("cancelbiz", "ScpInvoiceBillCancelbizOp", "ids: [300]");
-        assertEquals("true E E 0 0 0 0 0 false", values(out, "/success", INVOICE + "entryentity1/0/entrystatus1", INVOICE + "deductentry/1/entrystatusde",
+        assertEquals("true E E 0 0 0 0 0 false", Run.values(out, "/success", INVOICE + "entryentity1/0/entrystatus1", INVOICE + "deductentry/1/entrystatusde",
                 ORDER + "0/suminvqty", RECEIPT + "relateinvqty", CLAIM + "relateinvqty", CHECK + "entryentity1/0/suminvqty1",
                 CHECK + "entryentity1/0/suminvtaxamount1", CHECK + "deductentry/0/invoicebound"));
         assertEquals(List.of("INV-1(已打回): 已关联财务应付单（未冲销），不允许作废。"),
@@ -110,7 +109,7 @@ class InvoiceTest {
     @Test
     void cancelOfBusinessRecomputesWithoutTheCancelledRowAndRecalculatesTheDeduction() {
         JsonNode out = run("cancelbiz", "ScpInvoiceCancelbizOp", "bills: [{id: 300, entryentity1: [{id: 301}, {id: 302, entrystatus1: 'E'}, {id: 303}]}]");
-        assertEquals("true 0 0 4 40 4 40 1 4 9 31", values(out, "/success", ORDER + "2/suminvqty", ORDER + "2/suminvtaxamount",
+        assertEquals("true 0 0 4 40 4 40 1 4 9 31", Run.values(out, "/success", ORDER + "2/suminvqty", ORDER + "2/suminvtaxamount",
                 RECEIPT + "relateinvqty", RECEIPT + "relateinvtaxamount", CHECK + "entryentity1/0/suminvqty1", CHECK + "entryentity1/0/suminvtaxamount1",
                 DEDUCT_ROW + "relateinvqty", DEDUCT_ROW + "relateinvtaxamount", INVOICE + "deductamount", INVOICE + "payamount"));
         assertEquals(List.of("INV-1(已打回): 已关联财务应付单（未冲销），不允许作废。"), Run.messages(runWith(false, "cancelbiz", "ScpInvoiceCancelbizOp",
@@ -122,7 +121,7 @@ class InvoiceTest {
         String rest = "bills: [{id: 300, deductentry: [{id: 305, entrystatusde: 'E'}, {id: 306}]}],"
                 + " variables: {bos_listselectedrowcollection: [{primaryKeyValue: 300, entryPrimaryKeyValue: 301}]}";
         JsonNode out = run("cancelbizdeduct", "ScpInvoiceCancelbizOp", rest);
-        assertEquals("true 0 0 false true 4 56 6 60", values(out, "/success", CLAIM + "relateinvqty", CLAIM + "relateinvtaxamount",
+        assertEquals("true 0 0 false true 4 56 6 60", Run.values(out, "/success", CLAIM + "relateinvqty", CLAIM + "relateinvtaxamount",
                 CHECK + "deductentry/0/invoicebound", CHECK + "deductentry/1/invoicebound", INVOICE + "deductamount", INVOICE + "payamount",
                 CHECK + "entryentity1/0/suminvqty1", CHECK + "entryentity1/0/suminvtaxamount1"));
         assertEquals(List.of("INV-1(已打回): 已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。"), Run.messages(run("cancelbizdeduct",

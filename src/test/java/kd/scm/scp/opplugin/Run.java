@@ -21,6 +21,16 @@ final class Run {
         }
     }
 
+    /** The values at the JSON paths, numbers in plain notation without trailing zeros, joined by spaces. */
+    static String values(JsonNode out, String... paths) {
+        List<String> values = new ArrayList<>();
+        for (String path : paths) {
+            JsonNode v = out.at(path);
+            values.add(v.isNumber() ? v.decimalValue().stripTrailingZeros().toPlainString() : v.asText());
+        }
+        return String.join(" ", values);
+    }
+
     /** "bill: text" of every message. */
     static List<String> messages(JsonNode out) {
         List<String> texts = new ArrayList<>();

@@ -29,9 +29,6 @@ public class ScMultiDataHandleServiceHelper {
             DeleteServiceHelper.delete(MODULE_CONSUME, new QFilter("srcbillid", "in", ids).toArray());
             return new ScDataHandleResult(true, null);
         }
-        if (!"manualcreatemoduleconsume".equals(scene)) {
-            return new ScDataHandleResult(false, "unknown scene " + scene);
-        }
         List<DynamicObject> consumes = new ArrayList<>(bills.size());
         for (DynamicObject bill : bills) {
             DynamicObject consume = BusinessDataServiceHelper.newDynamicObject(MODULE_CONSUME);

@@ -1,7 +1,6 @@
 package kd.scm.scp.opplugin.validator;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -45,8 +44,8 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 				ListSelectedRowCollection rows = (ListSelectedRowCollection) SerializationUtils
 						.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
 				for (ListSelectedRow row : rows) {
-					// Entry primary keys are collected, not bill ids, because the query below
-					// matches on entryentity1.id.
+					// Entry primary keys are collected: each row of the query below counts as
+					// selected or not by its entryentity1.id.
 					Object epkv = row.getEntryPrimaryKeyValue();
 					selectedIdSet.add(epkv);
 				}
@@ -65,7 +64,11 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 		// Stays true unless an unselected row that has a pay bill number is not in status E. It is
 		// therefore also true when no such unselected row exists.
 		Boolean canCancelDeductEntry = true;
-		QFilter qFilter = new QFilter("id", "in", Arrays.stream(dataEntities).map(d -> d.getDataEntity().getPkValue()).toArray());
+		List<Object> billIds = new ArrayList<>(dataEntities.length);
+		for (ExtendedDataEntity dataEntity : dataEntities) {
+			billIds.add(dataEntity.getDataEntity().getPkValue());
+		}
+		QFilter qFilter = new QFilter("id", "in", billIds);
 		DynamicObjectCollection allInvoices = QueryServiceHelper.query("pur_invoice",
 				"id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
 				+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[]{qFilter});
