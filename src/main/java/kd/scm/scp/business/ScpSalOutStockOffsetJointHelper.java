@@ -125,7 +125,7 @@ public class ScpSalOutStockOffsetJointHelper {
     /** 由发货单行生成一张自动单据（行以 srcbillid/srcentryid/srcbilltype 关联发货单），返回其单号 */
     private static String createAutoBill(String entity, DynamicObject bill, List<DynamicObject> targets) {
         DynamicObject target = BusinessDataServiceHelper.newDynamicObject(entity);
-        String billNo = CodeRuleServiceHelper.getNumber(entity, target, bill.getString("org"));
+        String billNo = CodeRuleServiceHelper.getNumber(entity, target, bill.getString("org_id"));
         target.set("billno", billNo);
         target.set("billstatus", BillStatusEnum.SAVE.getVal());
         target.set("org", bill.get("org"));

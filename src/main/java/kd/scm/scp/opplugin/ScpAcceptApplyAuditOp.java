@@ -158,7 +158,7 @@ public class ScpAcceptApplyAuditOp extends AbstractOperationServicePlugIn {
             if (accountId != null){
                 url.append('&').append("accountId=").append(accountId);
             }
-            bill.set("qcodeurl",url);
+            bill.set("qcodeurl",url.toString());
         }
 
         // qcodeurl is set after the operation has written the bills, so they are saved again

@@ -35,42 +35,44 @@ public class ScpChasingPlanComfirmFeedbackOp extends AbstractOperationServicePlu
         filds.add("materialentry.chaseqty");
         filds.add("materialentry.chasedate");
         filds.add("materialentry.isadjust");
+        filds.add("materialentry.purcfmstatus");
     }
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        DynamicObject dataEntity = dataEntities[0];
-        DynamicObjectCollection entrydys = dataEntity.getDynamicObjectCollection("materialentry");
-        for (DynamicObject entry : entrydys) {
-            // 供应商确认状态
-            String suppliercfmstatus = entry.getString("suppliercfmstatus");
-            // 状态为 “A-未确认” 的跳过
-            if ("A".equals(suppliercfmstatus)) {
-                // Unconfirmed rows keep their isadjust and purcfmstatus unchanged.
-                continue;
-            }
-            //  供应商反馈数量
-            BigDecimal promiseqty = entry.getBigDecimal("promiseqty");
-            //  内部确认数量
-            BigDecimal chaseqty = entry.getBigDecimal("chaseqty");
-            //  供应商反馈交期
-            Date promisedate = entry.getDate("promisedate");
-            //  内部确认交期
-            Date chasedate = entry.getDate("chasedate");
-            // compareTo is used so that, for example, 10 and 10.00 count as equal. isadjust is
-            // only ever set to true here, never cleared.
-            if (promiseqty.compareTo(chaseqty) != 0 || promisedate.compareTo(chasedate) != 0) {
-                // 是否调整 是
-                entry.set("isadjust", true);
-            }
-            // 改变确认状态
-            String purcfmstatus = entry.getString("purcfmstatus");
-            // C-采购员已确认
-            if ("C".equals(purcfmstatus)) {
-                // 改变为 “A-未确认”
-                entry.set("purcfmstatus", "A");
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObjectCollection entrydys = dataEntity.getDynamicObjectCollection("materialentry");
+            for (DynamicObject entry : entrydys) {
+                // 供应商确认状态
+                String suppliercfmstatus = entry.getString("suppliercfmstatus");
+                // 状态为 “A-未确认” 的跳过
+                if ("A".equals(suppliercfmstatus)) {
+                    // Unconfirmed rows keep their isadjust and purcfmstatus unchanged.
+                    continue;
+                }
+                //  供应商反馈数量
+                BigDecimal promiseqty = entry.getBigDecimal("promiseqty");
+                //  内部确认数量
+                BigDecimal chaseqty = entry.getBigDecimal("chaseqty");
+                //  供应商反馈交期
+                Date promisedate = entry.getDate("promisedate");
+                //  内部确认交期
+                Date chasedate = entry.getDate("chasedate");
+                // compareTo is used so that, for example, 10 and 10.00 count as equal. isadjust is
+                // only ever set to true here, never cleared.
+                if (promiseqty.compareTo(chaseqty) != 0 || promisedate.compareTo(chasedate) != 0) {
+                    // 是否调整 是
+                    entry.set("isadjust", true);
+                }
+                // 改变确认状态
+                String purcfmstatus = entry.getString("purcfmstatus");
+                // C-采购员已确认
+                if ("C".equals(purcfmstatus)) {
+                    // 改变为 “A-未确认”
+                    entry.set("purcfmstatus", "A");
+                }
             }
         }
         // Rows were changed after the operation's own save, so the bills are saved again here.

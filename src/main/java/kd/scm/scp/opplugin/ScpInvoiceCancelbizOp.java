@@ -11,6 +11,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -43,9 +45,10 @@ public class ScpInvoiceCancelbizOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * For "cancelbiz", this records the primary keys of the entities that passed validation before
-     * the transaction runs. endOperationTransaction reads them back, so entities rejected by
-     * validators are left out of the write-back.
+     * For "cancelbiz", this records the entryentity1 row ids selected in the list on the entities
+     * that passed validation, before the transaction runs. endOperationTransaction reads them back
+     * and leaves those rows out of the write-back; rows of entities rejected by validators are not
+     * recorded.
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
@@ -54,13 +57,19 @@ public class ScpInvoiceCancelbizOp extends AbstractOperationServicePlugIn {
         String operationKey = e.getOperationKey();
         if ("cancelbiz".equals(operationKey)) {
             List<Long> entryIds = new ArrayList<>(8);
+            String selectedRowCollection = getOption().getVariableValue("bos_listselectedrowcollection", "");
+            ListSelectedRowCollection selectedRows = StringUtils.isEmpty(selectedRowCollection) ? new ListSelectedRowCollection()
+                    : SerializationUtils.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
             for (ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
                 DynamicObject row = extendedDataEntity.getDataEntity();
-
-                Object entryPrimaryKeyValue = row.getPkValue();
-                // The cast assumes a Long primary key; any other key type throws
-                // ClassCastException.
-                entryIds.add((Long) entryPrimaryKeyValue);
+                for (ListSelectedRow selectedRow : selectedRows) {
+                    if (row.getPkValue().equals(selectedRow.getPrimaryKeyValue())) {
+                        Object entryPrimaryKeyValue = selectedRow.getEntryPrimaryKeyValue();
+                        // The cast assumes a Long primary key; any other key type throws
+                        // ClassCastException.
+                        entryIds.add((Long) entryPrimaryKeyValue);
+                    }
+                }
             }
 
             // 非完全核销的，也就是取消业务时，回写已匹配数量更新开票情况

@@ -187,22 +187,18 @@ public class ScpInvoiceDeleteOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Only the first row with this invoice id is removed.
+     * Every row with this invoice id is removed.
      */
     private void clearInvoiceEntry(DynamicObject checkObject, String invoiceKey) {
         // 取出来源校验单中的发票物料行，清除
         DynamicObjectCollection invoiceEntrys = checkObject.getDynamicObjectCollection(INVOICE_ENTRY);
-        int i = 0;
-        for (DynamicObject invoiceEntry : invoiceEntrys) {
+        // The rows are walked from the last, so removing one does not move the rows still to come.
+        for (int i = invoiceEntrys.size() - 1; i >= 0; i--) {
+            DynamicObject invoiceEntry = invoiceEntrys.get(i);
             String invoiceId = invoiceEntry.getString("invoiceid2");
             if (invoiceKey.equals(invoiceId)) {
-                // Returning straight after remove(i) stops the loop from advancing over a changed
-                // collection. The counter i supplies the index that the enhanced for loop does not
-                // expose.
                 invoiceEntrys.remove(i);
-                return;
             }
-            i++;
         }
 
     }

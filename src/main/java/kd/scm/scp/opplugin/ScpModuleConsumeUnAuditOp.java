@@ -35,10 +35,9 @@ public class ScpModuleConsumeUnAuditOp extends AbstractOperationServicePlugIn {
             billNo = obj.getString("billno");
             final String suffix = ResManager.loadKDString("已打回", "ScpCheckUnAuditOp_0", "scm-scp-opplugin", new Object[] {});
             if (billNo.contains(suffix)) {
-                // The pattern is a character class, so it strips each '(' and ')' and each
-                // character of the suffix anywhere in the number, not only the whole marker. For
-                // example, "A(已打回)" becomes "A".
-                billNo = billNo.replaceAll("[\\(" + suffix + "\\)]", "");
+                // Only the whole marker "(" + suffix + ")" is removed; for example, "A(已打回)"
+                // becomes "A".
+                billNo = billNo.replace("(" + suffix + ")", "");
             }
             obj.set("billno", billNo);
         }

@@ -188,7 +188,7 @@ public class ScpSalOutAuditOp extends AbstractOperationServicePlugIn {
                 if (accountId != null) {
                     url.append('&').append("accountId=").append(accountId);
                 }
-                bill.set("qcodeurl", url);
+                bill.set("qcodeurl", url.toString());
             }
             SaveServiceHelper.save(objs);
 

@@ -78,10 +78,10 @@ public class ScpSalOutSubmitOp extends AbstractOperationServicePlugIn {
             String billNo = data.getString("billno");
             // 没有编号生成编号
             if (billNo == null) {
-                // The number comes from the code rule of the bill's own entity type, with the org
-                // value read as a string.
+                // The number comes from the code rule of the bill's own entity type, with the org's
+                // id as a string.
                 data.set("billno", CodeRuleServiceHelper.getNumber(data.getDynamicObjectType().getName(), data,
-                    data.getString("org")));
+                    data.getString("org_id")));
             }
             // Unlike save, there is no early return here; an empty valid list simply skips the
             // loop.

@@ -45,7 +45,8 @@ class BillValidatorsTest {
         assertEquals(List.of("RR-1: 已订货的单据不能撤销订货。如需修改，请联系采购员删除关联订单。"), Run.messages(validate("""
             {pur_replenishreq: [{id: 1, billno: 'RR-1'}, {id: 2, billno: 'RR-2'}, {id: 3, billno: 'RR-3'}],
              pm_purorderbill: [{id: 10, billstatus: 'C', billentry: [{srcbilltype: 'pur_replenishreq', srcbillid: 1}]},
-                               {id: 20, billstatus: 'A', billentry: [{srcbilltype: 'pur_replenishreq', srcbillid: 2}]}]}""",
+                               {id: 20, billstatus: 'A', billentry: [{srcbilltype: 'pur_replenishreq', srcbillid: 2}]},
+                               {id: 30, billstatus: 'A', billentry: [{srcbilltype: 'pur_replenishreq', srcbillid: 1}]}]}""",
                 "pur_replenishreq", "unaudit", "ScpReplenishreqUnauditValidator", "ids: [1, 2, 3]")));
     }
 

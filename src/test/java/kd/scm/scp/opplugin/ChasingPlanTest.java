@@ -30,12 +30,15 @@ class ChasingPlanTest {
             {data: {scp_chasingplan: [{id: 1, billno: 'CP-1', materialentry: [
               {suppliercfmstatus: 'B', purcfmstatus: 'C', promiseqty: 10, chaseqty: 12, promisedate: '2026-12-20', chasedate: '2026-12-20'},
               {suppliercfmstatus: 'B', purcfmstatus: 'C', promiseqty: 5, chaseqty: 5.00, promisedate: '2026-12-21', chasedate: '2026-12-21'},
-              {suppliercfmstatus: 'A', purcfmstatus: 'C', promiseqty: 1, chaseqty: 9, promisedate: '2026-12-22', chasedate: '2026-12-23'}]}]},
-             operation: {entity: 'scp_chasingplan', key: 'suppliercfm', type: 'save', ids: [1],
+              {suppliercfmstatus: 'A', purcfmstatus: 'C', promiseqty: 1, chaseqty: 9, promisedate: '2026-12-22', chasedate: '2026-12-23'}]},
+              {id: 2, billno: 'CP-2', materialentry: [
+              {suppliercfmstatus: 'B', purcfmstatus: 'C', promiseqty: 3, chaseqty: 4, promisedate: '2026-12-20', chasedate: '2026-12-20'}]}]},
+             operation: {entity: 'scp_chasingplan', key: 'suppliercfm', type: 'save', ids: [1, 2],
                plugins: ['kd.scm.scp.opplugin.ScpChasingPlanComfirmFeedbackOp']}}""");
         JsonNode rows = out.at("/store/scp_chasingplan/0/materialentry");
         assertEquals("true null null", rows.get(0).get("isadjust") + " " + rows.get(1).get("isadjust") + " " + rows.get(2).get("isadjust"));
         assertEquals("A A C", rows.get(0).get("purcfmstatus").asText() + " " + rows.get(1).get("purcfmstatus").asText()
                 + " " + rows.get(2).get("purcfmstatus").asText());
+        assertEquals("true A", Run.values(out, "/store/scp_chasingplan/1/materialentry/0/isadjust", "/store/scp_chasingplan/1/materialentry/0/purcfmstatus"));
     }
 }

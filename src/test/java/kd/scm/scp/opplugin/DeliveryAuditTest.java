@@ -113,10 +113,10 @@ class DeliveryAuditTest {
     @Test
     void moduleConsumeUnconfirmResetsTheStatusAndTheReturnedMark() {
         JsonNode out = Run.scenario("""
-            {data: {scp_moduleconsume: [{id: 1, billno: 'MC-1(已打回)', cfmstatus: 'B'}, {id: 2, billno: 'MC-2', cfmstatus: 'B'}]},
+            {data: {scp_moduleconsume: [{id: 1, billno: 'MC(1)-1(已打回)', cfmstatus: 'B'}, {id: 2, billno: 'MC-2', cfmstatus: 'B'}]},
              operation: {entity: 'scp_moduleconsume', key: 'unconfirm', type: 'save', ids: [1, 2],
                plugins: ['kd.scm.scp.opplugin.ScpModuleConsumeUnAuditOp']}}""");
-        assertEquals("MC-1 A MC-2 A", Run.values(out, "/store/scp_moduleconsume/0/billno", "/store/scp_moduleconsume/0/cfmstatus",
+        assertEquals("MC(1)-1 A MC-2 A", Run.values(out, "/store/scp_moduleconsume/0/billno", "/store/scp_moduleconsume/0/cfmstatus",
                 "/store/scp_moduleconsume/1/billno", "/store/scp_moduleconsume/1/cfmstatus"));
     }
 }

@@ -50,16 +50,19 @@ class DeliverySaveTest {
         JsonNode out = run("""
             {scp_sysparam: [{number: 'enablelot', value: 'true'}, {number: 'cqscmconfig', value: '1'},
                             {number: 'enableserialnumber', value: 'true'}, {number: 'autoextentrypro', value: '{"materialentry.ext1": "e"}'}],
-             bd_materialinventoryinfo: [{masterid: 500, createorg: 9, enablelot: true}, {masterid: 501, createorg: 8, enablelot: true}],
+             bd_materialinventoryinfo: [{masterid: 500, createorg: 9, enablelot: true}, {masterid: 501, createorg: 8, enablelot: true},
+                                        {masterid: 500, createorg: 8, enablelot: false}],
              bd_snmainfile: [{number: 'SN9', material: {id: 502}}],
              sbs_billsnrelation: [{billtype: 'scp_saloutstock', entrykey: 'materialentry', entryid: 31, entryentity: [{snnumber: 'SN9'}]}],
              scp_saloutstock: [
               {id: 1, receipttype: '0', srctype: '1', org: 9, materialentry: [{seq: 1, material: 500, suplot: 'L', qty: 1},
                  {seq: 2, material: 501, qty: 2, materialinventory: {enableshelflifemgr: true}, proddate: '2026-01-01', duedate: '2026-01-02'}]},
               {id: 2, billno: 'SO-2', receipttype: '0', srctype: '1', org: 9, materialentry: [{seq: 1, material: 500}]},
+              {id: 4, billno: 'SO-4', receipttype: '0', srctype: '1', org: 8, materialentry: [{seq: 1, material: 500}]},
+              {id: 5, billno: 'SO-5', receipttype: '1', srctype: '1', org: 9, materialentry: [{seq: 1, material: 500}]},
               {id: 3, billno: 'SO-3', businesstype: 4, materialentry: [{id: 31, seq: 1, material: {id: 502, name: 'Nut'}, basicqty: 1,
                  materialinventory: {enableserial: true, enablelot: true, enableshelflifemgr: true, masterid: {number: 'M2'}}, duedate: '2026-01-01'}]}]}""",
-                "submit", "ScpSalOutSubmitOp", "ids: [1, 2, 3]");
+                "submit", "ScpSalOutSubmitOp", "ids: [1, 2, 3, 4, 5]");
         assertEquals(List.of("SO-2: 第1行：物料启用批号管理，请录入“供应商批号”。", "SO-3: 单据SO-3：第1行物料编码M2开启了批号管理，请录入批号。",
                 "SO-3: 物料“Nut”：序列号SN9已存在。", "SO-3: 第1行：物料启用保质期管理，请录入“生产日期”和“到期日”。"), Run.messages(out));
         assertEquals("scp_saloutstock-0001 B 2", out.at("/store/scp_saloutstock/0/billno").asText() + " "

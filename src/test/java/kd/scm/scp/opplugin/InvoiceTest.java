@@ -20,7 +20,7 @@ class InvoiceTest {
         mal_statdata: [{id: 801}, {id: 802}, {id: 803}], rim_invoice: [{invserialnum: 'S1'}, {invserialnum: 'S2'}, {invserialnum: 'S3'}],
         scp_check: [{id: 100, billno: 'CK-1', materialentry: [{id: 111, invoiceid: 'K1'}, {id: 112, invoiceid: 'K9'}],
           entryentity1: [{id: 101, srcentryid1: '11', poentryid1: '501', invoiceid1: 'K1', suminvqty1: 6}],
-          entryentity2: [{id: 121, invoiceid2: 'K1'}, {id: 122, invoiceid2: 'K9'}], deductentry: [{id: 105, invoicebound: true}, {id: 106, invoicebound: true}]}],
+          entryentity2: [{id: 121, invoiceid2: 'K1'}, {id: 122, invoiceid2: 'K9'}, {id: 123, invoiceid2: 'K1'}], deductentry: [{id: 105, invoicebound: true}, {id: 106, invoicebound: true}]}],
         scp_invoice: [{id: 300, billno: 'INV-1(已打回)', invoiceid: 'K1', checkbillno: 'CK-1', tobedelmalstatdataid: '803',
           entryentity: [{id: 311, invsource: '2', invcheckstatus: '0', invserialnum: 'S1', invcode: 'C1'},
             {id: 312, invsource: '2', invcheckstatus: '1', invserialnum: 'S2', invcode: 'C2'},
@@ -107,24 +107,38 @@ class InvoiceTest {
     }
 
     @Test
+    void bothCancelsCheckEachInvoiceOnItsOwnRowsAndEachRowAgainstItsOwnKindOfPayable() {
+        String data = "{data: {ap_finapbill: [{billno: 'AP-1', hadwrittenoff: true}], er_publicreimbursebill: [{billno: 'ER-1', billstatus: 'C'}],"
+                + " scp_invoice: [{id: 1, billno: 'I-1', entryentity1: [{id: 11, entrypaybillno: 'AP-1', entrypaytype: '1'}]}, {id: 2, billno: 'I-2',"
+                + " entryentity1: [{id: 21, entrypaybillno: 'ER-1', entrypaytype: '2'}, {id: 22, entrypaybillno: 'AP-1', entrypaytype: '1'}]}]},"
+                + " operation: {entity: 'scp_invoice', key: 'cancelbiz', ids: [1, 2], plugins: ['kd.scm.scp.opplugin.%s'], variables: {bos_listselectedrowcollection:"
+                + " [{primaryKeyValue: 1, entryPrimaryKeyValue: 11}, {primaryKeyValue: 2, entryPrimaryKeyValue: 21}, {primaryKeyValue: 2, entryPrimaryKeyValue: 22}]}}}";
+        for (String plugin : List.of("ScpInvoiceBillCancelbizOp", "ScpInvoiceCancelbizOp")) {
+            assertEquals(List.of("I-2: 已关联对公报销单（未冲销），不允许作废。"), Run.messages(Run.scenario(data.formatted(plugin))));
+        }
+    }
+
+    @Test
     void cancelOfBusinessRecomputesWithoutTheCancelledRowAndRecalculatesTheDeduction() {
         JsonNode out = run("cancelbiz", "ScpInvoiceCancelbizOp", "bills: [{id: 300, entryentity1: [{id: 301}, {id: 302, entrystatus1: 'E'}, {id: 303}]}]");
         assertEquals("true 0 0 4 40 4 40 1 4 9 31", Run.values(out, "/success", ORDER + "2/suminvqty", ORDER + "2/suminvtaxamount",
                 RECEIPT + "relateinvqty", RECEIPT + "relateinvtaxamount", CHECK + "entryentity1/0/suminvqty1", CHECK + "entryentity1/0/suminvtaxamount1",
                 DEDUCT_ROW + "relateinvqty", DEDUCT_ROW + "relateinvtaxamount", INVOICE + "deductamount", INVOICE + "payamount"));
-        assertEquals(List.of("INV-1(已打回): 已关联财务应付单（未冲销），不允许作废。"), Run.messages(runWith(false, "cancelbiz", "ScpInvoiceCancelbizOp",
-                "ids: [300], variables: {bos_listselectedrowcollection: [{primaryKeyValue: 300, entryPrimaryKeyValue: 302}]}")));
+        String selected = "ids: [300], variables: {bos_listselectedrowcollection: [{primaryKeyValue: 300, entryPrimaryKeyValue: 302}]}";
+        assertEquals("true 0 0 4 40", Run.values(run("cancelbiz", "ScpInvoiceCancelbizOp", selected), "/success", ORDER + "2/suminvqty",
+                ORDER + "2/suminvtaxamount", CHECK + "entryentity1/0/suminvqty1", CHECK + "entryentity1/0/suminvtaxamount1"));
+        assertEquals(List.of("INV-1(已打回): 已关联财务应付单（未冲销），不允许作废。"), Run.messages(runWith(false, "cancelbiz", "ScpInvoiceCancelbizOp", selected)));
     }
 
     @Test
-    void cancelOfADeductionReleasesItsClaimUnlessEveryPaidRowIsCancelledWithIt() {
+    void cancelOfADeductionReleasesItsClaimOnlyWhenNoOtherPaidRowIsActive() {
         String rest = "bills: [{id: 300, deductentry: [{id: 305, entrystatusde: 'E'}, {id: 306}]}],"
-                + " variables: {bos_listselectedrowcollection: [{primaryKeyValue: 300, entryPrimaryKeyValue: 301}]}";
+                + " variables: {bos_listselectedrowcollection: [{primaryKeyValue: 300, entryPrimaryKeyValue: 301}, {primaryKeyValue: 300, entryPrimaryKeyValue: 302}]}";
         JsonNode out = run("cancelbizdeduct", "ScpInvoiceCancelbizOp", rest);
         assertEquals("true 0 0 false true 4 56 6 60", Run.values(out, "/success", CLAIM + "relateinvqty", CLAIM + "relateinvtaxamount",
                 CHECK + "deductentry/0/invoicebound", CHECK + "deductentry/1/invoicebound", INVOICE + "deductamount", INVOICE + "payamount",
                 CHECK + "entryentity1/0/suminvqty1", CHECK + "entryentity1/0/suminvtaxamount1"));
         assertEquals(List.of("INV-1(已打回): 已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。"), Run.messages(run("cancelbizdeduct",
-                "ScpInvoiceCancelbizOp", rest.replace("301}", "301}, {primaryKeyValue: 300, entryPrimaryKeyValue: 302}"))));
+                "ScpInvoiceCancelbizOp", rest.replace(", {primaryKeyValue: 300, entryPrimaryKeyValue: 302}", ""))));
     }
 }

@@ -74,17 +74,14 @@ class OrderConfirmTest {
     }
 
     @Test
-    void feedbackChecksTheFirstPendingStageOfTheBill() {
+    void feedbackChecksTheFirstPendingStageOfEachBill() {
         assertEquals(List.of("QR-1: ICP阶段第3行，临时措施(D3)措施描述不能为空。", "QR-2: PCA阶段，永久措施(D5)不能为空。",
-                "QR-3: 验证阶段，执行验证(D6)不能为空。", "QR-3: 验证阶段，预防措施(D7)不能为空。"), List.of(
-                feedback(1, "icastatus: 'B', pcastatus: 'B', rectmentry: [{seq: 1, describe: 'x'}, {seq: 2, tmsource: '1'}, {seq: 3}]"),
-                feedback(2, "icastatus: 'C', pcastatus: 'D', reccauseentry: [{seq: 1, suspiciousreason: 'y'}]"),
-                feedback(3, "verifystatus: 'B'"), feedback(4, "verifystatus: 'C'")).stream().flatMap(List::stream).toList());
-    }
-
-    private static List<String> feedback(int id, String fields) {
-        return Run.messages(Run.scenario("{data: {scp_qualityrectific: [{id: %d, billno: 'QR-%1$d', %s}]}, operation: {entity:"
-                .formatted(id, fields) + " 'scp_qualityrectific', key: 'feedback', ids: [" + id
-                + "], validators: ['kd.scm.scp.opplugin.validator.ScpQualityRectificFeebackValidator']}}"));
+                "QR-3: 验证阶段，执行验证(D6)不能为空。", "QR-3: 验证阶段，预防措施(D7)不能为空。"), Run.messages(Run.scenario("""
+            {data: {scp_qualityrectific: [
+              {id: 1, billno: 'QR-1', icastatus: 'B', pcastatus: 'B', rectmentry: [{seq: 1, describe: 'x'}, {seq: 2, tmsource: '1'}, {seq: 3}]},
+              {id: 2, billno: 'QR-2', icastatus: 'C', pcastatus: 'D', reccauseentry: [{seq: 1, suspiciousreason: 'y'}]},
+              {id: 3, billno: 'QR-3', verifystatus: 'B'}, {id: 4, billno: 'QR-4', verifystatus: 'C'}]},
+             operation: {entity: 'scp_qualityrectific', key: 'feedback', ids: [1, 2, 3, 4],
+               validators: ['kd.scm.scp.opplugin.validator.ScpQualityRectificFeebackValidator']}}""")));
     }
 }

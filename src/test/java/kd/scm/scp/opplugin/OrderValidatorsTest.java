@@ -25,16 +25,20 @@ class OrderValidatorsTest {
 
     @Test
     void execScheduleMustHaveBeenEditedInThisOperation() {
-        assertEquals(List.of("PO-2: 请先维护执行进度和进度详情。"), validate("""
-            {scp_order: [{id: 1, billno: 'PO-1', billstatus: 'C', materialentry: [{id: 11, entrystatus: 'A', executeschedule: {id: 5}}]},
+        assertEquals(List.of("PO-3: 行状态为正常的分录才需要反馈执行进度。", "PO-4: 单据状态为已审核或变更中时才需要反馈执行进度。",
+                "PO-2: 请先维护执行进度和进度详情。"), validate("""
+            {scp_order: [{id: 3, billno: 'PO-3', billstatus: 'C', materialentry: [{id: 31, entrystatus: 'B'}]},
+                         {id: 4, billno: 'PO-4', billstatus: 'A', materialentry: [{id: 41, entrystatus: 'A'}]},
+                         {id: 1, billno: 'PO-1', billstatus: 'C', materialentry: [{id: 11, entrystatus: 'A', executeschedule: {id: 5}}]},
                          {id: 2, billno: 'PO-2', billstatus: 'C', materialentry: [{id: 21, entrystatus: 'A', executeschedule: {id: 6}}]}]}""",
                 "scp_order", "execsche", "ScpOrderExecscheValidtor",
-                "bills: [{id: 1, materialentry: [{id: 11, scheduledetail: 'half done'}]}, {id: 2}]"));
+                "bills: [{id: 3}, {id: 4}, {id: 1, materialentry: [{id: 11, scheduledetail: 'half done'}]}, {id: 2}]"));
     }
 
     @Test
-    void initiateChangeNamesEachShippedRowUntilAConfirmedOne() {
-        assertEquals(List.of("PO-1: [PO-1，M5，Bolt]：全部发货，不能发起交期变更。", "PO-1: [PO-1，G6，Nut]：部分收货，不能发起交期变更。"), validate("""
+    void initiateChangeNamesEachShippedRow() {
+        assertEquals(List.of("PO-1: [PO-1，M5，Bolt]：全部发货，不能发起交期变更。", "PO-1: [PO-1，G6，Nut]：部分收货，不能发起交期变更。",
+                "PO-1: [PO-1，，]：全部收货，不能发起交期变更。"), validate("""
             {scp_order: [{id: 1, billno: 'PO-1', billstatus: 'C', materialentry: [
                 {rowlogstatus: 'C', material: {id: 5, number: 'M5', name: 'Bolt'}}, {rowlogstatus: 'D', goods: {id: 6, number: 'G6', name: 'Nut'}},
                 {rowlogstatus: 'A'}, {rowlogstatus: 'E'}]},
@@ -43,11 +47,13 @@ class OrderValidatorsTest {
     }
 
     @Test
-    void initiateChangeIsRefusedWhileALinkedChangeIsOpen() {
-        assertEquals(List.of("PO-1: 订单已有进行中的变更单，请先处理。"), validate("""
-            {scp_order: [{id: 1, billno: 'PO-1', billstatus: 'C', materialentry: [{rowlogstatus: 'A'}]}],
-             scp_ordchange: [{id: 7, cfmstatus: 'A', entryentity: [{srcbilltype: 'scp_order', srcbillid: 1}]}]}""",
-                "scp_order", "initiatechange", "ScpOrdChangeInitiateChangeValidator", "ids: [1]"));
+    void initiateChangeIsRefusedForTheOrderWithAnOpenChangeAndForEachOrderNotAudited() {
+        assertEquals(List.of("PO-2: 订单已有进行中的变更单，请先处理。", "PO-3: 单据状态不为“已审核”。"), validate("""
+            {scp_order: [{id: 1, billno: 'PO-1', billstatus: 'C', materialentry: [{rowlogstatus: 'A'}]},
+                         {id: 2, billno: 'PO-2', billstatus: 'C', materialentry: [{rowlogstatus: 'A'}]},
+                         {id: 3, billno: 'PO-3', billstatus: 'A', materialentry: [{rowlogstatus: 'A'}]}],
+             scp_ordchange: [{id: 7, pobillno: 'PO-2', cfmstatus: 'A', entryentity: [{srcbilltype: 'scp_order', srcbillid: 2}]}]}""",
+                "scp_order", "initiatechange", "ScpOrdChangeInitiateChangeValidator", "ids: [1, 2, 3]"));
     }
 
     @Test

@@ -108,8 +108,9 @@ class PushTest {
                  'kd.scm.scp.opplugin.schedule.validator.ScpDeliveryScheduleDeliverPromiseQtyValidator'],
                variables: {bos_listselectedrowcollection: [{primaryKeyValue: 1, entryPrimaryKeyValue: 11},
                  {primaryKeyValue: 1, entryPrimaryKeyValue: '12'}, {primaryKeyValue: 2, entryPrimaryKeyValue: 21}]}}}""");
+        // row 11: shipped 10 of 10 confirmed; row 12: 11 of 10
         assertEquals(List.of("DS-1: 行状态为“正常”，才能操作“发货”。", "DS-1: 确认状态为“供应商已确认”，才能操作“发货”。",
-                "DS-1: “已发货数量”小于“确认数量”时，才能操作“发货”。"), Run.messages(out));
+                "DS-1: “已发货数量”小于“确认数量”时，才能操作“发货”。", "DS-1: “已发货数量”小于“确认数量”时，才能操作“发货”。"), Run.messages(out));
         assertEquals("[\"DS-2\"]", out.get("processed").toString());
     }
 }

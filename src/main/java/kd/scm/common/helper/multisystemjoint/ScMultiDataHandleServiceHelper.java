@@ -32,7 +32,7 @@ public class ScMultiDataHandleServiceHelper {
         List<DynamicObject> consumes = new ArrayList<>(bills.size());
         for (DynamicObject bill : bills) {
             DynamicObject consume = BusinessDataServiceHelper.newDynamicObject(MODULE_CONSUME);
-            consume.set("billno", CodeRuleServiceHelper.getNumber(MODULE_CONSUME, consume, bill.getString("org")));
+            consume.set("billno", CodeRuleServiceHelper.getNumber(MODULE_CONSUME, consume, bill.getString("org_id")));
             consume.set("srcbillid", bill.getPkValue());
             consume.set("srcbillno", bill.getString("billno"));
             consume.set("cfmstatus", ConfirmStatusEnum.UNCONFIRM.getVal());

@@ -52,18 +52,9 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 			}
 		}
 
-		// 获取应付单号
-		List<String> paybillnos = new ArrayList<>(8);
 		ExtendedDataEntity[] dataEntities = this.dataEntities;
-		// Defaults to "1". Each selected row that has a pay bill number overwrites it, so the last
-		// such row decides which kind of bill is checked for all of them.
-		String entrypaytype ="1";
 		//来源单据为扣款单的不能取消作废
 		Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
-		Boolean existDeductBill = false;
-		// Stays true unless an unselected row that has a pay bill number is not in status E. It is
-		// therefore also true when no such unselected row exists.
-		Boolean canCancelDeductEntry = true;
 		List<Object> billIds = new ArrayList<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			billIds.add(dataEntity.getDataEntity().getPkValue());
@@ -72,65 +63,77 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 		DynamicObjectCollection allInvoices = QueryServiceHelper.query("pur_invoice",
 				"id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
 				+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[]{qFilter});
-		for (DynamicObject materalentry : allInvoices) {
-			Long entryId = materalentry.getLong("entryId");
+		// Each bill is checked on its own rows, so a message goes to the bill it concerns.
+		for (ExtendedDataEntity dataEntity : dataEntities) {
+			// 获取应付单号
+			List<String> paybillnos = new ArrayList<>(8);
+			// The pay bill numbers of selected rows whose payment type is not "1": each row's own
+			// type decides which kind of bill its number is checked against.
+			List<String> reimbursebillnos = new ArrayList<>(8);
+			Boolean existDeductBill = false;
+			// Stays true unless an unselected row that has a pay bill number is not in status E. It
+			// is therefore also true when no such unselected row exists.
+			Boolean canCancelDeductEntry = true;
+			for (DynamicObject materalentry : allInvoices) {
+				if (materalentry.getLong("id") != dataEntity.getDataEntity().getLong("id")) {
+					continue;
+				}
+				Long entryId = materalentry.getLong("entryId");
 
-			String entrypaybillno = materalentry.getString("entrypaybillno");
-			if(selectedIdSet.contains(entryId)) {
-				String srcbilltype=materalentry.getString("srcbilltype1");
-				if(deductBills.contains(srcbilltype)) {
-					existDeductBill=true;
-				}
-			}
-			if(StringUtils.isNotEmpty(entrypaybillno)){
-				if(selectedIdSet.contains(entryId)){
-					paybillnos.add(entrypaybillno);
-					entrypaytype = materalentry.getString("entrypaytype");
-				}
-				// Only unselected rows that already carry a pay bill number can block the deduct
-				// rule below.
-				if(!selectedIdSet.contains(entryId)){
-					String entrystatus = materalentry.getString("entrystatus1");
-					//未选中的行中存在状态不为E的
-					if(!"E".equals(entrystatus)){
-						canCancelDeductEntry=false;
+				String entrypaybillno = materalentry.getString("entrypaybillno");
+				if(selectedIdSet.contains(entryId)) {
+					String srcbilltype=materalentry.getString("srcbilltype1");
+					if(deductBills.contains(srcbilltype)) {
+						existDeductBill=true;
 					}
 				}
-			}
+				if(StringUtils.isNotEmpty(entrypaybillno)){
+					if(selectedIdSet.contains(entryId)){
+						String entrypaytype = materalentry.getString("entrypaytype");
+						("1".equals(entrypaytype) ? paybillnos : reimbursebillnos).add(entrypaybillno);
+					}
+					// Only unselected rows that already carry a pay bill number can block the deduct
+					// rule below.
+					if(!selectedIdSet.contains(entryId)){
+						String entrystatus = materalentry.getString("entrystatus1");
+						//未选中的行中存在状态不为E的
+						if(!"E".equals(entrystatus)){
+							canCancelDeductEntry=false;
+						}
+					}
+				}
 
-		}
-		// Nothing is queried when no selected row has a pay bill number.
-		if(!CollectionUtils.isEmpty(paybillnos)){
-			if("1".equals(entrypaytype)){
+			}
+			// Nothing is queried when no selected row has a pay bill number.
+			if(!CollectionUtils.isEmpty(paybillnos)){
 				// 校验是否关联了未冲销的应付单
 				QFilter qf = new QFilter("billno", "in", paybillnos);
 				qf.and("hadwrittenoff", "=", false);
 				boolean exists = QueryServiceHelper.exists("ap_finapbill", new QFilter[] { qf });
 				if (exists) {
 					String errorMsg = ResManager.loadKDString("已关联财务应付单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_0", "scm-pur-opplugin", new Object[0]);
-					// The error is attached to the first entity only, so the operation gets one
-					// message however many bills are involved.
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dataEntity, errorMsg);
 				}
-			}	else{
+			}
+			if(!CollectionUtils.isEmpty(reimbursebillnos)){
 				// For any type other than "1", the numbers are checked against public
 				// reimbursement bills instead. Those in status D or H do not block.
-				QFilter qf = new QFilter("billno", "in", paybillnos);
+				QFilter qf = new QFilter("billno", "in", reimbursebillnos);
 				qf.and("billstatus", "not in", new String[]{"D","H"});
 				boolean exists = QueryServiceHelper.exists("er_publicreimbursebill", new QFilter[] { qf });
 				if (exists) {
 					String errorMsg = ResManager.loadKDString("已关联对公报销单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_1", "scm-pur-opplugin", new Object[0]);
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dataEntity, errorMsg);
 				}
 			}
-		}
-		// Applies on cancelbizdeduct or when a selected row's source is a deduct bill. It fires
-		// only if canCancelDeductEntry is still true, which includes the case of no unselected
-		// rows with pay bill numbers.
-		if(("cancelbizdeduct".equals(operateKey) || existDeductBill) && canCancelDeductEntry){
-			//解绑扣款操作或关联扣款单，且未选中的已关联应付行状态均为E时不允许作废
-			String errorMsg = ResManager.loadKDString("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。", "ScpInvoiceApFinalBillHasWriteenoffValidator_2", "scm-pur-opplugin", new Object[0]);
-			this.addErrorMessage(dataEntities[0], errorMsg);
+			// Applies on cancelbizdeduct or when a selected row's source is a deduct bill. It fires
+			// when canCancelDeductEntry is false, that is when an unselected row with a pay bill
+			// number is not in status E.
+			if(("cancelbizdeduct".equals(operateKey) || existDeductBill) && !canCancelDeductEntry){
+				//解绑扣款操作或关联扣款单，且未选中的已关联应付行存在状态不为E的时不允许作废
+				String errorMsg = ResManager.loadKDString("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。", "ScpInvoiceApFinalBillHasWriteenoffValidator_2", "scm-pur-opplugin", new Object[0]);
+				this.addErrorMessage(dataEntity, errorMsg);
+			}
 		}
 	}
 }

@@ -38,38 +38,40 @@ public class ScpInvoiceCancelWriteenoffValidator extends AbstractValidator {
 		QFilter qFilter = new QFilter("entryentity1.id", "in", selectedIdSet);
 		DynamicObjectCollection allInvoices = QueryServiceHelper.query("pur_invoice",
 				"id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype", new QFilter[]{qFilter});
-		List<String> paybillnos = new ArrayList<>(8);
-		// Defaults to "1". The last matching row overwrites it, so one type governs the whole
-		// batch of pay bill numbers.
-		String entrypaytype ="1";
-		for (DynamicObject entity : allInvoices) {
-			Long entryId = entity.getLong("entryId");
-			String entrypaybillno = entity.getString("entrypaybillno");
-			if (StringUtils.isNotEmpty(entrypaybillno) && selectedIdSet.contains(entryId)) {
-				paybillnos.add(entrypaybillno);
-				entrypaytype = entity.getString("entrypaytype");
+		// Each bill is checked on its own rows, so a message goes to the bill that holds the link.
+		for (ExtendedDataEntity dyo : dataEntities) {
+			List<String> paybillnos = new ArrayList<>(8);
+			// The pay bill numbers of rows whose payment type is not "1": each row's own type
+			// decides which kind of bill its number is checked against.
+			List<String> reimbursebillnos = new ArrayList<>(8);
+			for (DynamicObject entity : allInvoices) {
+				Long entryId = entity.getLong("entryId");
+				String entrypaybillno = entity.getString("entrypaybillno");
+				if (StringUtils.isNotEmpty(entrypaybillno) && selectedIdSet.contains(entryId)
+						&& entity.getLong("id") == dyo.getDataEntity().getLong("id")) {
+					String entrypaytype = entity.getString("entrypaytype");
+					("1".equals(entrypaytype) ? paybillnos : reimbursebillnos).add(entrypaybillno);
+				}
 			}
-		}
-		// An empty list means no entry carries a pay bill number, so there is nothing to check.
-		if(!CollectionUtils.isEmpty(paybillnos)){
-			if("1".equals(entrypaytype)){
+			// An empty list means no entry carries a pay bill number, so there is nothing to check.
+			if(!CollectionUtils.isEmpty(paybillnos)){
 				// 校验是否关联了未冲销的应付单
 				QFilter qf = new QFilter("billno", "in", paybillnos);
 				qf.and("hadwrittenoff", "=", false);
 				boolean exists = QueryServiceHelper.exists("ap_finapbill", new QFilter[] { qf });
 				if (exists) {
 					String errorMsg = ResManager.loadKDString("已关联财务应付单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_0", "scm-pur-opplugin", new Object[0]);
-					// Reported once on the first entity, whichever bill holds the linked payable.
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dyo, errorMsg);
 				}
-			}	else{
-				QFilter qf = new QFilter("billno", "in", paybillnos);
+			}
+			if(!CollectionUtils.isEmpty(reimbursebillnos)){
+				QFilter qf = new QFilter("billno", "in", reimbursebillnos);
 				// Reimbursement bills in status D or H do not block; any other status does.
 				qf.and("billstatus", "not in", new String[]{"D","H"});
 				boolean exists = QueryServiceHelper.exists("er_publicreimbursebill", new QFilter[] { qf });
 				if (exists) {
 					String errorMsg = ResManager.loadKDString("已关联对公报销单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_1", "scm-pur-opplugin", new Object[0]);
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dyo, errorMsg);
 				}
 			}
 		}

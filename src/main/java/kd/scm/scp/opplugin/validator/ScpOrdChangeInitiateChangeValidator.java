@@ -27,47 +27,48 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
         // Traces downstream bills of the selected orders. Only the scp_ordchange targets are used.
         Map<String, HashSet<Long>> targetDataMap = BFTrackerServiceHelper
             .findTargetBills("scp_order", pkIdsSet.toArray(new Long[0]));
-        HashSet<Long> IdSet = (targetDataMap == null) ? null
-            : targetDataMap.get("scp_ordchange");
+        HashSet<Long> IdSet = (targetDataMap == null) ? new HashSet<>()
+            : targetDataMap.getOrDefault("scp_ordchange", new HashSet<>());
         DynamicObjectCollection scpOrderChangeDynColl = QueryServiceHelper
-            .query("scp_ordchange", "id,cfmstatus", new QFilter[] {new QFilter("id", "in", IdSet)});
+            .query("scp_ordchange", "id,cfmstatus,pobillno", new QFilter[] {new QFilter("id", "in", IdSet)});
         for (DynamicObject scpOrderChangeDyn : scpOrderChangeDynColl) {
             String cfmStatus = scpOrderChangeDyn.getString("cfmstatus");
-            // Any linked change bill whose cfmstatus is neither B nor C blocks the whole
-            // operation. The return skips every later check, so only this single message is
-            // produced.
+            // A linked change bill whose cfmstatus is neither B nor C blocks the order it changes
+            // (its pobillno).
             if (!("B".equals(cfmStatus) || "C".equals(cfmStatus))) {
-                this.addErrorMessage(dataEntities[0], ResManager
-                    .loadKDString("订单已有进行中的变更单，请先处理。", "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
-                return;
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                    if (extendedDataEntity.getDataEntity().getString("billno").equals(scpOrderChangeDyn.getString("pobillno"))) {
+                        this.addErrorMessage(extendedDataEntity, ResManager
+                            .loadKDString("订单已有进行中的变更单，请先处理。", "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
+                    }
+                }
             }
         }
         // Each order must be audited (billstatus C) and its own cfmstatus must not be D.
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             if (!"C".equals(dynamicObject.getString("billstatus"))) {
-                this.addErrorMessage(dataEntities[0],
+                this.addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("单据状态不为“已审核”。",
                         "ScpOrdChangeInitiateChangeValidator_1", "scm-scp-opplugin"));
-                // Stops at the first failing order, so later orders are not checked or reported.
-                return;
+                // Goes on with the next order, so every failing order is reported.
+                continue;
             }
             if ("D".equals(dynamicObject.getString("cfmstatus"))) {
-                this.addErrorMessage(dataEntities[0],
+                this.addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("订单已有进行中的变更单，请先处理。",
                         "ScpOrdChangeInitiateChangeValidator_4", "scm-scp-opplugin"));
-                return;
+                continue;
             }
             DynamicObjectCollection materialEntryDynColl = dynamicObject
                 .getDynamicObjectCollection("materialentry");
-            // Rows are scanned in order, and the scan stops at the first row with a blank or
-            // CONFIRM logistics status. Rows after it are not checked, and each earlier row gets
-            // its own message.
+            // Every row is scanned. Rows with a blank or CONFIRM logistics status are skipped, and
+            // each other row gets its own message.
             for (DynamicObject materialEntry : materialEntryDynColl) {
                 String rowLogisticsStatus = materialEntry.getString("rowlogstatus");
                 if (StringUtils.isEmpty(rowLogisticsStatus)
                     || LogisticsStatusEnum.CONFIRM.getVal().equals(rowLogisticsStatus)) {
-                    break;
+                    continue;
                 }
                 String number = "";
                 String name = "";

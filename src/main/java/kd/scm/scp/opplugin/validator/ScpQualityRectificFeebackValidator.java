@@ -32,7 +32,7 @@ public final class ScpQualityRectificFeebackValidator
   public void validate() {
     ExtendedDataEntity[] rowDataEntity = getDataEntities();
     
-    // only the first bill that is pending feedback in some stage is checked
+    // every bill is checked in the first stage that is pending feedback
     for (ExtendedDataEntity extendedDataEntity : rowDataEntity) {
       DynamicObject dataEntity = extendedDataEntity.getDataEntity();
       String icastatus = dataEntity.getString("icastatus");
@@ -61,10 +61,10 @@ public final class ScpQualityRectificFeebackValidator
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("ICP阶段第{0}行，临时措施(D3)措施描述不能为空。", "ScpQualityRectificFeebackValidator_0", "scm-scp-opplugin", new Object[] { seq }));
           }
         }
-        return;
+        continue;
       } 
       // PCA requires both cause analysis (D4) and permanent measures (D5). Both are checked before
-      // returning, so one bill can get errors from each.
+      // the next bill, so one bill can get errors from each.
       if (QualityRectificEnum.PENDINGFEEDBACK.getValue().equals(pcastatus) || 
         QualityRectificEnum.PENDINGREFEEDBACK.getValue().equals(pcastatus)) {
         DynamicObjectCollection reccauseentry = dataEntity.getDynamicObjectCollection("reccauseentry");
@@ -97,7 +97,7 @@ public final class ScpQualityRectificFeebackValidator
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("PCA阶段第{0}行，永久措施(D5)措施描述不能为空。", "ScpQualityRectificFeebackValidator_2", "scm-scp-opplugin", new Object[] { seq }));
           }
         }
-        return;
+        continue;
       } 
       // The verification stage checks execution verification (D6) and preventive measures (D7) the
       // same way.
@@ -133,7 +133,7 @@ public final class ScpQualityRectificFeebackValidator
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("验证阶段第{0}行，预防措施(D7)措施描述不能为空。", "ScpQualityRectificFeebackValidator_4", "scm-scp-opplugin", new Object[] { seq }));
           }
         }
-        return;
+        continue;
       } 
     } 
   }

@@ -39,9 +39,11 @@ public class ScpReplenishreqUnauditValidator extends AbstractValidator {
             // Returns one row per order entry, each carrying that entry's srcbillid.
             DynamicObjectCollection pmorders = QueryServiceHelper.query("pm_purorderbill","billstatus,billentry.srcbillid srcbillid",qFilter.toArray());
             for (DynamicObject order : pmorders) {
-                // One status is kept per source id. When several rows share a srcbillid, the last
-                // row read decides.
-                reqId_billstatus.put(order.getString("srcbillid"), order.getString("billstatus"));
+                // One status is kept per source id. When several rows share a srcbillid, a status
+                // other than "A" is kept over "A", whichever row is read last.
+                if (!"A".equals(order.getString("billstatus")) || !reqId_billstatus.containsKey(order.getString("srcbillid"))) {
+                    reqId_billstatus.put(order.getString("srcbillid"), order.getString("billstatus"));
+                }
             }
 
             for (ExtendedDataEntity entity : dataEntities) {

@@ -144,6 +144,7 @@ public class ScpScheduleVerifyAvailableStockBasicQtyValidator extends AbstractVa
         propertys.add("unit");
         propertys.add("basicunit");
         propertys.add("basicqty");
+        propertys.add("promisebasicqty");
         propertys.add("poentryid");
         propertys.add("pobillno");
         propertys.add("jointdatachannelid");

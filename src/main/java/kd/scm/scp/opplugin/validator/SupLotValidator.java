@@ -31,8 +31,7 @@ public class SupLotValidator extends AbstractValidator {
 				DynamicObject billEntity = entity.getDataEntity();
 				String receipttype = billEntity.getString("receipttype");
 				// Only bills with receipttype "0" and srctype "1" contribute materials to the
-				// inventory lookup. Rows on other bills find no inventory info and are never
-				// flagged.
+				// inventory lookup, and only their rows are checked below.
 				if ("0".equals(receipttype)) {
 					String srctype = billEntity.getString("srctype");
 					if ("1".equals(srctype)) {
@@ -64,20 +63,25 @@ public class SupLotValidator extends AbstractValidator {
 			}
 
 			// 按库存组织获取物料库存信息
-			Map<Object, DynamicObject> materialMap = new HashMap<>(8);
+			Map<Long, Map<Object, DynamicObject>> materialMap = new HashMap<>(8);
 			for (Map.Entry<Long, Set<Long>> entry : orgMaterialSet.entrySet()) {
 				long orgid = entry.getKey();
 				Set<Long> materialSet = entry.getValue();
 				Map<Object, DynamicObject> map = MaterialUtil.getMaterialInventoryinfo(materialSet, orgid,
 						"materialid,id,enablelot,enableshelflifemgr");
-				// Results for all orgs go into one map keyed by material. A material found under
-				// two orgs keeps whichever record is put last.
-				materialMap.putAll(map);
+				// Results are kept per org, so each bill's rows are checked against its own org's
+				// record of the material.
+				materialMap.put(orgid, map);
 			}
 
 			DynamicObject materialInvInfo = null;
 			for (ExtendedDataEntity entity : dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
+				DynamicObject org = billEntity.getDynamicObject("org");
+				if (!"0".equals(billEntity.getString("receipttype")) || !"1".equals(billEntity.getString("srctype")) || org == null) {
+					continue;
+				}
+				Map<Object, DynamicObject> orgMaterialMap = materialMap.get(Long.parseLong(org.getPkValue().toString()));
 				DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 				for (DynamicObject row : col) {
 					DynamicObject material = row.getDynamicObject("material");
@@ -85,7 +89,7 @@ public class SupLotValidator extends AbstractValidator {
 						continue;
 					}
 					String suplot = row.getString("suplot");
-					materialInvInfo = materialMap.get(material.getPkValue());
+					materialInvInfo = orgMaterialMap.get(material.getPkValue());
 					//启用批号管理
 					if (materialInvInfo != null && materialInvInfo.getBoolean("enablelot")) {
 						if (StringUtils.isEmpty(suplot)) {

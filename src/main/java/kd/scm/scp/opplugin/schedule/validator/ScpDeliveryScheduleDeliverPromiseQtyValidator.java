@@ -31,7 +31,7 @@ public class ScpDeliveryScheduleDeliverPromiseQtyValidator extends AbstractValid
 
     /**
      * Only selected rows are checked. A row fails only when its confirmed quantity is positive and
-     * the shipped quantity exceeds it. Confirmed 100 with shipped 100 passes, and shipped 101
+     * the shipped quantity is not below it. Confirmed 100 with shipped 99 passes, and shipped 100
      * fails. A zero confirmed quantity never blocks.
      */
     @Override
@@ -49,7 +49,7 @@ public class ScpDeliveryScheduleDeliverPromiseQtyValidator extends AbstractValid
             if (selectRowIds.contains(entryId)) {
                 BigDecimal promiseqty = row.getBigDecimal("promiseqty"); // 确认数量
                 BigDecimal sumoutstockqty = row.getBigDecimal("sumoutstockqty"); // 已发货数量
-                if (promiseqty.compareTo(BigDecimal.ZERO) > 0 && sumoutstockqty.compareTo(promiseqty) > 0) {
+                if (promiseqty.compareTo(BigDecimal.ZERO) > 0 && sumoutstockqty.compareTo(promiseqty) >= 0) {
                     this.addMessage(extendedDataEntity, errorMessage);
                 }
             }
