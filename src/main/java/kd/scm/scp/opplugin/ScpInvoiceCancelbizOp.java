@@ -11,8 +11,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -24,6 +22,7 @@ import kd.scm.common.store.SRMStoreDataTraceHelper;
 import kd.scm.common.util.invoice.PurInvoiceDeductionCalHelper;
 import kd.scm.common.util.invoice.RelateInvoiceWriteBackUtil;
 import kd.scm.common.util.invoice.ScpWriteBackUtil;
+import kd.scm.scp.business.ScpBillTypeHelper;
 import kd.scm.scp.opplugin.validator.ScpInvoiceApFinalBillHasWriteenoffValidator;
 
 /**
@@ -57,14 +56,11 @@ public class ScpInvoiceCancelbizOp extends AbstractOperationServicePlugIn {
         String operationKey = e.getOperationKey();
         if ("cancelbiz".equals(operationKey)) {
             List<Long> entryIds = new ArrayList<>(8);
-            String selectedRowCollection = getOption().getVariableValue("bos_listselectedrowcollection", "");
-            ListSelectedRowCollection selectedRows = StringUtils.isEmpty(selectedRowCollection) ? new ListSelectedRowCollection()
-                    : SerializationUtils.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
+            Set<Long> selectRowIds = ScpBillTypeHelper.assembleSelectRowIds(getOption().getVariableValue("bos_listselectedrowcollection", ""));
             for (ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
-                DynamicObject row = extendedDataEntity.getDataEntity();
-                for (ListSelectedRow selectedRow : selectedRows) {
-                    if (row.getPkValue().equals(selectedRow.getPrimaryKeyValue())) {
-                        Object entryPrimaryKeyValue = selectedRow.getEntryPrimaryKeyValue();
+                for (DynamicObject row : extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentity1")) {
+                    Object entryPrimaryKeyValue = row.getPkValue();
+                    if (selectRowIds.contains(entryPrimaryKeyValue)) {
                         // The cast assumes a Long primary key; any other key type throws
                         // ClassCastException.
                         entryIds.add((Long) entryPrimaryKeyValue);
