@@ -71,12 +71,13 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
                 }
-                StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, "scp_check",
-                        PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
-                if (sb.length() > 0) {
-                    // The combined message is attached to the first bill of the batch, whichever
-                    // bill caused it.
-                    this.addErrorMessage(dataEntities[0], sb.toString());
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity(),
+                            "scp_check", PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
+                    if (sb.length() > 0) {
+                        // The message is attached to the bill whose rows it names.
+                        this.addErrorMessage(extendedDataEntity, sb.toString());
+                    }
                 }
             }
         });

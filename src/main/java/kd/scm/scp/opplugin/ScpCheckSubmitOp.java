@@ -3,6 +3,7 @@ package kd.scm.scp.opplugin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,15 +64,17 @@ public final class ScpCheckSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
                 }
-                StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, "scp_check", PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
-                if (sb.length() > 0) {
-                    // Both messages go to the first bill of the batch, so one bill may carry two
-                    // messages.
-                    this.addErrorMessage(dataEntities[0], sb.toString());
-                }
-                StringBuilder sb1 = PurCheckMappingUtils.validateDeduction(dyoList, PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
-                if(sb1.length()>0){
-                    this.addErrorMessage(dataEntities[0],sb1.toString());
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity(), "scp_check", PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
+                    if (sb.length() > 0) {
+                        // Both messages go to the bill they name, so one bill may carry two
+                        // messages.
+                        this.addErrorMessage(extendedDataEntity, sb.toString());
+                    }
+                    StringBuilder sb1 = PurCheckMappingUtils.validateDeduction(Collections.singletonList(extendedDataEntity.getDataEntity()), PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
+                    if(sb1.length()>0){
+                        this.addErrorMessage(extendedDataEntity,sb1.toString());
+                    }
                 }
 
             }

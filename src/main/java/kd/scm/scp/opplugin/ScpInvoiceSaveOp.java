@@ -58,8 +58,7 @@ public class ScpInvoiceSaveOp extends AbstractOperationServicePlugIn {
   @Override
   public void onAddValidators(AddValidatorsEventArgs e) {
     super.onAddValidators(e);
-    // All bills go into one checkRelateTaxAmount call, and any resulting text is reported against
-    // the first bill only, even when it concerns other bills.
+    // Every bill's rows count towards the totals, and each bill gets the text on its own rows.
     e.getValidators().add(new AbstractValidator() {
 
       @Override
@@ -71,9 +70,11 @@ public class ScpInvoiceSaveOp extends AbstractOperationServicePlugIn {
           DynamicObject bill = extendedDataEntity.getDataEntity();
           dyoList.add(bill);
         }
-        StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
-        if (sb.length() > 0) {
-          addErrorMessage(dataEntities[0], sb.toString());
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+          StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity());
+          if (sb.length() > 0) {
+            addErrorMessage(extendedDataEntity, sb.toString());
+          }
         }
       }
     });

@@ -69,9 +69,11 @@ public class ScpInvoiceSubmitOp extends AbstractOperationServicePlugIn {
           DynamicObject bill = extendedDataEntity.getDataEntity();
           dyoList.add(bill);
         }
-        StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
-        if (sb.length() > 0) {
-          addErrorMessage(dataEntities[0], sb.toString());
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+          StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity());
+          if (sb.length() > 0) {
+            addErrorMessage(extendedDataEntity, sb.toString());
+          }
         }
       }
     });

@@ -75,10 +75,11 @@ class CheckBillTest {
 
     @Test
     void submitRefusesDeductionsBeyondTheCheckedAmount() {
-        JsonNode out = run("scp_check: [{id: 100, billno: 'CK-1', entryentity1: [" + row(101, "11", 4, 40, ", actchecktaxamount: 40, unmatchqty1: 4") + ", "
+        JsonNode out = run("scp_check: [{id: 99, billno: 'CK-0', entryentity1: [" + row(91, "12", 1, 10, ", actchecktaxamount: 10, unmatchqty1: 4") + "]},"
+                + " {id: 100, billno: 'CK-1', entryentity1: [" + row(101, "11", 4, 40, ", actchecktaxamount: 40, unmatchqty1: 4") + ", "
                 + row(102, "12", 1, 10, ", actchecktaxamount: 30, entrystatus1: 'E', unmatchqty1: 4") + "],"
                 + " deductentry: [{deducttaxamount: 41}, {deducttaxamount: 9, entrystatusde: 'E'}]}]",
-                "submit", "ScpCheckSubmitOp", "type: 'submit', ids: [100]");
+                "submit", "ScpCheckSubmitOp", "type: 'submit', ids: [99, 100]");
         assertEquals(List.of("CK-1: 对账单CK-1的扣款金额41超过实际对账价税合计40。"), Run.messages(out));
     }
 

@@ -68,9 +68,9 @@ class InvoiceTest {
     @Test
     void saveRefusesTaxAmountsBeyondTheSourceGoodsLinesWithoutQtyAndMissingInvoiceCodes() {
         JsonNode out = run("save", "ScpInvoiceSaveOp", "type: 'save', validators: ['kd.scm.scp.opplugin.ScpInvoiceInvCodeValidator'],"
-                + " bills: [{billno: 'INV-2', entryentity: [{invcode: 'C9'}, {invcode: ' ', invoicetype: {id: 1, number: '01'}}],"
-                + " entryentity1: [{srcbilltype1: 'im_purinbill', srcentryid1: '11', qty1: 5, taxamount1: 41}]},"
-                + " {billno: 'INV-3', entryentity1: [{srcbilltype1: 'pur_claimbill', qty1: 0}, {srcbilltype1: 'im_purinbill', srcentryid1: '12', qty1: 0}]}]");
+                + " bills: [{billno: 'INV-3', entryentity1: [{srcbilltype1: 'pur_claimbill', qty1: 0}, {srcbilltype1: 'im_purinbill', srcentryid1: '12', qty1: 0}]},"
+                + " {billno: 'INV-2', entryentity: [{invcode: 'C9'}, {invcode: ' ', invoicetype: {id: 1, number: '01'}}],"
+                + " entryentity1: [{srcbilltype1: 'im_purinbill', srcentryid1: '11', qty1: 5, taxamount1: 41}]}]");
         assertEquals(List.of("INV-2: 开票单INV-2第2行，请填写发票代码。", "INV-2: 单据INV-2第1行：关联价税合计101超过源单价税合计100。",
                 "null: 发票INV-3第2行：商品行的数量不能为0。"), Run.messages(out));
         assertEquals(1, out.at("/store/pur_invoice").size());
