@@ -71,9 +71,10 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
                 }
+                Map<DynamicObject, StringBuilder> messages = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, "scp_check",
+                        PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity(),
-                            "scp_check", PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
+                    StringBuilder sb = messages.get(extendedDataEntity.getDataEntity());
                     if (sb.length() > 0) {
                         // The message is attached to the bill whose rows it names.
                         this.addErrorMessage(extendedDataEntity, sb.toString());

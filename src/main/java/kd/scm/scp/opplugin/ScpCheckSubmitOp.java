@@ -64,8 +64,9 @@ public final class ScpCheckSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
                 }
+                Map<DynamicObject, StringBuilder> messages = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, "scp_check", PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity(), "scp_check", PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX);
+                    StringBuilder sb = messages.get(extendedDataEntity.getDataEntity());
                     if (sb.length() > 0) {
                         // Both messages go to the bill they name, so one bill may carry two
                         // messages.

@@ -69,8 +69,9 @@ public class ScpInvoiceSubmitOp extends AbstractOperationServicePlugIn {
           DynamicObject bill = extendedDataEntity.getDataEntity();
           dyoList.add(bill);
         }
+        Map<DynamicObject, StringBuilder> messages = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-          StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity());
+          StringBuilder sb = messages.get(extendedDataEntity.getDataEntity());
           if (sb.length() > 0) {
             addErrorMessage(extendedDataEntity, sb.toString());
           }

@@ -42,11 +42,11 @@ public class RelateInvoiceWriteBackUtil {
     private static final String ORDER = "pur_order";
 
     /**
-     * One line per row of the reported bill (naming bill and seq) whose source row's taxamount is
+     * For each bill, one line per row (naming bill and seq) whose source row's taxamount is
      * exceeded by the taxamount of these bills' rows plus that of the other bills of the entity on
-     * the same row.
+     * the same row; a bill with no such row gets an empty text.
      */
-    public static StringBuilder checkRelateTaxAmount(List<DynamicObject> bills, DynamicObject reported, String entityName, String entryKey, String suffix) {
+    public static Map<DynamicObject, StringBuilder> checkRelateTaxAmount(List<DynamicObject> bills, String entityName, String entryKey, String suffix) {
         String typeField = "srcbilltype" + suffix;
         String idField = "srcentryid" + suffix;
         String amountField = "taxamount" + suffix;
@@ -69,23 +69,27 @@ public class RelateInvoiceWriteBackUtil {
                 limits.put(src.getString("id"), src.getBigDecimal("taxamount"));
             }
         });
-        StringBuilder sb = new StringBuilder();
-        DynamicObjectCollection rows = reported.getDynamicObjectCollection(entryKey);
-        for (int i = 0; i < rows.size(); i++) {
-            String id = rows.get(i).getString(idField);
-            BigDecimal limit = limits.get(id);
-            if (isLive(rows.get(i), suffix) && limit != null && used.get(id).abs().compareTo(limit.abs()) > 0) {
-                line(sb, ResManager.loadKDString("单据{0}第{1}行：关联价税合计{2}超过源单价税合计{3}。",
-                        "RelateInvoiceWriteBackUtil_0", "scm-common", reported.getString("billno"), i + 1,
-                        used.get(id).toPlainString(), limit.toPlainString()));
+        Map<DynamicObject, StringBuilder> messages = new HashMap<>(bills.size());
+        for (DynamicObject bill : bills) {
+            StringBuilder sb = new StringBuilder();
+            messages.put(bill, sb);
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
+            for (int i = 0; i < rows.size(); i++) {
+                String id = rows.get(i).getString(idField);
+                BigDecimal limit = limits.get(id);
+                if (isLive(rows.get(i), suffix) && limit != null && used.get(id).abs().compareTo(limit.abs()) > 0) {
+                    line(sb, ResManager.loadKDString("单据{0}第{1}行：关联价税合计{2}超过源单价税合计{3}。",
+                            "RelateInvoiceWriteBackUtil_0", "scm-common", bill.getString("billno"), i + 1,
+                            used.get(id).toPlainString(), limit.toPlainString()));
+                }
             }
         }
-        return sb;
+        return messages;
     }
 
-    /** The related tax amount check of the reported invoice's rows (entryentity1). */
-    public static StringBuilder checkRelateTaxAmount(List<DynamicObject> invoices, DynamicObject reported) {
-        return checkRelateTaxAmount(invoices, reported, INVOICE, INVOICE_ENTRY, "1");
+    /** The related tax amount check of the invoices' rows (entryentity1). */
+    public static Map<DynamicObject, StringBuilder> checkRelateTaxAmount(List<DynamicObject> invoices) {
+        return checkRelateTaxAmount(invoices, INVOICE, INVOICE_ENTRY, "1");
     }
 
     /**
