@@ -140,14 +140,14 @@ public final class ScpCheckSubmitOp extends AbstractOperationServicePlugIn {
         String tobeDelSrcEntryIds = this.getOption().getVariableValue("tobeDelSrcEntryIds");
         Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
         if (StringUtils.isNotBlank(tobeDelSrcEntryIds)) {
-            Map<String, Set<String>> map = (Map<String, Set<String>>) SerializationUtils.fromJsonString(tobeDelSrcEntryIds, HashMap.class);
+            Map<String, Set<String>> map = SerializationUtils.fromJsonString(tobeDelSrcEntryIds, HashMap.class);
             tobeDelSrcEntryIdMap.putAll(map);
         }
 
         String tobeDelSrcBillIds = this.getOption().getVariableValue("tobeDelSrcBillIds");
         Map<String, Set<String>> tobeDelSrcBillIdMap = new HashMap<>(8);
         if (StringUtils.isNotBlank(tobeDelSrcBillIds)) {
-            Map<String, Set<String>> map = (Map<String, Set<String>>) SerializationUtils.fromJsonString(tobeDelSrcBillIds, HashMap.class);
+            Map<String, Set<String>> map = SerializationUtils.fromJsonString(tobeDelSrcBillIds, HashMap.class);
             tobeDelSrcBillIdMap.putAll(map);
         }
 

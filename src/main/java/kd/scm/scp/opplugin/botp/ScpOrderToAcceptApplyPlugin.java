@@ -103,8 +103,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
 				String srcentryid = row.getString("srcentryid");
 				if ("splitrow".equalsIgnoreCase(splitStrategy)) {
 					String entryParamStr = paramMap.get(srcentryid);
-					List<Map<String, String>> entryParamList = (List<Map<String, String>>) SerializationUtils
-							.fromJsonString(entryParamStr, List.class);
+					List<Map<String, String>> entryParamList = SerializationUtils.fromJsonString(entryParamStr, List.class);
 					for (Map<String, String> rowData : entryParamList) {
 						// Each map in the list yields one clone of the row, with its fields
 						// overridden by that map.

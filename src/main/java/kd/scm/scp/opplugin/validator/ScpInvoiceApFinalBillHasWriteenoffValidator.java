@@ -41,8 +41,7 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 		if (option != null) {
 			String selectedRowCollection = option.getVariableValue("bos_listselectedrowcollection", "");
 			if (StringUtils.isNotBlank(selectedRowCollection)) {
-				ListSelectedRowCollection rows = (ListSelectedRowCollection) SerializationUtils
-						.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
+				ListSelectedRowCollection rows = SerializationUtils.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
 				for (ListSelectedRow row : rows) {
 					// Entry primary keys are collected: each row of the query below counts as
 					// selected or not by its entryentity1.id.
