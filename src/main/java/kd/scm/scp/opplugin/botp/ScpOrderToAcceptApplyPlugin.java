@@ -1,7 +1,6 @@
 package kd.scm.scp.opplugin.botp;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -229,7 +228,6 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
 	 */
 	private void setRowPro(final Map<String, String> paramMap, final DynamicObjectType dynamicObjectType,
 			final DynamicObject row) {
-		SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:MM:ss");
 		String srcentryid = row.getString("srcentryid");
 		DynamicProperty qtyPro = dynamicObjectType.getProperty("qty");
 		DynamicProperty basicqtyPro = dynamicObjectType.getProperty("basicqty");

@@ -190,8 +190,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
     private Boolean orderToSalStandardQty() {
         // This is a cached system parameter. afterConvert unboxes it, so it must resolve to a
         // non-null value.
-        Boolean isRecOrInvWriteBackUpdate = ParamConfigUtil.getCacheBooleanParamConfig("orderToSalStandardQty");
-        return isRecOrInvWriteBackUpdate;
+        return ParamConfigUtil.getCacheBooleanParamConfig("orderToSalStandardQty");
     }
 
     /**

@@ -51,13 +51,12 @@ public class ScpBillUnauditValidator extends AbstractValidator {
      * 组织是否启用自动收货或自动生成收货通知。
      */
     private Boolean getIsAutoReceive(DynamicObject org) {
-        Boolean isAutoReceive = false;
         Collection<Long> unitOrgIds = new HashSet<>(16);
         unitOrgIds.add(org.getLong("id"));
         Map<Long, Boolean> autoReceiptBill = ScpAutoStockBillHelper.verifyAutoReceiptBill(unitOrgIds);
         // allMatch on an empty map returns true, so an org with no entry from the helper counts as
         // auto-receiving.
-        isAutoReceive = autoReceiptBill.values().stream().allMatch((row) -> row == true);
+        Boolean isAutoReceive = autoReceiptBill.values().stream().allMatch((row) -> row == true);
         Map<Long, Boolean> autoReceiptNoticeBill =
                 ScpAutoStockBillHelper.verifyAutoReceiptNoticeBill(unitOrgIds);
         Boolean isAutoReceiptNoticeBill = autoReceiptNoticeBill.values().stream().allMatch((row) -> row == true);

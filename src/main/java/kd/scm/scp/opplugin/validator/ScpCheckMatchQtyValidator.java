@@ -89,8 +89,6 @@ public final class ScpCheckMatchQtyValidator extends AbstractValidator {
 		Map<String,BigDecimal> matchAvailableBasicQty = new HashMap<>(1024);
 		// Keys are entry ids as strings and are matched against the raw srcentryid1 text below.
 		matchAvailableBasicQty.putAll(ScpAvailableStockBasicQtyHelper.assembleAvailableMatchQty(checkData));
-		BigDecimal availableQty = null;
-
 		for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
 			DynamicObject row = extendedDataEntity.getDataEntity();
 			// 未匹配数量
@@ -101,7 +99,7 @@ public final class ScpCheckMatchQtyValidator extends AbstractValidator {
 			String seq = row.getString("seq");
 
 			//匹配数量查询的是基本数量，单据上取得数量也是基本数量，不需要转换
-			availableQty = matchAvailableBasicQty.getOrDefault(srcEntryId,unMatchQty);
+			BigDecimal availableQty = matchAvailableBasicQty.getOrDefault(srcEntryId,unMatchQty);
 			// 如果计算出来的可开票数量与未匹配数量不同，给出警告提示
 			if (availableQty.compareTo(unMatchQty) != 0) {
 				addMessage(extendedDataEntity,

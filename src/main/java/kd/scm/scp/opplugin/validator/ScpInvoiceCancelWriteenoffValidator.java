@@ -23,7 +23,6 @@ public class ScpInvoiceCancelWriteenoffValidator extends AbstractValidator {
 	 * operation.
 	 */
 	public void validate() {
-		getOperateKey();
 		log.info("@@@kd.scm.pur.opplugin.validator.PurInvoiceCancelWriteenoffValidator.validate");
 		ArrayList<Object> selectedIdSet = new ArrayList<>(8);
 		ExtendedDataEntity[] dataEntities = this.dataEntities;

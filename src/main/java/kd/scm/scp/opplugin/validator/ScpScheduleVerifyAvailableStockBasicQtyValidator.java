@@ -105,13 +105,12 @@ public class ScpScheduleVerifyAvailableStockBasicQtyValidator extends AbstractVa
                         "IPurAvailableStockBasicQtyService", "getCoreEntityAvailableBasicQty",
                         new Object[]{coreEntryIdSeduleBasicQtyMap, customParamMap});
 
-        StringBuilder checkMessage = null;
         // rowIndex counts every data entity from 1, selected or not. The message number is
         // therefore the position in the batch, not seq.
         int rowIndex = 1;
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             // A fresh builder for each entity keeps one row's message off the next.
-            checkMessage = new StringBuilder();
+            StringBuilder checkMessage = new StringBuilder();
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             Long entryId = dynamicObject.getLong("id");
             if (selectRowIds.contains(entryId)) {

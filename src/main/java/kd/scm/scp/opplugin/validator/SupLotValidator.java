@@ -74,7 +74,6 @@ public class SupLotValidator extends AbstractValidator {
 				materialMap.put(orgid, map);
 			}
 
-			DynamicObject materialInvInfo = null;
 			for (ExtendedDataEntity entity : dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
 				DynamicObject org = billEntity.getDynamicObject("org");
@@ -89,7 +88,7 @@ public class SupLotValidator extends AbstractValidator {
 						continue;
 					}
 					String suplot = row.getString("suplot");
-					materialInvInfo = orgMaterialMap.get(material.getPkValue());
+					DynamicObject materialInvInfo = orgMaterialMap.get(material.getPkValue());
 					//启用批号管理
 					if (materialInvInfo != null && materialInvInfo.getBoolean("enablelot")) {
 						if (StringUtils.isEmpty(suplot)) {
