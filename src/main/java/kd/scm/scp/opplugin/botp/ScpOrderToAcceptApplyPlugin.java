@@ -81,7 +81,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
 		// converted.
 		String splitStrategy = paramMap.get("splitstrategy");
 		// The contacter is looked up once per conversion and shared by every bill.
-		Object currentContacter = this.setCurrentContacter();
+		Object currentContacter = this.getCurrentContacter();
 		for (ExtendedDataEntity extendedDataEntity : entitys) {
 			DynamicObject bill = extendedDataEntity.getDataEntity();
 			this.setDefaultValue(bill, currentContacter);
@@ -209,7 +209,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
 	 * Returns the id of the first business person in status C bound to the current user. Returns
 	 * 0L when there is none, and that 0 is then stored as contacter_id.
 	 */
-	private Object setCurrentContacter() {
+	private Object getCurrentContacter() {
 		QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId())
 				.and(new QFilter("status", "=", "C"));
 		DynamicObjectCollection operators = QueryServiceHelper.query("scp_bizperson", "id,masterid,name,number",

@@ -136,15 +136,15 @@ public final class ScpOrderToDeliveryScheduleConvertPlugin extends AbstractConve
     public void afterGetSourceData(final AfterGetSourceDataEventArgs e) {
         super.afterGetSourceData(e);
         Map<String, DynamicProperty> fldProperties = e.getFldProperties();
-        DynamicProperty entryIdType = fldProperties.get("materialentry.id");
-        DynamicProperty qty = fldProperties.get("qty");
-        DynamicProperty basicQty = fldProperties.get("basicqty");
+        DynamicProperty entryIdPro = fldProperties.get("materialentry.id");
+        DynamicProperty qtyPro = fldProperties.get("qty");
+        DynamicProperty basicQtyPro = fldProperties.get("basicqty");
 
         List<DynamicObject> sourceRows = e.getSourceRows();
         // Using a set collapses duplicate entry ids before the single batch lookup.
         Collection<Long> orderEntryIds = new HashSet<>(1024);
         for (DynamicObject dynamicObject : sourceRows) {
-            orderEntryIds.add(Long.parseLong(entryIdType.getValue(dynamicObject).toString()));
+            orderEntryIds.add(Long.parseLong(entryIdPro.getValue(dynamicObject).toString()));
         }
         if (!orderEntryIds.isEmpty()) {
             Map<String, String> customParamMap = new HashMap<>(6);
@@ -154,12 +154,12 @@ public final class ScpOrderToDeliveryScheduleConvertPlugin extends AbstractConve
             Map<Long, Map<String, BigDecimal>> orderAvailableDataMap =
                     ScpAvailableStockBasicQtyHelper.assembleOrderAvailableBasicQty(orderEntryIds, customParamMap);
             for (DynamicObject dynamicObject : sourceRows) {
-                Long entryId = Long.parseLong(entryIdType.getValue(dynamicObject).toString());
+                Long entryId = Long.parseLong(entryIdPro.getValue(dynamicObject).toString());
                 Map<String, BigDecimal> availableQtyMap = orderAvailableDataMap.get(entryId);
                 // Entries missing from the result keep the order's own qty and basicqty.
                 if (availableQtyMap != null) {
-                    qty.setValue(dynamicObject, availableQtyMap.get("qty"));
-                    basicQty.setValue(dynamicObject, availableQtyMap.get("basicqty"));
+                    qtyPro.setValue(dynamicObject, availableQtyMap.get("qty"));
+                    basicQtyPro.setValue(dynamicObject, availableQtyMap.get("basicqty"));
                 }
             }
         }

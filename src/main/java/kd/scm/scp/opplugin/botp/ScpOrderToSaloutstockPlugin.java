@@ -132,11 +132,11 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
         // entry. Each srcentryid must parse as a long, or parsing throws.
         Collection<Long> orderEntryIds = new HashSet<>(1024);
         for (ExtendedDataEntity entity : entitys) {
-            DynamicObject invoiceObj = entity.getDataEntity();
-            DynamicObjectCollection cols = invoiceObj.getDynamicObjectCollection("materialentry");
+            DynamicObject bill = entity.getDataEntity();
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
 
-            for (DynamicObject col : cols) {
-                String srcEntryId = col.getString("srcentryid");
+            for (DynamicObject row : rows) {
+                String srcEntryId = row.getString("srcentryid");
                 orderEntryIds.add(Long.parseLong(srcEntryId));
             }
         }
@@ -152,29 +152,29 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
             // converted quantities.
             Map<Long, Map<String, BigDecimal>> orderAvailableDataMap = ScpAvailableStockBasicQtyHelper.assembleOrderAvailableBasicQty(orderEntryIds, customParamMap);
             for (ExtendedDataEntity entity : entitys) {
-                DynamicObject invoiceObj = entity.getDataEntity();
-                DynamicObjectCollection cols = invoiceObj.getDynamicObjectCollection("materialentry");
+                DynamicObject bill = entity.getDataEntity();
+                DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
 
-                for (DynamicObject col : cols) {
-                    String srcEntryId = col.getString("srcentryid");
+                for (DynamicObject row : rows) {
+                    String srcEntryId = row.getString("srcentryid");
                     Long orderEntryId = Long.parseLong(srcEntryId);
                     Map<String, BigDecimal> availableQtyMap = orderAvailableDataMap.get(orderEntryId);
                     if (CollectionUtils.isEmpty(availableQtyMap)) {
                         continue;
                     }
-                    BigDecimal stepQtyMap = availableQtyMap.get("qty");
-                    BigDecimal stepBasicQtyMap = availableQtyMap.get("basicqty");
-                    BigDecimal originQty = col.getBigDecimal("qty");
+                    BigDecimal availableQty = availableQtyMap.get("qty");
+                    BigDecimal availableBasicQty = availableQtyMap.get("basicqty");
+                    BigDecimal originQty = row.getBigDecimal("qty");
                     // 存在操作参数时，仅在原数量不小于可用数量时改为可用数量
                     if (paramMap != null && paramMap.size() > 0) {
-                        if (stepQtyMap != null && originQty.compareTo(stepQtyMap) >= 0) {
-                            col.set("qty", stepQtyMap);
-                            col.set("basicqty", stepBasicQtyMap == null ? BigDecimal.ZERO : stepBasicQtyMap);
+                        if (availableQty != null && originQty.compareTo(availableQty) >= 0) {
+                            row.set("qty", availableQty);
+                            row.set("basicqty", availableBasicQty == null ? BigDecimal.ZERO : availableBasicQty);
                         }
                     } else {
-                        if (stepQtyMap != null) {
-                            col.set("qty", stepQtyMap);
-                            col.set("basicqty", stepBasicQtyMap == null ? BigDecimal.ZERO : stepBasicQtyMap);
+                        if (availableQty != null) {
+                            row.set("qty", availableQty);
+                            row.set("basicqty", availableBasicQty == null ? BigDecimal.ZERO : availableBasicQty);
                         }
                     }
 
@@ -210,7 +210,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
         setDefualtQty(iCalDynamic, entitys);
 
         // The business person is looked up once and shared by every target bill.
-        Object currentContacter = setCurrentContacter();
+        Object currentContacter = getCurrentContacter();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
             DynamicObject bill = extendedDataEntity.getDataEntity();
             // 设置默认组织及联系人
@@ -270,7 +270,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
      * Returns the id of the first business person with status C bound to the current user, or 0L
      * when there is none.
      */
-    private Object setCurrentContacter() {
+    private Object getCurrentContacter() {
         QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId()).and(new QFilter("status", "=", "C"));// 取有效状态的业务员
         DynamicObjectCollection operators = QueryServiceHelper.query("scp_bizperson",
                 "id,masterid,name,number", new QFilter[]{qFilter}); //根据当前操作用户获取对应的业务员
