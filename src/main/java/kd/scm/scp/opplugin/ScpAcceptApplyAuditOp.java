@@ -107,7 +107,7 @@ public class ScpAcceptApplyAuditOp extends AbstractOperationServicePlugIn {
         // ignored.
         Map<String, Object> poEntryIdQtyMap = SaloutUtil.getPoEntryIdQtyMap(e.getDataEntities());
         Set<String> poEntryPks = new HashSet<>(poEntryIdQtyMap.keySet());
-        String seltcor = "billno,billstatus,logstatus,srctype,cfmstatus,materialentry.qty,materialentry.srcentryid,materialentry.srcbillid,"
+        String selectFields = "billno,billstatus,logstatus,srctype,cfmstatus,materialentry.qty,materialentry.srcentryid,materialentry.srcbillid,"
             +"materialentry.pobillid, materialentry.poentryid,materialentry.suminstockretqty,materialentry.sumrecretqty,"
             +"materialentry.sumoutstockqty,materialentry.sumreceiptqty,materialentry.suminstockqty,materialentry.sumrefundqty,"
             +"materialentry.entrystatus,materialentry.rowlogstatus,materialentry.linetype,materialentry.taxamount,"
@@ -116,9 +116,9 @@ public class ScpAcceptApplyAuditOp extends AbstractOperationServicePlugIn {
             +"materialentry.saloutbaseqtyup,materialentry.relateoutstockbaseqty,materialentry.sumoutstockbaseqty,materialentry.schedulebaseqty,"
             +"materialentry.sumreceiptbaseqty,materialentry.suminstockbaseqty,materialentry.sumrejqty,materialentry.sumrefundbaseqty,"
             +"materialentry.reavailableqty,materialentry.basereavailableqty";
-        // The orders are loaded with just the fields in seltcor before their confirmation status
-        // is recomputed.
-        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(seltcor, poEntryPks);
+        // The orders are loaded with just the fields in selectFields before their confirmation
+        // status is recomputed.
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(selectFields, poEntryPks);
         //更新采购订单确认状态
         OrderUtil.updateOrderCfmStatus(orders, new ArrayList<>(poEntryPks));
         // Order matters: order status first, then the outbound audit handling, then sendMsg, which

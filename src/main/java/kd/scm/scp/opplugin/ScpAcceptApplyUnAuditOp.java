@@ -79,7 +79,7 @@ public final class ScpAcceptApplyUnAuditOp extends AbstractOperationServicePlugI
         // PO entry ids come from the map keys of the unaudited bills. The quantities are not used.
         Map<String, Object> poEntryIdQtyMap = SaloutUtil.getPoEntryIdQtyMap(e.getDataEntities());
         Set<String> poEntryPks = new HashSet<>(poEntryIdQtyMap.keySet());
-        String seltcor = "billno,billstatus,logstatus,srctype,cfmstatus,materialentry.qty,materialentry.srcentryid,materialentry.srcbillid,"
+        String selectFields = "billno,billstatus,logstatus,srctype,cfmstatus,materialentry.qty,materialentry.srcentryid,materialentry.srcbillid,"
             +"materialentry.pobillid, materialentry.poentryid,materialentry.suminstockretqty,materialentry.sumrecretqty,"
             +"materialentry.sumoutstockqty,materialentry.sumreceiptqty,materialentry.suminstockqty,materialentry.sumrefundqty,"
             +"materialentry.entrystatus,materialentry.rowlogstatus,materialentry.linetype,materialentry.taxamount,"
@@ -90,7 +90,7 @@ public final class ScpAcceptApplyUnAuditOp extends AbstractOperationServicePlugI
             +"materialentry.reavailableqty,materialentry.basereavailableqty";
         // Uses the same field list as the audit plugin. Confirmation status is recomputed after
         // the unaudit has been written.
-        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(seltcor, poEntryPks);
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(selectFields, poEntryPks);
         //更新采购订单确认状态
         OrderUtil.updateOrderCfmStatus(orders, new ArrayList<>(poEntryPks));
     }

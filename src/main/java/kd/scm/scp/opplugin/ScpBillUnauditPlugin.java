@@ -114,17 +114,17 @@ public class ScpBillUnauditPlugin extends AbstractOperationServicePlugIn {
         // Module consumption is removed only when the consume moment is "saloutstock", and only
         // for bills whose business type passes checkIsCpOmBussinessType.
         if ("saloutstock".equals(consumeMoment)) {
-            List<DynamicObject> dys = new ArrayList<>(8);
+            List<DynamicObject> consumeBills = new ArrayList<>(8);
             for (DynamicObject bill : e.getDataEntities()) {
                 DynamicObject businesstype = bill.getDynamicObject("businesstype");
                 if (BussinessTypeUtils.checkIsCpOmBussinessType(businesstype)) {
-                    dys.add(bill);
+                    consumeBills.add(bill);
                 }
             }
             // No scene call is made when no bill qualifies.
-            if (!CollectionUtils.isEmpty(dys)) {
+            if (!CollectionUtils.isEmpty(consumeBills)) {
                 Map<String, String> customParam = new HashMap<>(1);
-                List<DynamicObject> dynamicObjects = ScpSalOutStockBillHelper.buildDynamicObjectData(dys.toArray(new DynamicObject[0]));
+                List<DynamicObject> dynamicObjects = ScpSalOutStockBillHelper.buildDynamicObjectData(consumeBills.toArray(new DynamicObject[0]));
                 ScMultiDataHandleServiceHelper.executeManualSceneHandle("manualdeletemoduleconsume", dynamicObjects, customParam);
             }
         }

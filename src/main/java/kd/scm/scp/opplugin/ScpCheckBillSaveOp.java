@@ -86,7 +86,7 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjs = e.getDataEntities();
 
         // Reads back the JSON stored by beginOperationTransaction; the variable names must match
         // the ones set there.
@@ -115,10 +115,10 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
         }
 
         // 回写关联金额及数量
-        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(invoiceObjects),
+        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(checkObjs),
                 tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap, tobeDelDeductEntryIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
         // 更新订单核对单
-        this.updateOrderCheckData(Arrays.asList(invoiceObjects));
+        this.updateOrderCheckData(Arrays.asList(checkObjs));
     }
 
     /**
@@ -128,18 +128,18 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // 计算分录未匹配金额
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjs = e.getDataEntities();
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
-        for (DynamicObject temp : invoiceObjects) {
-            iCalDynamic.calEntryUnmatchAmt(temp, PUR_ENTRYENTITY);
-            iCalDynamic.calEntryUnmatchAmount(temp, PUR_ENTRYENTITY);
+        for (DynamicObject checkObj : checkObjs) {
+            iCalDynamic.calEntryUnmatchAmt(checkObj, PUR_ENTRYENTITY);
+            iCalDynamic.calEntryUnmatchAmount(checkObj, PUR_ENTRYENTITY);
         }
 
         // 记录待删除分录的源单信息，供事务结束时回写
         Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
         Map<String, Set<String>> tobeDelDeductEntryIdMap = new HashMap<>(8);
         Map<String, Set<String>> tobeDelClaimSrcBillIdMap = new HashMap<>(8);
-        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(invoiceObjects, tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap,
+        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(checkObjs, tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap,
                 tobeDelClaimSrcBillIdMap, "entryentity", PUR_ENTRYENTITY_SUFFIX);
 
         this.getOption().setVariableValue("tobeDelSrcEntryIds", SerializationUtils.toJsonString(tobeDelSrcEntryIdMap));

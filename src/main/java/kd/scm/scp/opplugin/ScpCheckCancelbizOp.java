@@ -46,7 +46,7 @@ public class ScpCheckCancelbizOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjs = e.getDataEntities();
         // These maps stay empty because this class records nothing in beginOperationTransaction,
         // so the write-back gets no entry ids to remove.
         Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
@@ -55,7 +55,7 @@ public class ScpCheckCancelbizOp extends AbstractOperationServicePlugIn {
 
         // 回写关联金额及数量
 
-        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(invoiceObjects), tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap
+        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(checkObjs), tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap
                 , tobeDelDeductEntryIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
     }
 

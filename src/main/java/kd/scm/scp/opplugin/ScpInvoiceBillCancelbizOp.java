@@ -47,16 +47,16 @@ public class ScpInvoiceBillCancelbizOp extends AbstractOperationServicePlugIn {
         // 完全取消时，回写已匹配数量更新开票情况
         Set<Long> entryPrimaryKeyValues = new HashSet<>(8);
         // The ids go into a set, so an id seen twice is passed on only once.
-        for (DynamicObject dyo : invoiceObjects) {
-            DynamicObjectCollection dyoCol = dyo.getDynamicObjectCollection("entryentity1");
-            for (DynamicObject temp : dyoCol) {
-                Long entryId = temp.getLong("id");
+        for (DynamicObject invoiceObject : invoiceObjects) {
+            DynamicObjectCollection rows = invoiceObject.getDynamicObjectCollection("entryentity1");
+            for (DynamicObject row : rows) {
+                Long entryId = row.getLong("id");
                 entryPrimaryKeyValues.add(entryId);
-                temp.set("entrystatus1", "E");
+                row.set("entrystatus1", "E");
             }
-            DynamicObjectCollection deductentryCol = dyo.getDynamicObjectCollection("deductentry");
-            for (DynamicObject temp : deductentryCol) {
-                temp.set("entrystatusde", "E");
+            DynamicObjectCollection deductentryCol = invoiceObject.getDynamicObjectCollection("deductentry");
+            for (DynamicObject row : deductentryCol) {
+                row.set("entrystatusde", "E");
             }
         }
 

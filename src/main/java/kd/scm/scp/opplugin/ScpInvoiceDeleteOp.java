@@ -111,9 +111,9 @@ public class ScpInvoiceDeleteOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 // 找到来源校验单
-                DynamicObject[] checkcheckObjs = getCheckBillByBillNo(checkBillNoList);
+                DynamicObject[] checkObjs = getCheckBillByBillNo(checkBillNoList);
                 // 进行回写
-                for (DynamicObject checkBill : checkcheckObjs) {
+                for (DynamicObject checkBill : checkObjs) {
                     // 校验单单号
                     String checkBillNo = checkBill.getString("billno");
                     // One check bill can be matched by several invoices, and each invoice's id is
@@ -132,9 +132,9 @@ public class ScpInvoiceDeleteOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 // Nothing is saved when no check bill was found.
-                if (checkcheckObjs.length > 0) {
+                if (checkObjs.length > 0) {
                     // 保存数据
-                    SRMStoreDataTraceHelper.saveStoreData(checkcheckObjs);
+                    SRMStoreDataTraceHelper.saveStoreData(checkObjs);
                 }
                 // 回写清除业务订单入库单引用金额、数量、校验原始单据
                 RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Arrays.asList(invoiceObjects), RelateInvoiceWriteBackUtil.DEL_OP, "from_invoice_op");

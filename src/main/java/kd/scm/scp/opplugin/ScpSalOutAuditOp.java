@@ -136,20 +136,20 @@ public class ScpSalOutAuditOp extends AbstractOperationServicePlugIn {
         // Consumption is triggered at this point only when the configured moment is "saloutstock",
         // and only for bills whose business type passes the check.
         if ("saloutstock".equals(consumeMoment)) {
-            List<DynamicObject> dys = new ArrayList<>(8);
+            List<DynamicObject> consumeBills = new ArrayList<>(8);
             for (DynamicObject bill : e.getDataEntities()) {
                 DynamicObject businesstype = bill.getDynamicObject("businesstype");
                 // 是否：协同对象模型插件
                 if (BussinessTypeUtils.checkIsCpOmBussinessType(businesstype)) {
-                    dys.add(bill);
+                    consumeBills.add(bill);
                 }
             }
             // No push is made when no bill qualifies.
-            if (!CollectionUtils.isEmpty(dys)) {
+            if (!CollectionUtils.isEmpty(consumeBills)) {
                 // 手动触发一次租户数据Push
                 Map<String, String> customParam = new HashMap<>(1);
                 ScMultiDataHandleServiceHelper.executeManualSceneHandle("manualcreatemoduleconsume",
-                        dys, customParam);
+                        consumeBills, customParam);
             }
         }
     }
