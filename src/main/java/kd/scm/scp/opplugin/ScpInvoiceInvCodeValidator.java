@@ -30,8 +30,8 @@ public final class ScpInvoiceInvCodeValidator extends AbstractValidator {
      */
     @Override
     public void validate() {
-        ExtendedDataEntity[] rowDataEntity = this.getDataEntities();
-        for (ExtendedDataEntity dataEntity : rowDataEntity) {
+        ExtendedDataEntity[] dataEntities = this.getDataEntities();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             String billno = data.getString("billno");
             DynamicObjectCollection rows = data.getDynamicObjectCollection("entryentity");

@@ -27,18 +27,18 @@ public final class ScpAcceptApplySaveValidator extends AbstractValidator{
 		return filds;
 	}
 	public void validate() {
-		ExtendedDataEntity[] rowDataEntity = this.getDataEntities();
-		for (ExtendedDataEntity extendedDataEntity : rowDataEntity) {
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-			DynamicObjectCollection rectmentry = dataEntity.getDynamicObjectCollection("materialentry");
-			for (DynamicObject dy : rectmentry) {
-				String seq = dy.getString("seq");
-				Boolean ispresent = dy.getBoolean("ispresent");
+			DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("materialentry");
+			for (DynamicObject row : rows) {
+				String seq = row.getString("seq");
+				Boolean ispresent = row.getBoolean("ispresent");
 				// Rows flagged ispresent are exempt from the total check.
 				if(true==ispresent) {
 					continue;
 				}
-				BigDecimal taxamount = dy.getBigDecimal("taxamount");
+				BigDecimal taxamount = row.getBigDecimal("taxamount");
 				// compareTo ignores scale, so 0 and 0.00 both count as an empty total.
 				if (BigDecimal.ZERO.compareTo(taxamount)==0) {
 					addErrorMessage(extendedDataEntity, ResManager.loadKDString("验收申请第{0}行，“价税合计”不能为空。",

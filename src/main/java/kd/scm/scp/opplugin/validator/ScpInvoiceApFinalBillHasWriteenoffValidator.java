@@ -73,28 +73,28 @@ public class ScpInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 			// Stays true unless an unselected row that has a pay bill number is not in status E. It
 			// is therefore also true when no such unselected row exists.
 			Boolean canCancelDeductEntry = true;
-			for (DynamicObject materalentry : allInvoices) {
-				if (materalentry.getLong("id") != dataEntity.getDataEntity().getLong("id")) {
+			for (DynamicObject invoiceEntry : allInvoices) {
+				if (invoiceEntry.getLong("id") != dataEntity.getDataEntity().getLong("id")) {
 					continue;
 				}
-				Long entryId = materalentry.getLong("entryId");
+				Long entryId = invoiceEntry.getLong("entryId");
 
-				String entrypaybillno = materalentry.getString("entrypaybillno");
+				String entrypaybillno = invoiceEntry.getString("entrypaybillno");
 				if(selectedIdSet.contains(entryId)) {
-					String srcbilltype=materalentry.getString("srcbilltype1");
+					String srcbilltype=invoiceEntry.getString("srcbilltype1");
 					if(deductBills.contains(srcbilltype)) {
 						existDeductBill=true;
 					}
 				}
 				if(StringUtils.isNotEmpty(entrypaybillno)){
 					if(selectedIdSet.contains(entryId)){
-						String entrypaytype = materalentry.getString("entrypaytype");
+						String entrypaytype = invoiceEntry.getString("entrypaytype");
 						("1".equals(entrypaytype) ? paybillnos : reimbursebillnos).add(entrypaybillno);
 					}
 					// Only unselected rows that already carry a pay bill number can block the deduct
 					// rule below.
 					if(!selectedIdSet.contains(entryId)){
-						String entrystatus = materalentry.getString("entrystatus1");
+						String entrystatus = invoiceEntry.getString("entrystatus1");
 						//未选中的行中存在状态不为E的
 						if(!"E".equals(entrystatus)){
 							canCancelDeductEntry=false;

@@ -26,11 +26,11 @@ public class ScpInvoiceCancelWriteenoffValidator extends AbstractValidator {
 		log.info("@@@kd.scm.pur.opplugin.validator.PurInvoiceCancelWriteenoffValidator.validate");
 		ArrayList<Object> selectedIdSet = new ArrayList<>(8);
 		ExtendedDataEntity[] dataEntities = this.dataEntities;
-		for (ExtendedDataEntity dyo : dataEntities) {
-			DynamicObject dataEntity = dyo.getDataEntity();
-			DynamicObjectCollection dyoCol = dataEntity.getDynamicObjectCollection("entryentity1");
-			for (DynamicObject temp : dyoCol) {
-				Long entryId = temp.getLong("id");
+		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+			DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entryentity1");
+			for (DynamicObject row : rows) {
+				Long entryId = row.getLong("id");
 				selectedIdSet.add(entryId);
 			}
 		}
@@ -38,17 +38,17 @@ public class ScpInvoiceCancelWriteenoffValidator extends AbstractValidator {
 		DynamicObjectCollection allInvoices = QueryServiceHelper.query("pur_invoice",
 				"id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype", new QFilter[]{qFilter});
 		// Each bill is checked on its own rows, so a message goes to the bill that holds the link.
-		for (ExtendedDataEntity dyo : dataEntities) {
+		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 			List<String> paybillnos = new ArrayList<>(8);
 			// The pay bill numbers of rows whose payment type is not "1": each row's own type
 			// decides which kind of bill its number is checked against.
 			List<String> reimbursebillnos = new ArrayList<>(8);
-			for (DynamicObject entity : allInvoices) {
-				Long entryId = entity.getLong("entryId");
-				String entrypaybillno = entity.getString("entrypaybillno");
+			for (DynamicObject invoiceEntry : allInvoices) {
+				Long entryId = invoiceEntry.getLong("entryId");
+				String entrypaybillno = invoiceEntry.getString("entrypaybillno");
 				if (StringUtils.isNotEmpty(entrypaybillno) && selectedIdSet.contains(entryId)
-						&& entity.getLong("id") == dyo.getDataEntity().getLong("id")) {
-					String entrypaytype = entity.getString("entrypaytype");
+						&& invoiceEntry.getLong("id") == extendedDataEntity.getDataEntity().getLong("id")) {
+					String entrypaytype = invoiceEntry.getString("entrypaytype");
 					("1".equals(entrypaytype) ? paybillnos : reimbursebillnos).add(entrypaybillno);
 				}
 			}
@@ -60,7 +60,7 @@ public class ScpInvoiceCancelWriteenoffValidator extends AbstractValidator {
 				boolean exists = QueryServiceHelper.exists("ap_finapbill", new QFilter[] { qf });
 				if (exists) {
 					String errorMsg = ResManager.loadKDString("已关联财务应付单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_0", "scm-pur-opplugin", new Object[0]);
-					this.addErrorMessage(dyo, errorMsg);
+					this.addErrorMessage(extendedDataEntity, errorMsg);
 				}
 			}
 			if(!CollectionUtils.isEmpty(reimbursebillnos)){
@@ -70,7 +70,7 @@ public class ScpInvoiceCancelWriteenoffValidator extends AbstractValidator {
 				boolean exists = QueryServiceHelper.exists("er_publicreimbursebill", new QFilter[] { qf });
 				if (exists) {
 					String errorMsg = ResManager.loadKDString("已关联对公报销单（未冲销），不允许作废。", "ScpInvoiceApFinalBillHasWriteenoffValidator_1", "scm-pur-opplugin", new Object[0]);
-					this.addErrorMessage(dyo, errorMsg);
+					this.addErrorMessage(extendedDataEntity, errorMsg);
 				}
 			}
 		}

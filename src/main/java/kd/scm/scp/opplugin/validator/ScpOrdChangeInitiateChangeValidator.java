@@ -27,10 +27,10 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
         // Traces downstream bills of the selected orders. Only the scp_ordchange targets are used.
         Map<String, HashSet<Long>> targetDataMap = BFTrackerServiceHelper
             .findTargetBills("scp_order", pkIdsSet.toArray(new Long[0]));
-        HashSet<Long> IdSet = (targetDataMap == null) ? new HashSet<>()
+        HashSet<Long> ordChangeIds = (targetDataMap == null) ? new HashSet<>()
             : targetDataMap.getOrDefault("scp_ordchange", new HashSet<>());
         DynamicObjectCollection scpOrderChangeDynColl = QueryServiceHelper
-            .query("scp_ordchange", "id,cfmstatus,pobillno", new QFilter[] {new QFilter("id", "in", IdSet)});
+            .query("scp_ordchange", "id,cfmstatus,pobillno", new QFilter[] {new QFilter("id", "in", ordChangeIds)});
         for (DynamicObject scpOrderChangeDyn : scpOrderChangeDynColl) {
             String cfmStatus = scpOrderChangeDyn.getString("cfmstatus");
             // A linked change bill whose cfmstatus is neither B nor C blocks the order it changes

@@ -30,10 +30,10 @@ public final class ScpQualityRectificFeebackValidator
   }
   
   public void validate() {
-    ExtendedDataEntity[] rowDataEntity = getDataEntities();
+    ExtendedDataEntity[] dataEntities = getDataEntities();
     
     // every bill is checked in the first stage that is pending feedback
-    for (ExtendedDataEntity extendedDataEntity : rowDataEntity) {
+    for (ExtendedDataEntity extendedDataEntity : dataEntities) {
       DynamicObject dataEntity = extendedDataEntity.getDataEntity();
       String icastatus = dataEntity.getString("icastatus");
       String pcastatus = dataEntity.getString("pcastatus");

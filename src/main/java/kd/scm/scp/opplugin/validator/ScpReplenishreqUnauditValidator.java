@@ -29,10 +29,10 @@ public class ScpReplenishreqUnauditValidator extends AbstractValidator {
         }
 
         //根据补货申请单的单据id 查询下游采购订单pm_purorderbill 如果有且采购订单的状态不为A 则报错
-        Map<String, HashSet<Long>> pur_replenishreq = BFTrackerServiceHelper.findTargetBills("pur_replenishreq", idSet.toArray(new Long[0]));
+        Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("pur_replenishreq", idSet.toArray(new Long[0]));
         // The result is keyed by target entity. A missing key or an empty set means no linked
         // purchase orders, and every bill passes.
-        HashSet<Long> orderIds = pur_replenishreq.get("pm_purorderbill");
+        HashSet<Long> orderIds = targetBills.get("pm_purorderbill");
         if (null != orderIds && orderIds.size() > 0){
             Map<String, String> reqId_billstatus = new HashMap<>(1024);
             QFilter qFilter = new QFilter("id", "in", orderIds);

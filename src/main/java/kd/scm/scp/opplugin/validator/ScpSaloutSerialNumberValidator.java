@@ -57,8 +57,8 @@ public class ScpSaloutSerialNumberValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection materialentry = dataEntity.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : materialentry) {
-                DynamicObject material = entry.getDynamicObject("materialinventory");
-                if (!SerialNumberHelper.isEnableSerial(material)) {
+                DynamicObject materialInventory = entry.getDynamicObject("materialinventory");
+                if (!SerialNumberHelper.isEnableSerial(materialInventory)) {
                     continue;
                 }
                 long entryId = entry.getLong("id");
@@ -141,8 +141,8 @@ public class ScpSaloutSerialNumberValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection materialentry = dataEntity.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : materialentry) {
-                DynamicObject material = entry.getDynamicObject("materialinventory");
-                if (!SerialNumberHelper.isEnableSerial(material)) {
+                DynamicObject materialInventory = entry.getDynamicObject("materialinventory");
+                if (!SerialNumberHelper.isEnableSerial(materialInventory)) {
                     continue;
                 }
                 // This material id matches the keys built from bd_snmainfile's material.id.

@@ -116,12 +116,12 @@ public class ScpScheduleVerifyAvailableStockBasicQtyValidator extends AbstractVa
             if (selectRowIds.contains(entryId)) {
                 String targetKeyValue = dynamicObject.getString(targetLinkFiledKey);
                 String poBillNo = dynamicObject.getString("pobillno");
-                BigDecimal currencyBasicQty = coreEntryIdBasicQtyMap.getOrDefault(targetKeyValue, BigDecimal.ZERO);
+                BigDecimal promiseBasicQty = coreEntryIdBasicQtyMap.getOrDefault(targetKeyValue, BigDecimal.ZERO);
                 // An order entry missing from the service result counts as zero available, so any
                 // positive promised total fails.
                 BigDecimal coreAvailableBasicQty = coreEntryBasicQtyMap.getOrDefault(targetKeyValue, BigDecimal.ZERO);
                 // 汇总的承诺基本数量超过可用基本数量时报错
-                if (currencyBasicQty != null && currencyBasicQty.compareTo(coreAvailableBasicQty) > 0) {
+                if (promiseBasicQty != null && promiseBasicQty.compareTo(coreAvailableBasicQty) > 0) {
                     checkMessage.append(
                             ResManager.loadKDString("第{0}行确认操作后，将超过订单{1}的最大可执行数量。", "VerifyAvailableStockBasicQtyValidator_0",
                                     "bos-ext-scm",
