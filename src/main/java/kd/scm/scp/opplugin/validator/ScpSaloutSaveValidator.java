@@ -60,7 +60,7 @@ public class ScpSaloutSaveValidator
           // several rows.
           addMessage(extendedDataEntity, 
               ResManager.loadKDString("单据{0}：第{1}行物料编码{2}开启了批号管理，请录入批号。", "ScpSaloutSaveValidator_0", "scm-scp-opplugin", new Object[] { dataEntity
-                .getString("billno"), Integer.valueOf(entry.getInt("seq")), materialinventory
+                .getString("billno"), entry.getInt("seq"), materialinventory
                 .getString("masterid.number") }));
         }
       } 
