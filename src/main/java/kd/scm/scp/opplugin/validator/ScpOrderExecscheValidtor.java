@@ -49,8 +49,6 @@ public class ScpOrderExecscheValidtor extends AbstractValidator {
                 }
                 if (!rowLogisticsStatusValid) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("行状态为正常的分录才需要反馈执行进度。", "ScpOrderExecscheValidtor_2", "scm-scp-opplugin"));
-                    // Continues with the next bill, so later bills are still validated.
-                    continue;
                 } else {
                     if (!execsche_enable) {
                         // This does not return, so later bills are still checked.
@@ -60,8 +58,6 @@ public class ScpOrderExecscheValidtor extends AbstractValidator {
             } else {
                 addErrorMessage(dataEntity, ResManager.loadKDString("单据状态为已审核或变更中时才需要反馈执行进度。",
                         "ScpOrderExecscheValidtor_1", "scm-scp-opplugin"));
-                // Continues with the next bill, so later bills are still checked.
-                continue;
             }
         }
     }
